@@ -679,7 +679,7 @@ public class AppData {
      * @return Button
      */
     public com.miretra.mea2.models.Button findButton(long id) {
-        for (com.miretra.mea2.models.Button button : buildObjectsFromJsonArray("buttons", JsonButton.class)) {
+        for (com.miretra.mea2.models.Button button : this.<com.miretra.mea2.models.Button>buildObjectsFromJsonArray("buttons", JsonButton.class)) {
             if (button.getId() == id) {
                 return button;
             }

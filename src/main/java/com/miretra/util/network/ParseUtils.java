@@ -4,10 +4,11 @@ import android.content.Context;
 import android.util.Log;
 
 import com.miretra.mea.adtran.R;
-import com.miretra.mea2.activities.MoreInfoActivity;
 import com.parse.ParseInstallation;
-import com.parse.PushService;
+import com.parse.ParsePush;
 
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class ParseUtils {
@@ -31,19 +32,21 @@ public class ParseUtils {
 		// Unsubscribe Parse from all languages except the given language. Subscribe to the given language.
 		boolean alreadySubscribed = false;
 		
-		Set<String> setOfAllSubscriptions = PushService.getSubscriptions(context);
+		// parse-android 1.10 keeps the subscribed channels on the installation.
+		List<String> channels = ParseInstallation.getCurrentInstallation().getList("channels");
+		Set<String> setOfAllSubscriptions = channels == null ? new HashSet<String>() : new HashSet<String>(channels);
 		for(String eachSubscription: setOfAllSubscriptions) {
 			if (eachSubscription.equals(language)) {
 				alreadySubscribed = true;
 			} else {
 				Log.d(TAG, "Unsubscribing from Parse channel " + eachSubscription);
-				PushService.unsubscribe(context, eachSubscription);
+				ParsePush.unsubscribeInBackground(eachSubscription);
 			}			
 		}
 			
 		if (!alreadySubscribed) {
 			Log.d(TAG, "Subscribing to Parse channel " + language);
-			PushService.subscribe(context, language, MoreInfoActivity.class);
+			ParsePush.subscribeInBackground(language);
 		}
 
 		// Saves the installation after the channel changes so the server sees the new
