@@ -1,0 +1,142 @@
+package com.miretra.mea2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.miretra.mea2.models.AppData;
+import com.miretra.mea2.models.Banner;
+import com.miretra.mea2.models.Button;
+import com.miretra.mea2.models.Event;
+import com.miretra.mea2.models.NewsItem;
+import com.miretra.mea2.models.UserData;
+import com.miretra.util.ImageCache;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The festival store: first run from the bundled data, and the rules the screens rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataCoreTest {
+
+    private Context context;
+    private AppState appState;
+
+    @Before
+    public void setUp() {
+        FreshProcess.reset();
+        context = RuntimeEnvironment.getApplication();
+        appState = new AppState(context);
+    }
+
+    /** Loads as the splash screen does: in the background, the listener called on the UI thread. */
+    private AppData loadAsSplash() throws InterruptedException {
+        final AppData[] loaded = new AppData[1];
+        appState.loadData(new AppState.OnAppDataLoadedListener() {
+            @Override
+            public void onAppDataLoad(AppData data) {
+                loaded[0] = data;
+            }
+        });
+        for (int i = 0; i < 500 && loaded[0] == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return loaded[0];
+    }
+
+    @Test
+    public void firstRunLoadsTheBundledFestival() throws Exception {
+        AppData appData = loadAsSplash();
+
+        assertNotNull(appData);
+        assertTrue(appData.hasFinishedLoading());
+        assertEquals(595, appData.getFestival().getId());
+        assertEquals("Harbour Lights Festival", appData.getFestival().getTitle());
+        // The asset is copied to private storage, which later runs read.
+        assertTrue(new File(context.getFilesDir(), "app595.json").exists());
+
+        List<String> functions = new ArrayList<String>();
+        for (Button button : appData.getButtons()) {
+            functions.add(button.getFunction());
+        }
+        assertEquals(Arrays.asList("calendar", "page", "page-list", "news", "souvenir-cam", "map", "link",
+                "admission", "sponsors", "info", "checkin", "wham-city-lights", "artez"), functions);
+        assertTrue(appData.getFestival().isCheckinEnabled());
+        // Every image the store names is bundled under the name the image cache looks for.
+        assertTrue(new ImageCache(context).contains(appData.findButton(901).getIcon().getURL()));
+        assertEquals(1, appData.getRoutes().size());
+        assertEquals(AppConfig.API_PREFIX + "595/routes/1201.kml",
+                appData.getRoutes().get(0).getKmlURL().toExternalForm());
+    }
+
+    @Test
+    public void onlyPublishedItemsForThisPlatformAreHandedOut() throws Exception {
+        AppData appData = loadAsSplash();
+
+        List<Long> eventIds = new ArrayList<Long>();
+        for (Event event : appData.findEvents(null, Event.SORT_START)) {
+            eventIds.add(event.getId());
+        }
+        assertEquals(Arrays.asList(101L, 102L, 103L, 104L), eventIds);
+        assertNull(appData.findPageById(205));
+        assertNotNull(appData.findPageById(201));
+
+        List<Long> bannerIds = new ArrayList<Long>();
+        for (Banner banner : appData.getBanners(true)) {
+            bannerIds.add(banner.getId());
+        }
+        assertEquals(Arrays.asList(801L, 802L), bannerIds);
+    }
+
+    @Test
+    public void preferredLanguageComesFirstAndMissingTextsFallBack() throws Exception {
+        AppData appData = loadAsSplash();
+        assertEquals("Opening Concert", appData.findEventById(101).getTitle());
+
+        appState.setPreferredLanuage("fr");
+
+        assertEquals(Arrays.asList("fr", "en"), Arrays.asList(appData.getLanguages()));
+        assertEquals("fr", context.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Concert d'ouverture", appData.findEventById(101).getTitle());
+        // Event 103 has no French title: the English one shows, while its French teaser is used.
+        Event market = appData.findEventById(103);
+        assertEquals("Craft Market", market.getTitle());
+        assertEquals("Artisans locaux toute la journée.", market.getTeaser());
+        List<NewsItem> news = appData.getNewsItems();
+        assertEquals(1, news.size());
+        assertEquals(602, news.get(0).getId());
+    }
+
+    @Test
+    public void favouritesAreKeptInTheUserFile() throws Exception {
+        AppData appData = loadAsSplash();
+        UserData user = appState.getUser();
+        user.addFavouriteEvent(appData.findEventById(102), appState.getStats());
+        assertTrue(user.toggleFavouritePage(appData.findPageById(202)));
+        user.setPageValue(201, "favourite_song", "Harbour Waltz");
+        user.resetData();
+
+        assertTrue(new File(context.getFilesDir(), "user595.json").exists());
+        UserData reread = new UserData(context, appData.getFestival());
+        assertTrue(reread.isFavouriteEvent(appData.findEventById(102)));
+        assertFalse(reread.isFavouriteEvent(appData.findEventById(101)));
+        assertTrue(reread.isFavouritePage(appData.findPageById(202)));
+        assertEquals("", reread.getPageValue(201, "favourite_song"));
+    }
+}
