@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,5 +140,19 @@ public class DataCoreTest {
         assertFalse(reread.isFavouriteEvent(appData.findEventById(101)));
         assertTrue(reread.isFavouritePage(appData.findPageById(202)));
         assertEquals("", reread.getPageValue(201, "favourite_song"));
+    }
+
+    @Test
+    public void checkinIsOpenOnlyInsideOneOfItsTimeRanges() throws Exception {
+        JSONObject store = FreshProcess.bundledStore(context);
+        store.getJSONObject("festival").put("checkinTimeRanges", new JSONArray()
+                .put(new JSONObject().put("start", "2015-07-01T00:00:00-0400").put("end", "2015-07-05T00:00:00-0400"))
+                .put(new JSONObject().put("start", "2044-07-01T00:00:00-0400").put("end", "2044-07-05T00:00:00-0400")));
+        FreshProcess.installStore(context, store);
+
+        AppData appData = loadAsSplash();
+
+        assertEquals(2, appData.getFestival().getCheckinTimeRanges().size());
+        assertFalse(appData.getFestival().isCheckinEnabled());
     }
 }
