@@ -24,7 +24,7 @@ public class AppConfig
      * Server URL pieces; the prefix ends with a slash and each suffix starts with one, so they
      * join without doubled separators.
      */
-    public static final String API_PREFIX = "https://events.example/festival/";
+    public static final String API_PREFIX = System.getProperty("mea.apiPrefix", "https://events.example/festival/");
     public static final String API_SUFFIX = "/api/v31";
     
     /** Increment this when you change anything that causes app data to be incompatible between versions */

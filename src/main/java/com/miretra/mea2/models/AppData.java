@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.miretra.mea2.AppConfig;
 import com.miretra.mea2.models.client.AndroidUpdateInfo;
 import com.miretra.mea2.models.client.JsonAndroidUpdateInfo;
 import com.miretra.mea2.models.tags.EventTag;
@@ -240,7 +241,7 @@ public class AppData {
     public AndroidUpdateInfo appUpdateCheck() throws SynchronizeException {
         assert this.appId > 0 : "App id not set";
         try {
-            InputStream updateStream = openContent("https://api.example/festival/" + appId + "/api/v31/client/android");
+            InputStream updateStream = openContent(AppConfig.API_PREFIX + appId + AppConfig.API_SUFFIX + AppConfig.API_ANDROID_SUFFIX);
             JsonStore updateInfoStore = new JsonStore();
             MEAJsonReader updateReader = new MEAJsonReader(new InputStreamReader(updateStream));
             try {
@@ -330,7 +331,7 @@ public class AppData {
         // "since" is sent in seconds. The marker is divided by 1000 and rounded, so 1500000000499
         // becomes 1500000000 and 1500000000500 becomes 1500000001. A marker of 0 or less requests
         // the full feed.
-        return lastUpdated > 0 ? openContent("https://api.example/festival/" + appId + "/api/v31?" + "since=" + Math.round(lastUpdated / 1000.0)) : openContent("https://api.example/festival/" + appId + "/api/v31");
+        return lastUpdated > 0 ? openContent(AppConfig.API_PREFIX + appId + AppConfig.API_SUFFIX + "?" + "since=" + Math.round(lastUpdated / 1000.0)) : openContent(AppConfig.API_PREFIX + appId + AppConfig.API_SUFFIX);
     }
 
     private InputStream openContent(String url) throws IOException, ClientProtocolException {

@@ -3,6 +3,7 @@ package com.miretra.mea2.models;
 import android.content.Context;
 import android.util.Log;
 
+import com.miretra.mea2.AppConfig;
 import com.miretra.util.JSONUtils;
 import com.miretra.util.network.HttpClientFactory;
 
@@ -38,11 +39,10 @@ public class StatsData {
 	private long appId;
 	
 	/**
-	 * This initializer runs before the constructor body, while appId is still 0, so the first
-	 * object is loaded from stats_0.json. track then uses this object until a successful post sets
+	 * Loaded from stats_<appId>.json by the first track, and again after a successful post sets
 	 * stats to null.
 	 */
-	private JSONObject stats = getStatsObject();
+	private JSONObject stats = null;
 	
 	public StatsData(Context mContext, long appId) {
 		context = mContext;
@@ -173,7 +173,7 @@ public class StatsData {
 			Log.d(TAG, "Posting stats to app ID " + appId + ": " + statsToPost);
 			
 			List<NameValuePair> params = buildPostParams(statsToPost);
-			HttpPost request = new HttpPost("http://stats.example/festival/595/api/v31/stats");
+			HttpPost request = new HttpPost(AppConfig.API_PREFIX + appId + AppConfig.API_SUFFIX + "/stats");
 			request.setEntity(new UrlEncodedFormEntity(params));
 			
 			HttpClient client = HttpClientFactory.getClient();

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.miretra.mea.adtran.R;
+import com.miretra.mea2.AppConfig;
 import com.miretra.mea2.AppState;
 import com.miretra.util.JSONUtils;
 import com.miretra.util.network.HttpClientFactory;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 public class UserData implements Synchronizable {
 
 	private final String userJsonFile;
+	private final long appId;
 	private JSONObject user = null;
 	private Context context;
 	private Set<Long> favouriteEvents = null;
@@ -47,6 +49,7 @@ public class UserData implements Synchronizable {
 	public UserData(Context context, Festival festival) {
 		this.context = context;
 		this.userJsonFile = buildUserJsonFile(festival);
+		this.appId = festival.getId();
 		this.availableLanguages = festival.getLanguages();
 	}
 	
@@ -441,7 +444,7 @@ public class UserData implements Synchronizable {
 		if (forceIt || needsPushing(user)) {
 			JSONArray pageValues = user.getJSONArray("pageValues");
 			
-			HttpPut put = new HttpPut("https://festivalapp.example/festival/595/api/v31/user/"
+			HttpPut put = new HttpPut(AppConfig.API_PREFIX + appId + AppConfig.API_SUFFIX + "/user/"
 					+ user.getString("uid") + "/page-data");
 			StringEntity entity = new StringEntity(pageValues.toString());
 			entity.setContentType("application/json;charset=UTF-8");
@@ -458,7 +461,7 @@ public class UserData implements Synchronizable {
 			if (response.getStatusLine().getStatusCode() != 200) {
 				Log.w(TAG, "Could not post user data to server. " +
 						"Status code: " + response.getStatusLine().getStatusCode() +
-						" https://festivalapp.example/festival/595/api/v31/user/" +
+						" " + AppConfig.API_PREFIX + appId + AppConfig.API_SUFFIX + "/user/" +
 						user.getString("uid") + "/page-data");
 				return false;
 			}
@@ -467,7 +470,7 @@ public class UserData implements Synchronizable {
 			user.put("lastPushed", Calendar.getInstance().getTimeInMillis());
 			writeJSON(userJsonFile, user);
 			Log.i(TAG, "Pushed user data to server: " +
-					"https://festivalapp.example/festival/595/api/v31/user/" +
+					AppConfig.API_PREFIX + appId + AppConfig.API_SUFFIX + "/user/" +
 					user.getString("uid") + "/page-data");
 		}
 		return true;

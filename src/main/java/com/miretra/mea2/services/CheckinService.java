@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.miretra.mea2.AppConfig;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.models.AppData;
 import com.miretra.util.MD5;
@@ -482,10 +483,10 @@ public class CheckinService extends Service implements AppData.AppDataListener, 
     	// -1 means no app id was set in AppState.
     	if (checkinAppId == -1) {
     		// Use a default if this wasn't set by the application.
-    		checkinAppId = 595;
+    		checkinAppId = AppConfig.APP_ID;
     	}
     	
-    	return "https://checkin.example/festival/" + checkinAppId + "/api/v31" + CHECKIN_API_SUFFIX;
+    	return AppConfig.API_PREFIX + checkinAppId + AppConfig.API_SUFFIX + CHECKIN_API_SUFFIX;
     }
     
     private void postToServer(String identitySource, String identityId, String sharePreference,

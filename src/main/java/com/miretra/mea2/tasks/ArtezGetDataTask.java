@@ -37,7 +37,7 @@ public class ArtezGetDataTask extends AsyncTask<Void, Integer, ArtezMobilePartic
 	 * The service is called with a form-encoded POST; the participant JSON is expected inside the
 	 * response body, which parseServerResponse extracts.
 	 */
-	private static final String ARTEZ_URL = "https://secure.e2rm.com/webgetservice/mobile.asmx/mobileParticipantWithSource";
+	private static final String ARTEZ_URL = System.getProperty("mea.artezUrl", "https://secure.e2rm.com/webgetservice/mobile.asmx/mobileParticipantWithSource");
 
 	private static final String LANGUAGE_CODE = "languageCode";
 	private static final String LANGUAGE_CODE_EN = "en";

@@ -10,6 +10,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 import com.miretra.mea.adtran.R;
+import com.miretra.mea2.AppConfig;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.MEAJsonReader;
 import com.miretra.mea2.models.SynchronizeException;
@@ -76,7 +77,7 @@ public class FacebookUtils {
 
 		try {
 			HttpClient client = HttpClientFactory.getClient();
-			String checkinsUrl = "https://checkins.example/festival/" + appData.getAppId() + "/api/v31" + API_CHECKINS_SUFFIX + facebookUserId;
+			String checkinsUrl = AppConfig.API_PREFIX + appData.getAppId() + AppConfig.API_SUFFIX + API_CHECKINS_SUFFIX + facebookUserId;
 			
 			HttpGet get = new HttpGet(checkinsUrl);
 			Log.d(TAG, "Downloading " + checkinsUrl);
