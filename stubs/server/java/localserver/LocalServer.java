@@ -264,11 +264,20 @@ public class LocalServer implements HttpHandler
         } else {
             return null;
         }
-        for (Map.Entry<String, JsonElement> field : fields.entrySet()) {
-            target.add(field.getKey(), field.getValue());
-        }
+        merge(target, fields);
         target.addProperty("lastUpdated", new SimpleDateFormat(DATE_FORMAT).format(new Date()));
         return target;
+    }
+
+    private static void merge(JsonObject target, JsonObject fields)
+    {
+        for (Map.Entry<String, JsonElement> field : fields.entrySet()) {
+            if (field.getValue().isJsonObject() && target.has(field.getKey()) && target.get(field.getKey()).isJsonObject()) {
+                merge(target.getAsJsonObject(field.getKey()), field.getValue().getAsJsonObject());
+            } else {
+                target.add(field.getKey(), field.getValue());
+            }
+        }
     }
 
     /** A copy in which every URL the server can serve points at the server itself. */
