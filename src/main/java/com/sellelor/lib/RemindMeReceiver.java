@@ -17,9 +17,9 @@ public class RemindMeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		// The icon is looked up by name in the library package; a missing drawable yields 0.
+		// The icon is looked up by name in the app's package; a missing drawable yields 0.
 		int icon = context.getResources().getIdentifier("launcher_icon",
-				"drawable", "com.sellelor.lib");
+				"drawable", context.getPackageName());
 		CharSequence tickerText = "Reminder: Check out Glowbeam"; // ticker-text
 		Notification notification = new Notification(icon, tickerText,
 				System.currentTimeMillis());

@@ -243,6 +243,7 @@ public class WhamActivity extends DDActivity implements ShowControllerBridge, Se
     }
     
     public void setWebViewVisibility(int visibility) {
+        webView.setVisibility(visibility);
     }
     
     private int getLayoutResourceId() {
