@@ -125,14 +125,14 @@ public class FeaturedEventsImageAdapter extends PagerAdapter {
 					}
 				}
 			});
-			// An upward fling reports a click, not the swipe-up callback; the other swipe
-			// directions return false and leave the touch unconsumed.
+			// An upward fling reports the swipe-up callback; the other swipe directions return
+			// false and leave the touch unconsumed.
 			imageView.setOnTouchListener(new OnSwipeTouchListener() {
 				@Override
 				public boolean onSwipeTop() {
 				    boolean res = false;
 					if (resultListener != null) {
-					    resultListener.onFeaturedEventsImageAdapterEventClicked(event);
+					    resultListener.onFeaturedEventsImageAdapterEventSwipeUp(event);
 					    res = true;
 					}
 					return res;
