@@ -3,6 +3,7 @@ package com.miretra.mea2.activities;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,7 +20,10 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -583,6 +587,163 @@ public class SouvenirCameraPreview extends Activity {
 		@Override
 		protected void onCancelled(Void dummyParam) {
 			frameBitmap = null;
+		}
+	}
+
+	/**
+	 * The camera's preview, laid out to the frame's shape and centred in its parent, so that it
+	 * lies under the frame drawn over it.
+	 */
+	static class Preview extends ViewGroup implements SurfaceHolder.Callback {
+		private final SurfaceView surfaceView;
+		private final SurfaceHolder holder;
+		private boolean surfaceCreated;
+		private int optimalWidth = DEFAULT_FRAME_WIDTH;
+		private int optimalHeight = DEFAULT_FRAME_HEIGHT;
+		Camera mCamera;
+		/**
+		 * Whether the camera has a preview size at least as large as the frame.
+		 */
+		boolean coversOptimally;
+
+		Preview(Context context) {
+			super(context);
+			surfaceView = new SurfaceView(context);
+			addView(surfaceView);
+			holder = surfaceView.getHolder();
+			holder.addCallback(this);
+			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		}
+
+		/**
+		 * Shows this camera's preview, started once the surface exists; null detaches the camera.
+		 */
+		void setCamera(Camera camera) {
+			if (camera == null && mCamera != null) {
+				mCamera.stopPreview();
+			}
+			mCamera = camera;
+			if (mCamera != null) {
+				choosePreviewSize();
+				if (surfaceCreated) {
+					startPreview();
+				}
+			}
+			requestLayout();
+		}
+
+		/**
+		 * Hands the surface to another camera; the caller starts its preview.
+		 */
+		void switchCamera(Camera camera) {
+			mCamera = camera;
+			choosePreviewSize();
+			setPreviewDisplay();
+			requestLayout();
+		}
+
+		void setOptimalWidth(int width) {
+			optimalWidth = width;
+		}
+
+		void setOptimalHeight(int height) {
+			optimalHeight = height;
+		}
+
+		/**
+		 * Lays the preview out to the shape of the frame now shown.
+		 */
+		void onOrientationChange(int width, int height) {
+			optimalWidth = width;
+			optimalHeight = height;
+			requestLayout();
+		}
+
+		/**
+		 * Of the preview sizes covering the frame, the one nearest its shape (the smaller on a
+		 * tie); else the largest one.
+		 */
+		private void choosePreviewSize() {
+			Camera.Parameters parameters = mCamera.getParameters();
+			Camera.Size best = null;
+			coversOptimally = false;
+			float frameRatio = (float) optimalWidth / optimalHeight;
+			for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+				boolean covers = size.width >= optimalWidth && size.height >= optimalHeight;
+				if (best == null || (covers && !coversOptimally)) {
+					best = size;
+					coversOptimally = covers;
+				} else if (covers) {
+					float bestDiff = Math.abs((float) best.width / best.height - frameRatio);
+					float diff = Math.abs((float) size.width / size.height - frameRatio);
+					if (diff < bestDiff || (diff == bestDiff && size.width * size.height < best.width * best.height)) {
+						best = size;
+					}
+				} else if (!coversOptimally && size.width * size.height > best.width * best.height) {
+					best = size;
+				}
+			}
+			if (best != null) {
+				parameters.setPreviewSize(best.width, best.height);
+				mCamera.setParameters(parameters);
+			}
+		}
+
+		private void setPreviewDisplay() {
+			try {
+				mCamera.setPreviewDisplay(surfaceCreated ? holder : null);
+			} catch (IOException e) {
+				Log.e(TAG, "Could not show the camera preview", e);
+			}
+		}
+
+		private void startPreview() {
+			setPreviewDisplay();
+			mCamera.startPreview();
+		}
+
+		@Override
+		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+			int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+			int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+			setMeasuredDimension(width, height);
+
+			// The frame's shape, as large as fits.
+			int previewWidth = width;
+			int previewHeight = width * optimalHeight / optimalWidth;
+			if (previewHeight > height) {
+				previewHeight = height;
+				previewWidth = height * optimalWidth / optimalHeight;
+			}
+			surfaceView.measure(MeasureSpec.makeMeasureSpec(previewWidth, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(previewHeight, MeasureSpec.EXACTLY));
+		}
+
+		@Override
+		protected void onLayout(boolean changed, int l, int t, int r, int b) {
+			int left = (r - l - surfaceView.getMeasuredWidth()) / 2;
+			int top = (b - t - surfaceView.getMeasuredHeight()) / 2;
+			surfaceView.layout(left, top, left + surfaceView.getMeasuredWidth(), top + surfaceView.getMeasuredHeight());
+		}
+
+		@Override
+		public void surfaceCreated(SurfaceHolder holder) {
+			surfaceCreated = true;
+			if (mCamera != null) {
+				startPreview();
+			}
+		}
+
+		@Override
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		}
+
+		@Override
+		public void surfaceDestroyed(SurfaceHolder holder) {
+			surfaceCreated = false;
+			if (mCamera != null) {
+				mCamera.stopPreview();
+			}
 		}
 	}
 }
