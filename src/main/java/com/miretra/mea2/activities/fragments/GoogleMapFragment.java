@@ -94,6 +94,8 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
     private static final String GOOGLE_MAPS_URI_DESTINATION_PARAMETER = "daddr";
     private static final String GOOGLE_MAPS_URI_TRANSPORTATION_MODE = "&dirflg=d";
     private static final String GEO_COORDINATES_URI = "geo:0,0?q=";
+    /** Facebook's Graph API, where the profile pictures are; a setting points it elsewhere. */
+    private static final String FACEBOOK_GRAPH_URI = System.getProperty("mea.facebookGraphUrl", "https://graph.facebook.com/");
 
     private static final String FRIEND_PREFIX = "Friend_";
     private static final String PLACE_PREFIX = "Place_";
@@ -520,7 +522,7 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
 
                             // Requests a square picture sized to the map dimension, e.g. a size of
                             // 48 gives "?width=48&height=48".
-                            String profilePictureUrl = "https://graph.facebook.com/" +
+                            String profilePictureUrl = FACEBOOK_GRAPH_URI +
                                             c.getFacebookId() +
                                             "/picture?width=" + profilePictureSize +
                                             "&height=" + profilePictureSize;
