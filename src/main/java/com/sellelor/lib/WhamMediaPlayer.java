@@ -73,12 +73,10 @@ public class WhamMediaPlayer {
 				songPlayer.seekTo(songSeekMilliseconds);
 				songSeekCount++;
 			}
-			// songPosition is in seconds but getDuration is milliseconds, so this compares
-			// mismatched units.
-			if (songPosition < songPlayer.getDuration()
+			if (songSeekMilliseconds < songPlayer.getDuration()
 					&& !songPlayer.isPlaying() && !songPaused) {
 				songPlayer.start();
-			} else if (songPosition >= songPlayer.getDuration()) {
+			} else if (songSeekMilliseconds >= songPlayer.getDuration()) {
 				songPlayer.stop();
 			}
 		}

@@ -75,7 +75,11 @@ public class LightShowJobsTest {
                 for (int i = 0; i < size; i++, n++) {
                     data[offset + i] = (short) (12000 * Math.sin(2 * Math.PI * 1000 * n / 44100.0));
                 }
-                SystemClock.sleep(Math.max(1, size * 1000L / 44100));
+                try {
+                    Thread.sleep(Math.max(1, size * 1000L / 44100));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });
@@ -123,7 +127,10 @@ public class LightShowJobsTest {
 
     /** Waits until the update check has copied the show into the score folder and the page is shown. */
     private static void awaitPage(WhamActivity activity) throws Exception {
-        await(() -> activity.getWebView().getVisibility() == View.VISIBLE && activity.isPageLoaded());
+        String page = "file://" + new File(scoreFolder(activity), "lightshow.html");
+        await(() -> page.equals(shadowOf(activity.getWebView()).getLastLoadedUrl()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(activity.isPageLoaded());
     }
 
     private static File scoreFolder(WhamActivity activity) {
@@ -158,10 +165,10 @@ public class LightShowJobsTest {
     public void showScreenShowsPageOnceLoadedAndDrawsMicrophoneCurve() throws Exception {
         WhamActivity activity = start();
         WebView webView = activity.getWebView();
+        // the page, copied into the score folder, is loaded, started, then shown
         awaitPage(activity);
-        // the page, copied into the score folder, was loaded and then started
-        assertTrue(new File(scoreFolder(activity), "lightshow.html").isFile());
         assertEquals("javascript:selleLorOS = 'android'; lightShow.pause(false)", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, webView.getVisibility());
 
         FFTEngine engine = AudioProcessor.getInstance(activity).getFftEngine();
         await(() -> engine.getLastFiredFrame() >= 0);
@@ -172,5 +179,195 @@ public class LightShowJobsTest {
 
         View curve = activity.findViewById(R.id.mainOscilloscope);
         assertTrue(draw(curve).getLinePaintHistoryCount() > 100);
+    }
+    // L2
+    @Test
+    public void demoPlaysOnThisPhoneOrAfterTheCalibrationToneAndFadesTheScreen() throws Exception {
+        WhamActivity activity = start();
+        awaitPage(activity);
+        activity.findViewById(R.id.infoButton).performClick();
+        activity.findViewById(R.id.demoButton).performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Just my phone", shadowOf(choice).getItems()[1]);
+        shadowOf(choice).clickOnItem(1);
+        click(choice, DialogInterface.BUTTON_POSITIVE);
+
+        // the demo score plays with its song, and the screen fades
+        assertTrue(activity.getShowController().isPlayingScore());
+        await(() -> playing() != null);
+        WhamMediaPlayer song = ReflectionHelpers.getField(activity, "whamMediaPlayer");
+        assertEquals("trueThrush.wav", song.lastSongPath);
+        View vignette = activity.findViewById(R.id.vignette);
+        await(() -> vignette.getAnimation() != null || vignette.getVisibility() == View.INVISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(View.INVISIBLE, vignette.getVisibility());
+
+        // several phones: the calibration tone first, then the score
+        activity.findViewById(R.id.demoButton).performClick();
+        assertNull(playing());
+        assertFalse(activity.getShowController().isPlayingScore());
+        choice = ShadowAlertDialog.getLatestAlertDialog();
+        click(choice, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog gather = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Multi-phone demo", shadowOf(gather).getTitle());
+        click(gather, DialogInterface.BUTTON_POSITIVE);
+        MediaPlayer tone = playing();
+        assertNotNull(tone);
+        assertFalse(activity.getShowController().isPlayingScore());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tone).getState());
+        assertTrue(activity.getShowController().isPlayingScore());
+        assertTrue(shadowOf(activity.getWebView()).getLastLoadedUrl().startsWith("javascript:lightShow.loadScore("));
+    }
+
+    // L3
+    @Test
+    public void infoTogglesButtonsAndRemindMeNotifiesTomorrow() throws Exception {
+        WhamActivity activity = start();
+        View moreInfo = activity.findViewById(R.id.moreInfoButton);
+        View demo = activity.findViewById(R.id.demoButton);
+        View logo = activity.findViewById(R.id.selleLorLogo);
+        assertEquals(View.INVISIBLE, moreInfo.getVisibility());
+        activity.findViewById(R.id.infoButton).performClick();
+        assertEquals(View.VISIBLE, moreInfo.getVisibility());
+        assertEquals(View.VISIBLE, demo.getVisibility());
+        assertEquals(View.INVISIBLE, logo.getVisibility());
+
+        moreInfo.performClick();
+        assertEquals(View.INVISIBLE, moreInfo.getVisibility());
+        assertEquals(View.VISIBLE, logo.getVisibility());
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 60 * 60 * 1000);
+        shadowOf(alarms).fireAlarm(alarm);
+        idle();
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(R.drawable.launcher_icon, notification.icon);
+    }
+
+    // L4
+    @Test
+    public void longPressOnInfoShowsSpectrogram() throws Exception {
+        WhamActivity activity = start();
+        ViewGroup layout = activity.findViewById(R.id.layoutMain);
+        View info = activity.findViewById(R.id.infoButton);
+        long down = SystemClock.uptimeMillis();
+        info.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        View spectrogram = layout.getChildAt(layout.getChildCount() - 1);
+        assertTrue(spectrogram instanceof SpectroView);
+        assertEquals(layout.getWidth(), spectrogram.getLayoutParams().width);
+        assertTrue(draw(spectrogram).getRectPaintHistoryCount() > 0);
+    }
+
+    // L5
+    @Test
+    public void updateCheckShowsProgressAndCopiesScores() throws Exception {
+        WhamActivity activity = start();
+        View progress = activity.findViewById(R.id.progressIndicator);
+        File folder = scoreFolder(activity);
+        await(() -> progress.getVisibility() == View.VISIBLE);
+        await(() -> progress.getVisibility() == View.INVISIBLE);
+        for (String file : new String[] {"lightshow.html", "trueThrushDemo.js", "trueThrush.wav", "usaI.js", "usaI.wav"}) {
+            assertTrue(file, new File(folder, file).isFile());
+        }
+    }
+
+    // L6
+    @Test
+    public void pageDrivesAccelerometerLedVibrationBrightnessAndQuit() throws Exception {
+        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        WhamActivity activity = start();
+        awaitPage(activity);
+        idle();
+        assertEquals(0.1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        MyUnannotatedJavascriptInterface page = page(activity);
+
+        page.processCommand("accelerometer:on");
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        assertTrue(shadowOf(sensors).hasListener(activity, accelerometer));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0, 9.8f, 0}).build());
+        await(() -> shadowOf(activity.getWebView()).getLastLoadedUrl().startsWith("javascript:lightShow.accelerometer(0.000, 1.000,"));
+
+        page.enableLED(true);
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        assertEquals("torch", camera.getParameters().getFlashMode());
+
+        page.processCommand("vibrate");
+        assertTrue(shadowOf((android.os.Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        // the page's brightness holds only once the phone charges
+        page.processCommand("brightness:0.6");
+        idle();
+        assertEquals(0.1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        battery(10, BatteryManager.BATTERY_STATUS_CHARGING);
+        page.processCommand("brightness:0.6");
+        idle();
+        assertEquals(0.6f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        page.processCommand("quit");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(activity.isFinishing());
+    }
+
+    // L7
+    @Test
+    public void fftScreenShowsSecondsSinceLastFrame() throws Exception {
+        ActivityController<FFTActivity> c = Robolectric.buildActivity(FFTActivity.class).setup();
+        controller = c;
+        ViewGroup layout = (ViewGroup) c.get().findViewById(android.R.id.content);
+        ViewGroup main = (ViewGroup) layout.getChildAt(0);
+        TextView header = (TextView) main.getChildAt(0);
+        await(() -> "0".equals(header.getText().toString()));
+        View fftView = main.getChildAt(1);
+        assertTrue(draw(fftView).getDescription() != null);
+    }
+
+    // L8
+    @Test
+    public void lightShowOnItsOwnRegistersSongsDemoAndTone() throws Exception {
+        WhamActivity activity = start();
+        WhamController wc = WhamController.getInstance(activity);
+        assertEquals(new java.util.HashSet<Integer>(java.util.Arrays.asList(1, 2, 3, 4, 5, 7, 8)), wc.getSongNumbers());
+        assertEquals(8, wc.getDemoSongNumber());
+        assertEquals("demoToneMono16.wav", wc.getDemoCalibrationToneAssetPath());
+        // the show screen hands every registered song to the engine, which brings its score in
+        await(() -> !AudioProcessor.getInstance(activity).getFftEngine().isCheckingForUpdates());
+        for (int number : wc.getSongNumbers()) {
+            assertTrue(new File(scoreFolder(activity), wc.getSong(number).path).isFile());
+        }
+    }
+
+    // WhamMediaPlayer: a song past its end stays finished
+    @Test
+    public void songPastItsEndIsNotRestarted() throws Exception {
+        WhamActivity activity = start();
+        activity.continuePlayingSong("scores/songs/trueThrush.wav", 1.0);
+        MediaPlayer song = playing();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(song).getState());
+        activity.continuePlayingSong("scores/songs/trueThrush.wav", 7.0);
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(song).getState());
+    }
+
+    // Without a calibration tone the demo plays straight away
+    @Test
+    public void demoWithoutCalibrationTonePlaysAtOnce() throws Exception {
+        WhamActivity activity = start();
+        WhamController wc = WhamController.getInstance(activity);
+        wc.setDemoCalibrationToneAssetPath(null);
+        try {
+            awaitPage(activity);
+            activity.demoButtonClicked(null);
+            assertTrue(activity.getShowController().isPlayingScore());
+        } finally {
+            wc.setDemoCalibrationToneAssetPath("demoToneMono16.wav");
+        }
     }
 }
