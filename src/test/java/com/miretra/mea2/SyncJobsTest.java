@@ -1,0 +1,84 @@
+package com.miretra.mea2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.miretra.mea2.models.Counter;
+import com.miretra.mea2.models.StatsData;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import localserver.LocalServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app and its back end (the local stand-in server): background sync, the update prompt,
+ * usage counters, and the page values pushed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest {
+
+    private static final String API = AppConfig.API_PREFIX + AppConfig.APP_ID + AppConfig.API_SUFFIX;
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServer.ensureStarted();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** J28: counts kept across a restart of the app are all posted, then cleared. */
+    @Test
+    public void usageCountersAreKeptAndPosted() throws Exception {
+        String key = "launch:mobile:fr";
+        long before = serverCount(key);
+
+        new StatsData(context, AppConfig.APP_ID).getCounter(Counter.Type.APP_LAUNCH, "fr").increment();
+        // The app starts again: a new StatsData reads the counts saved by the last one.
+        StatsData stats = new StatsData(context, AppConfig.APP_ID);
+        stats.getCounter(Counter.Type.APP_LAUNCH, "fr").increment();
+
+        assertTrue(stats.synchronize());
+        assertEquals(before + 2, serverCount(key));
+        // Posted counts are not posted twice.
+        assertTrue(stats.synchronize());
+        assertEquals(before + 2, serverCount(key));
+    }
+
+    private static long serverCount(String key) throws Exception {
+        JSONObject totals = new JSONObject(request("GET", API + "/stats", null));
+        return totals.optLong(key, 0);
+    }
+
+    static String request(String method, String url, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            text.write(buffer, 0, n);
+        }
+        in.close();
+        return text.toString("UTF-8");
+    }
+}
