@@ -1,12 +1,16 @@
 package com.miretra.mea2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Counter;
 import com.miretra.mea2.models.StatsData;
+import com.miretra.mea2.models.UserData;
+import com.miretra.util.JSONUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -16,12 +20,14 @@ import java.net.URL;
 
 import localserver.LocalServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app and its back end (the local stand-in server): background sync, the update prompt,
@@ -40,6 +46,33 @@ public class SyncJobsTest {
         context = RuntimeEnvironment.getApplication();
     }
 
+    /** J8: values set in a page's form are pushed to the server with the next synchronisation. */
+    @Test
+    public void pageValuesArePushedToTheServer() throws Exception {
+        FreshProcess.reset();
+        AppState appState = new AppState(context);
+        AppData appData = loadAsSplash(appState);
+        UserData user = appState.getUser();
+        user.setPageValue(202, "email", "jamie@example.org");
+        // The open screen listens, so the synchroniser runs.
+        appState.addListener(new AppData.AppDataListener() {
+            @Override
+            public void onAppDataChanged(AppData data) {
+            }
+        });
+
+        assertTrue(appState.trySynchronize());
+
+        String uid = JSONUtils.loadJSONObjectFromFile(context, "user" + appData.getFestival().getId() + ".json")
+                .getString("uid");
+        JSONArray pushed = new JSONArray(request("GET", API + "/user/" + uid + "/page-data", null));
+        assertEquals(1, pushed.length());
+        assertEquals(202, pushed.getJSONObject(0).getLong("pageId"));
+        assertEquals("email", pushed.getJSONObject(0).getString("name"));
+        assertEquals("jamie@example.org", pushed.getJSONObject(0).getString("value"));
+        assertFalse(user.needsDataPushing());
+    }
+
     /** J28: counts kept across a restart of the app are all posted, then cleared. */
     @Test
     public void usageCountersAreKeptAndPosted() throws Exception {
@@ -56,6 +89,21 @@ public class SyncJobsTest {
         // Posted counts are not posted twice.
         assertTrue(stats.synchronize());
         assertEquals(before + 2, serverCount(key));
+    }
+
+    private static AppData loadAsSplash(AppState appState) throws InterruptedException {
+        final AppData[] loaded = new AppData[1];
+        appState.loadData(new AppState.OnAppDataLoadedListener() {
+            @Override
+            public void onAppDataLoad(AppData data) {
+                loaded[0] = data;
+            }
+        });
+        for (int i = 0; i < 500 && loaded[0] == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return loaded[0];
     }
 
     private static long serverCount(String key) throws Exception {
