@@ -43,7 +43,7 @@ public class VideosFragment
 	private GridView videoThumbnailsGrid;
 	private ThumbnailImageAdapter thumbnailAdapter;
 	private int thumbnailSize;
-	private long eventId;
+	private long eventId = -1;
 	private String activityTitle;
 	private StatsData statsData;
 	
