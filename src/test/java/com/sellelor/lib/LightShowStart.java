@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,7 +35,6 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApplication.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LightShowStart {
 
     @Test
@@ -101,6 +99,10 @@ public class LightShowStart {
                 + (activity.getShowController().isPlayingScore() ? ", playing a score" : ", listening"));
         ViewGroup layout = (ViewGroup) activity.findViewById(android.R.id.content);
         print(layout, "  ");
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            System.out.println("  (no picture: native graphics runs on Linux x86-64 only)");
+            return;
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
