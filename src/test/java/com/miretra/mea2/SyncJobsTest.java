@@ -2,9 +2,36 @@ package com.miretra.mea2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.miretra.mea.adtran.R;
+import com.miretra.mea2.activities.CalendarActivity;
+import com.miretra.mea2.activities.LandingActivity;
+import com.miretra.mea2.activities.MyEventAppActivity;
+import com.miretra.mea2.activities.fragments.AppVersionUpdateDialog;
+import com.miretra.mea2.activities.fragments.EventsFragment;
+import com.miretra.mea2.models.Button;
+import com.miretra.mea2.models.Event;
+import com.miretra.mea2.services.DataSynchronizer;
 
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Counter;
@@ -17,6 +44,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -25,9 +53,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The app and its back end (the local stand-in server): background sync, the update prompt,
@@ -43,13 +75,60 @@ public class SyncJobsTest {
     @Before
     public void setUp() throws Exception {
         LocalServer.ensureStarted();
+        FreshProcess.reset();
+        // Background loads run at once; their results still reach the UI thread through its queue.
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         context = RuntimeEnvironment.getApplication();
+    }
+
+    /** J26: an event changed on the server reaches the open calendar through the synchroniser. */
+    @Test
+    public void aChangeOnTheServerReachesTheOpenCalendar() throws Exception {
+        CalendarActivity calendar = follow(pressLandingButton(startLanding(), "calendar"), CalendarActivity.class);
+        Intent synchronizer = shadowOf((Application) context).getNextStartedService();
+        assertEquals(DataSynchronizer.class.getName(), synchronizer.getComponent().getClassName());
+        String title = eventTitle(calendar, 101);
+        assertNotNull(title);
+
+        request("PUT", API + "/events/101", "{\"en\": {\"title\": \"" + title + " (moved)\"}}");
+        ServiceController<DataSynchronizer> service = Robolectric.buildService(DataSynchronizer.class, synchronizer)
+                .create().startCommand(0, 1);
+        try {
+            for (int i = 0; i < 500 && !(title + " (moved)").equals(eventTitle(calendar, 101)); i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(title + " (moved)", eventTitle(calendar, 101));
+        } finally {
+            service.destroy();
+            request("PUT", API + "/events/101", "{\"en\": {\"title\": \"" + title + "\"}}");
+        }
+    }
+
+    /** J27: a higher version code on the server is offered on the landing screen, once a day. */
+    @Test
+    public void aNewerVersionIsOfferedOnceADay() throws Exception {
+        String current = request("GET", API + "/client/android", null);
+        JSONObject newer = new JSONObject(current).put("version", "2.0").put("versionCode", 2);
+        request("PUT", API + "/client/android", newer.toString());
+        try {
+            LandingActivity landing = startLanding();
+            DialogFragment offer = (DialogFragment) landing.getSupportFragmentManager()
+                    .findFragmentByTag(AppVersionUpdateDialog.TAG);
+            assertNotNull(offer);
+            assertEquals("Update available", shadowOf((AlertDialog) offer.getDialog()).getTitle().toString());
+
+            // Later the same day the landing screen does not ask again.
+            landing = startLanding();
+            assertNull(landing.getSupportFragmentManager().findFragmentByTag(AppVersionUpdateDialog.TAG));
+        } finally {
+            request("PUT", API + "/client/android", current);
+        }
     }
 
     /** J8: values set in a page's form are pushed to the server with the next synchronisation. */
     @Test
     public void pageValuesArePushedToTheServer() throws Exception {
-        FreshProcess.reset();
         AppState appState = new AppState(context);
         AppData appData = loadAsSplash(appState);
         UserData user = appState.getUser();
@@ -89,6 +168,52 @@ public class SyncJobsTest {
         // Posted counts are not posted twice.
         assertTrue(stats.synchronize());
         assertEquals(before + 2, serverCount(key));
+    }
+
+    /** From the launcher: the splash screen, then the landing screen it moves on to. */
+    private LandingActivity startLanding() {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        return follow(splash, LandingActivity.class);
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static Activity pressLandingButton(LandingActivity landing, String function) {
+        TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
+        for (int r = 0; r < table.getChildCount(); r++) {
+            TableRow row = (TableRow) table.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                View icon = ((ViewGroup) row.getChildAt(c)).getChildAt(0);
+                if (function.equals(((Button) icon.getTag()).getFunction())) {
+                    icon.performClick();
+                    ShadowLooper.idleMainLooper();
+                    return landing;
+                }
+            }
+        }
+        throw new AssertionError("no " + function + " button");
+    }
+
+    /** The title in the calendar's first tab's row for that event. */
+    private static String eventTitle(CalendarActivity calendar, long eventId) {
+        ViewPager pager = (ViewPager) calendar.findViewById(R.id.pager);
+        ListView list = ((EventsFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0)).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Event && ((Event) item).getId() == eventId) {
+                return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.event_title))
+                        .getText().toString();
+            }
+        }
+        return null;
     }
 
     private static AppData loadAsSplash(AppState appState) throws InterruptedException {

@@ -11,15 +11,18 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.miretra.mea.adtran.R;
-import com.miretra.mea2.AppState;
 import com.miretra.mea2.FreshProcess;
-import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Button;
+
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -32,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * J20: fundraising from the landing screen's artez button, against the fundraising service's
@@ -47,15 +52,19 @@ public class ArtezJobsTest {
     public void setUp() throws Exception {
         LocalServer.ensureStarted();
         FreshProcess.reset();
+        // Background loads run at once; their results still reach the UI thread through its queue.
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         context = RuntimeEnvironment.getApplication();
     }
 
     @Test
     public void signInShowsProgressBadCredentialsFailAndLogoutForgets() throws Exception {
         // With no stored credentials the login screen opens.
-        ActivityController<ArtezActivity> artez = Robolectric.buildActivity(ArtezActivity.class, artezButtonIntent()).setup();
+        Intent artezButton = artezButtonIntent();
+        ActivityController<ArtezActivity> artez = Robolectric.buildActivity(ArtezActivity.class, artezButton).setup();
         Intent loginIntent = shadowOf(artez.get()).getNextStartedActivityForResult().intent;
         assertEquals(ArtezLoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+        shadowOf(artez.get()).clearNextStartedActivities();
 
         // An empty field is refused.
         ArtezLoginActivity login = Robolectric.buildActivity(ArtezLoginActivity.class, loginIntent).setup().get();
@@ -82,13 +91,13 @@ public class ArtezJobsTest {
         assertEquals(View.VISIBLE, artez.get().findViewById(R.id.artez_get_sponsors_view).getVisibility());
 
         // The next visit signs in with the stored credentials; logout forgets them.
-        ActivityController<ArtezActivity> again = Robolectric.buildActivity(ArtezActivity.class, artezButtonIntent()).setup();
-        assertNull(shadowOf(again.get()).getNextStartedActivityForResult());
+        ActivityController<ArtezActivity> again = Robolectric.buildActivity(ArtezActivity.class, artezButton).setup();
+        assertNull(shadowOf(again.get()).getNextStartedActivity());
         waitForLogin(again.get());
         assertEquals("Welcome, Jamie", text(again.get(), R.id.artez_welcome));
         again.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
         assertTrue(again.get().isFinishing());
-        ActivityController<ArtezActivity> afterLogout = Robolectric.buildActivity(ArtezActivity.class, artezButtonIntent()).setup();
+        ActivityController<ArtezActivity> afterLogout = Robolectric.buildActivity(ArtezActivity.class, artezButton).setup();
         loginIntent = shadowOf(afterLogout.get()).getNextStartedActivityForResult().intent;
 
         // Bad credentials: the failed-login dialog, and nothing stored.
@@ -102,19 +111,27 @@ public class ArtezJobsTest {
                 .getString(ArtezActivity.ARTEZ_PREFERENCES_KEY_USER, null));
     }
 
-    /** The intent the landing screen's artez button sends. */
+    /** The intent the landing screen's artez button sends, from the app's start. */
     private Intent artezButtonIntent() {
-        AppData appData = new AppState(context).loadData();
-        Button artezButton = null;
-        for (Button button : appData.getButtons()) {
-            if ("artez".equals(button.getFunction())) {
-                artezButton = button;
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
+        for (int r = 0; r < table.getChildCount(); r++) {
+            TableRow row = (TableRow) table.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                View icon = ((ViewGroup) row.getChildAt(c)).getChildAt(0);
+                if ("artez".equals(((Button) icon.getTag()).getFunction())) {
+                    icon.performClick();
+                }
             }
         }
-        Intent intent = new Intent(context, ArtezActivity.class);
-        intent.putExtra("ArtezEventId", appData.getFestival().getArtezEventId());
-        intent.putExtra("ArtezButtonId", artezButton.getId());
-        intent.putExtra("title", artezButton.getTitle());
+        Intent intent = shadowOf(landing).getNextStartedActivity();
+        assertEquals(ArtezActivity.class.getName(), intent.getComponent().getClassName());
+        shadowOf(landing).clearNextStartedActivities();
         return intent;
     }
 
