@@ -71,6 +71,11 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 
 		mTabs.add(info);
 		addTab(tabSpec);
+		// The first tab added becomes the current one; a TabHost that does not report it
+		// (Robolectric's) gets its fragment shown here.
+		if (mLastTab == null) {
+			onTabChanged(getCurrentTabTag());
+		}
 	}
 
 	@Override
