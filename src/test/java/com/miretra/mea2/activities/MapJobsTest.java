@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -240,7 +243,16 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j15_aPlaceOpenedFromAPageIsHighlightedWithItsPhone() {
+    public void j15_aPlaceOpenedFromAPageIsHighlightedAndItsWindowGivesDirectionsFromHere() {
+        // A phone that knows where it is.
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.503);
+        here.setLongitude(-73.566);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
         LandingActivity landing = landing();
         clickLandingButton(landing, "page");
         PageDetailsActivity page = follow(landing, PageDetailsActivity.class);
@@ -253,6 +265,10 @@ public class MapJobsTest {
         LatLng target = map(activity).getCameraPosition().target;
         assertEquals(45.5017, target.latitude, 1e-9);
         assertEquals(-73.5673, target.longitude, 1e-9);
+
+        clickableAncestor(activity.findViewById(R.id.map_marker_info_window_title)).performClick();
+        assertEquals("http://maps.google.com/maps?saddr=45.503,-73.566&daddr=45.5017,-73.5673&dirflg=d",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
