@@ -1,0 +1,526 @@
+package com.miretra.mea2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.miretra.mea.adtran.R;
+import com.miretra.mea2.AppConfig;
+import com.miretra.mea2.AppState;
+import com.miretra.mea2.FreshProcess;
+import com.miretra.mea2.models.Button;
+import com.miretra.mea2.views.BannerView;
+import com.miretra.mea2.views.SlideshowLayout;
+import com.sellelor.lib.activity.WhamActivity;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The splash and landing screens and the screens around them, reached as a user reaches them:
+ * from the launcher, through the landing screen's buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LandingJobsTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        FreshProcess.reset();
+        // Background loads run at once; their results still reach the UI thread through its queue.
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        context = RuntimeEnvironment.getApplication();
+        // A phone with a camera and a location service, as the souvenir and check-in buttons need.
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+    }
+
+    /** The phone's networks, named as a device names them (the app reads the type name). */
+    private void online(boolean wifiConnected) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        String[] names = {"MOBILE", "WIFI"};
+        int[] types = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI};
+        for (int i = 0; i < 2; i++) {
+            boolean connected = i == 1 && wifiConnected;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, types[i], 0, true,
+                    connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", names[i]);
+            shadowOf(connectivity).setNetworkInfo(types[i], info);
+        }
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void wait(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** The launcher starts the splash screen; it moves on after its delay. */
+    private ActivityController<MyEventAppActivity> launch() {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<MyEventAppActivity> splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup();
+        idle();
+        return splash;
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    private ActivityController<LandingActivity> landingController() {
+        MyEventAppActivity splash = launch().get();
+        wait(3);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<LandingActivity> landing = Robolectric.buildActivity(LandingActivity.class, next).setup();
+        idle();
+        return landing;
+    }
+
+    private LandingActivity startToLanding() {
+        return landingController().get();
+    }
+
+    private static List<View> landingButtons(Activity landing) {
+        List<View> icons = new ArrayList<View>();
+        TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
+        for (int r = 0; r < table.getChildCount(); r++) {
+            TableRow row = (TableRow) table.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                icons.add(((ViewGroup) row.getChildAt(c)).getChildAt(0));
+            }
+        }
+        return icons;
+    }
+
+    private static View landingButton(Activity landing, String function) {
+        for (View icon : landingButtons(landing)) {
+            if (function.equals(((Button) icon.getTag()).getFunction())) {
+                return icon;
+            }
+        }
+        throw new AssertionError("no " + function + " button");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void j1_launcherShowsTheSplashThenTheLandingAndTheFirstRunLoadsTheData() throws Exception {
+        ActivityController<MyEventAppActivity> controller = launch();
+        MyEventAppActivity splash = controller.get();
+
+        // The bundled festival's splash image is shown until the delay is over.
+        assertNotNull(((ImageView) splash.findViewById(R.id.splash_img)).getDrawable());
+        assertFalse(splash.isFinishing());
+        assertTrue(new File(context.getFilesDir(), "app595.json").exists());
+
+        wait(3);
+        assertTrue(splash.isFinishing());
+        AppState appState = new AppState(context);
+        assertEquals(AppConfig.APP_ID, appState.getAppId());
+        assertTrue(new JSONObject(read("stats_595.json")).getInt("launch:mobile:en") == 1);
+
+        LandingActivity landing = follow(splash, LandingActivity.class);
+        assertEquals(13, landingButtons(landing).size());
+        assertEquals("Schedule", text(landing, R.id.landing_button_label));
+
+        // A second start skips nothing it should not: the id is kept and the launch counted again.
+        FreshProcess.reset();
+        MyEventAppActivity again = launch().get();
+        again.findViewById(R.id.splash_img).performClick();
+        assertTrue(again.isFinishing());
+        assertEquals(2, new JSONObject(read("stats_595.json")).getInt("launch:mobile:en"));
+    }
+
+    private String read(String name) throws Exception {
+        java.io.InputStream in = context.openFileInput(name);
+        try {
+            return new String(com.miretra.util.IOUtils.readFullBytes(in), "UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+
+    @Test
+    public void j2_passwordGateThenTheGridWhoseButtonsOpenTheirScreens() throws Exception {
+        JSONObject store = FreshProcess.bundledStore(context);
+        store.getJSONObject("festival").put("password", "lantern");
+        FreshProcess.installStore(context, store);
+
+        LandingActivity landing = startToLanding();
+        assertNull(landing.findViewById(R.id.landing_buttons));
+        EditText password = (EditText) landing.findViewById(R.id.password_text);
+        password.setText("lamp");
+        landing.findViewById(R.id.password_submit).performClick();
+        assertEquals(landing.getString(R.string.password_incorrect), text(landing, R.id.password_prompt));
+
+        password.setText("lantern");
+        password.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals("lantern", new AppState(context).getPassword(595));
+
+        // 13 buttons make four columns; the black theme colours the labels as the festival says.
+        TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
+        assertEquals(4, table.getChildCount());
+        assertEquals(4, ((TableRow) table.getChildAt(0)).getChildCount());
+        assertEquals(0xFFFFFFFF, ((TextView) landing.findViewById(R.id.landing_button_label)).getCurrentTextColor());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, landing.getRequestedOrientation());
+
+        String[][] screens = {
+            {"calendar", CalendarActivity.class.getName()},
+            {"page", PageDetailsActivity.class.getName()},
+            {"page-list", PageListActivity.class.getName()},
+            {"news", NewsItemListActivity.class.getName()},
+            {"souvenir-cam", SouvenirCamActivity.class.getName()},
+            {"map", MapLandingActivity.class.getName()},
+            {"link", WebBrowserActivity.class.getName()},
+            {"admission", WebBrowserActivity.class.getName()},
+            {"sponsors", SponsorListActivity.class.getName()},
+            {"info", WebBrowserActivity.class.getName()},
+            {"checkin", CheckinActivity.class.getName()},
+            {"wham-city-lights", WhamActivity.class.getName()},
+            {"artez", ArtezActivity.class.getName()},
+        };
+        for (String[] screen : screens) {
+            landingButton(landing, screen[0]).performClick();
+            Intent intent = shadowOf(landing).getNextStartedActivity();
+            assertNotNull(screen[0], intent);
+            assertEquals(screen[0], screen[1], intent.getComponent().getClassName());
+            assertTrue(screen[0], intent.getBooleanExtra(SlideshowLayout.BUNDLE_KEY_HAS_SLIDESHOW, false));
+        }
+
+        landing.findViewById(R.id.settingsButton).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
+        landing.findViewById(R.id.moreButton).performClick();
+        assertEquals(LandingActivity.REQUEST_MORE_INFO, shadowOf(landing).getNextStartedActivityForResult().requestCode);
+        assertEquals(View.GONE, landing.findViewById(R.id.childrenButton).getVisibility());
+    }
+
+    @Test
+    public void theGridLeavesOutButtonsThePhoneCannotServeAndAPasswordIsAskedOnce() throws Exception {
+        JSONObject store = FreshProcess.bundledStore(context);
+        store.getJSONObject("festival").put("password", "lantern");
+        FreshProcess.installStore(context, store);
+        new AppState(context).setPassword(595, "lantern");
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, false);
+
+        LandingActivity landing = startToLanding();
+
+        List<View> buttons = landingButtons(landing);
+        assertEquals(11, buttons.size());
+        for (View button : buttons) {
+            String function = ((Button) button.getTag()).getFunction();
+            assertFalse(function.equals("souvenir-cam") || function.equals("checkin"));
+        }
+        // 11 buttons: four columns, the last row holding three.
+        TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
+        assertEquals(3, table.getChildCount());
+        assertEquals(3, ((TableRow) table.getChildAt(2)).getChildCount());
+    }
+
+    @Test
+    public void j11_moreInfoShowsAlertsToViewOrDismissAndInformationItems() throws Exception {
+        LandingActivity landing = startToLanding();
+        landing.findViewById(R.id.moreButton).performClick();
+        MoreInfoActivity more = follow(landing, MoreInfoActivity.class);
+
+        ViewPager pager = (ViewPager) more.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Alerts", pager.getAdapter().getPageTitle(0));
+        ListView alerts = (ListView) pager.getChildAt(0).findViewById(R.id.listView1);
+        alerts.getAdapter().getView(0, null, alerts).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Weather update", shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent view = shadowOf(more).getNextStartedActivity();
+        assertEquals(WebBrowserActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("https://events.example/festival/595/alerts/701", view.getStringExtra(WebBrowserActivity.URL_KEY));
+
+        alerts.getAdapter().getView(0, null, alerts).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(0, alerts.getAdapter().getCount());
+        assertEquals(View.VISIBLE, pager.getChildAt(0).findViewById(R.id.empty_message).getVisibility());
+
+        // Information items, lightest first: a link and a page.
+        pager.setCurrentItem(1);
+        idle();
+        ListView items = (ListView) pager.getChildAt(1).findViewById(R.id.listView1);
+        View link = items.getAdapter().getView(0, null, items);
+        assertEquals("Questions and answers", ((TextView) link.findViewById(R.id.text1)).getText().toString());
+        link.performClick();
+        InfoItemActivity linkScreen = follow(more, InfoItemActivity.class);
+        assertEquals("https://events.example/festival/595/faq/",
+                shadowOf((WebView) linkScreen.findViewById(R.id.infoWebView)).getLastLoadedUrl());
+        items.getAdapter().getView(1, null, items).performClick();
+        InfoItemActivity pageScreen = follow(more, InfoItemActivity.class);
+        assertTrue(shadowOf((WebView) pageScreen.findViewById(R.id.infoWebView)).getLastLoadDataWithBaseURL()
+                .data.contains("info tent"));
+    }
+
+    @Test
+    public void j21_notesAreKeptPerItemAndEmailed() throws Exception {
+        LandingActivity landing = startToLanding();
+        landingButton(landing, "page").performClick();
+        PageDetailsActivity page = follow(landing, PageDetailsActivity.class);
+        page.findViewById(R.id.page_notes).performClick();
+        ActivityController<NotesActivity> controller = Robolectric.buildActivity(NotesActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup();
+        NotesActivity notes = controller.get();
+        assertTrue(notes.getTitle().toString().endsWith(notes.getString(R.string.notes_title_suffix)));
+        ((EditText) notes.findViewById(R.id.notes_text)).setText("Meet Ana at the stage");
+        controller.pause().stop().destroy();
+
+        // The same page's notes come back; the e-mail carries them and the page's details.
+        page.findViewById(R.id.page_notes).performClick();
+        NotesActivity again = follow(page, NotesActivity.class);
+        assertEquals("Meet Ana at the stage", text(again, R.id.notes_text));
+        shadowOf(again).clickMenuItem(R.id.menu_email);
+        Intent email = shadowOf(again).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals(notes.getTitle().toString(), email.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = email.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.startsWith("Meet Ana at the stage\n\n"));
+        assertTrue(body, body.contains(notes.getTitle().toString().replace(notes.getString(R.string.notes_title_suffix), "")));
+    }
+
+    @Test
+    public void j22_settingsSwitchLanguageResetWithConfirmationAndShowTheVersion() throws Exception {
+        ActivityController<LandingActivity> controller = landingController();
+        LandingActivity landing = controller.get();
+        landing.findViewById(R.id.settingsButton).performClick();
+        controller.pause().stop();
+        SettingsActivity settings = follow(landing, SettingsActivity.class);
+
+        assertEquals("1.0-1", text(settings, R.id.setting_version_value));
+        RadioGroup languages = (RadioGroup) settings.findViewById(R.id.settings_languages_radiogroup);
+        assertEquals(2, languages.getChildCount());
+        assertTrue(((RadioButton) languages.getChildAt(0)).isChecked());
+        ((RadioButton) languages.getChildAt(1)).performClick();
+        assertEquals("Langue", text(settings, R.id.settings_languages_radiogroup_title));
+        assertEquals("Paramètres", settings.getTitle().toString());
+
+        AppState appState = new AppState(context);
+        appState.getUser().setPageValue(201, "favourite_song", "Harbour Waltz");
+        settings.findViewById(R.id.setting_reset_data_button).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("Harbour Waltz", appState.getUser().getPageValue(201, "favourite_song"));
+        settings.findViewById(R.id.setting_reset_data_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", appState.getUser().getPageValue(201, "favourite_song"));
+        assertEquals("Vos données ont été effacées.", ShadowToast.getTextOfLatestToast());
+
+        // Back on the landing screen, texts and the festival's data come in French.
+        controller.restart().resume();
+        idle();
+        assertEquals("Horaire", text(landing, R.id.landing_button_label));
+        assertEquals("Paramètres", text(landing, R.id.settingsButton));
+    }
+
+    /** Two child festivals of the bundled one, each with its own store. */
+    private void installChildren() throws Exception {
+        JSONObject parent = FreshProcess.bundledStore(context);
+        JSONObject festival = parent.getJSONObject("festival");
+        festival.getJSONObject("en").put("childSelectionHeading", "Choose a site");
+        JSONArray children = new JSONArray()
+                .put(new JSONObject().put("id", 597).put("title", "West Pier"))
+                .put(new JSONObject().put("id", 596).put("title", "East Pier"));
+        festival.put("children", children);
+        FreshProcess.installStore(context, parent);
+        JSONObject parentRef = new JSONObject().put("id", 595).put("children", children)
+                .put("en", new JSONObject().put("childSelectionHeading", "Choose a site"));
+        for (int id = 596; id <= 597; id++) {
+            JSONObject child = FreshProcess.bundledStore(context);
+            child.getJSONObject("festival").put("id", id).put("parent", parentRef)
+                    .getJSONObject("en").put("title", id == 596 ? "East Pier" : "West Pier");
+            OutputStream out = context.openFileOutput("app" + id + ".json", Context.MODE_PRIVATE);
+            out.write(child.toString().getBytes("UTF-8"));
+            out.close();
+        }
+    }
+
+    @Test
+    public void j23_severalChildrenAreChosenFromOnFirstRunAndFromTheChildrenButton() throws Exception {
+        installChildren();
+        MyEventAppActivity splash = launch().get();
+        wait(3);
+        ChildSelectionActivity choice = follow(splash, ChildSelectionActivity.class);
+        ListView list = (ListView) choice.findViewById(R.id.children_list);
+        assertEquals("East Pier", list.getAdapter().getItem(0).toString());
+        assertEquals("Choose a site", choice.getTitle().toString());
+        // Offline, no festival can be chosen.
+        online(false);
+        shadowOf(list).performItemClick(0);
+        assertEquals(choice.getString(R.string.message_no_internet), ShadowToast.getTextOfLatestToast());
+        assertFalse(choice.isFinishing());
+        assertEquals(AppState.APP_ID_NOT_FOUND, new AppState(context).getAppId());
+        online(true);
+        shadowOf(list).performItemClick(0);
+        assertEquals(596, new AppState(context).getAppId());
+
+        LandingActivity landing = follow(choice, LandingActivity.class);
+        assertEquals(596, new AppState(context).loadData().getFestival().getId());
+        TextView children = (TextView) landing.findViewById(R.id.childrenButton);
+        assertEquals(View.VISIBLE, children.getVisibility());
+        assertEquals("Choose a site", children.getText().toString());
+
+        children.performClick();
+        Intent pick = shadowOf(landing).getNextStartedActivityForResult().intent;
+        ChildSelectionActivity again = Robolectric.buildActivity(ChildSelectionActivity.class, pick).setup().get();
+        idle();
+        ListView list2 = (ListView) again.findViewById(R.id.children_list);
+        assertEquals(0, list2.getCheckedItemPosition());
+        shadowOf(list2).performItemClick(1);
+        assertEquals(ChildSelectionActivity.RESULT_CHANGE, shadowOf(again).getResultCode());
+        shadowOf(landing).receiveResult(pick, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        idle();
+        assertEquals(597, new AppState(context).getAppId());
+        assertNotNull(landing.findViewById(R.id.landing_buttons));
+    }
+
+    @Test
+    public void j24_bannersRotateByTheirDurationAndATapOpensTheBannerPage() throws Exception {
+        LandingActivity landing = startToLanding();
+        BannerView banner = (BannerView) landing.findViewById(R.id.banners);
+        Drawable first = banner.getDrawable();
+        assertNotNull(first);
+
+        banner.performClick();
+        Intent opened = shadowOf(landing).getNextStartedActivity();
+        assertEquals(BannerDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://events.example/festival/595/sponsors/401", opened.getStringExtra(BannerDetailsActivity.URL_KEY));
+        BannerDetailsActivity details = Robolectric.buildActivity(BannerDetailsActivity.class, opened).setup().get();
+        assertEquals("Northwind Energy", details.getTitle().toString());
+        assertEquals("https://events.example/festival/595/sponsors/401",
+                shadowOf((WebView) details.findViewById(R.id.banner_web_view)).getLastLoadedUrl());
+
+        wait(5);
+        Drawable second = banner.getDrawable();
+        assertNotSame(first, second);
+        banner.performClick();
+        assertEquals("https://events.example/festival/595/sponsors/402",
+                shadowOf(landing).getNextStartedActivity().getStringExtra(BannerDetailsActivity.URL_KEY));
+        wait(4);
+        assertNotSame(second, banner.getDrawable());
+        banner.performClick();
+        assertEquals("https://events.example/festival/595/sponsors/401",
+                shadowOf(landing).getNextStartedActivity().getStringExtra(BannerDetailsActivity.URL_KEY));
+    }
+
+    @Test
+    public void j25_turnedSidewaysTheLandingAndTheListScreensShowTheSlideshow() throws Exception {
+        ActivityController<LandingActivity> controller = landingController();
+        LandingActivity landing = controller.get();
+        landingButton(landing, "news").performClick();
+        Intent news = shadowOf(landing).getNextStartedActivity();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(context.getResources().getConfiguration()));
+        idle();
+        ImageView slide = (ImageView) landing.findViewById(R.id.slideshow_image);
+        Drawable first = slide.getDrawable();
+        assertNotNull(first);
+        wait(5);
+        assertNotSame(first, slide.getDrawable());
+
+        // A list screen opened from the landing hands over to the slideshow screen.
+        ActivityController<NewsItemListActivity> list = Robolectric.buildActivity(NewsItemListActivity.class, news).setup();
+        list.configurationChange(new Configuration(context.getResources().getConfiguration()));
+        ActivityController<SlideshowActivity> show = Robolectric.buildActivity(SlideshowActivity.class,
+                shadowOf(list.get()).getNextStartedActivity()).setup();
+        idle();
+        assertNotNull(((ImageView) show.get().findViewById(R.id.slideshow_image)).getDrawable());
+
+        RuntimeEnvironment.setQualifiers("+port");
+        show.configurationChange(new Configuration(context.getResources().getConfiguration()));
+        assertTrue(show.get().isFinishing());
+    }
+
+    @Test
+    public void resetDataButtonOnTheLandingClearsTheUsersAnswers() throws Exception {
+        LandingActivity landing = startToLanding();
+        AppState appState = new AppState(context);
+        appState.getUser().setPageValue(201, "favourite_song", "Harbour Waltz");
+
+        landing.findViewById(R.id.resetDataButton).performClick();
+
+        assertEquals("", appState.getUser().getPageValue(201, "favourite_song"));
+        assertEquals(landing.getString(R.string.message_data_reset_successful), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMoreButtonIsHiddenWithNothingToShow() throws Exception {
+        JSONObject store = FreshProcess.bundledStore(context);
+        store.put("alerts", new JSONArray()).put("informationItems", new JSONArray());
+        FreshProcess.installStore(context, store);
+
+        LandingActivity landing = startToLanding();
+
+        assertEquals(View.GONE, landing.findViewById(R.id.moreButton).getVisibility());
+    }
+}
