@@ -39,6 +39,7 @@ import com.miretra.mea2.FreshProcess;
 import com.miretra.mea2.models.Button;
 import com.miretra.mea2.views.BannerView;
 import com.miretra.mea2.views.SlideshowLayout;
+import com.miretra.util.JSONUtils;
 import com.sellelor.lib.activity.WhamActivity;
 
 import java.io.File;
@@ -176,27 +177,22 @@ public class LandingJobsTest {
         assertTrue(splash.isFinishing());
         AppState appState = new AppState(context);
         assertEquals(AppConfig.APP_ID, appState.getAppId());
-        assertTrue(new JSONObject(read("stats_595.json")).getInt("launch:mobile:en") == 1);
+        assertEquals(1, launches());
 
         LandingActivity landing = follow(splash, LandingActivity.class);
         assertEquals(13, landingButtons(landing).size());
         assertEquals("Schedule", text(landing, R.id.landing_button_label));
 
-        // A second start skips nothing it should not: the id is kept and the launch counted again.
+        // The next start keeps the id, leaves at a tap and counts the launch again.
         FreshProcess.reset();
         MyEventAppActivity again = launch().get();
         again.findViewById(R.id.splash_img).performClick();
         assertTrue(again.isFinishing());
-        assertEquals(2, new JSONObject(read("stats_595.json")).getInt("launch:mobile:en"));
+        assertEquals(2, launches());
     }
 
-    private String read(String name) throws Exception {
-        java.io.InputStream in = context.openFileInput(name);
-        try {
-            return new String(com.miretra.util.IOUtils.readFullBytes(in), "UTF-8");
-        } finally {
-            in.close();
-        }
+    private int launches() throws Exception {
+        return JSONUtils.loadJSONObjectFromFile(context, "stats_595.json").getInt("launch:mobile:en");
     }
 
     @Test
