@@ -220,6 +220,7 @@ public class AppState
             {
                 // Remove the existing app data, and create a new instance
                 appData = null;
+                userData = null;
                 getData();
                 
                 // Remove the existing StatsData synchronizer and push out any pending synchronizations
