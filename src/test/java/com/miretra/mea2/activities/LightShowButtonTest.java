@@ -1,0 +1,135 @@
+package com.miretra.mea2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+
+import com.miretra.mea.adtran.R;
+import com.miretra.mea2.FreshProcess;
+import com.miretra.mea2.models.Button;
+import com.sellelor.lib.WhamMediaPlayer;
+import com.sellelor.lib.activity.WhamActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+
+/** J30: the landing screen's wham-city-lights button, inside and outside the festival's light-show window. */
+@RunWith(RobolectricTestRunner.class)
+public class LightShowButtonTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        FreshProcess.reset();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** From the launcher through the splash to the landing, then a press on the light-show button. */
+    private Intent pressLightShowButton() {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
+        for (int r = 0; r < table.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) table.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                View icon = ((ViewGroup) row.getChildAt(c)).getChildAt(0);
+                if ("wham-city-lights".equals(((Button) icon.getTag()).getFunction())) {
+                    icon.performClick();
+                    Intent next = shadowOf(landing).getNextStartedActivity();
+                    assertNotNull(next);
+                    return next;
+                }
+            }
+        }
+        throw new AssertionError("no wham-city-lights button");
+    }
+
+    /** The festival's light-show window over, as a later sync would leave the store. */
+    private void windowOver() throws Exception {
+        JSONObject store = FreshProcess.bundledStore(context);
+        store.getJSONObject("festival").put("selleLorStart", "2015-07-01T18:00:00-0400")
+                .put("selleLorEnd", "2015-07-05T23:00:00-0400");
+        FreshProcess.installStore(context, store);
+    }
+
+    @Test
+    public void insideTheWindowTheButtonOpensTheLightShowWithItsSong() throws Exception {
+        Intent next = pressLightShowButton();
+        assertEquals(WhamActivity.class.getName(), next.getComponent().getClassName());
+
+        // the light show starts; its demo is the song the landing registered, without a calibration tone
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(Math.max(1, size * 1000L / 44100));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ActivityController<WhamActivity> show = Robolectric.buildActivity(WhamActivity.class, next).setup();
+        WhamActivity activity = show.get();
+        activity.demoButtonClicked(null);
+        assertTrue(activity.getShowController().isPlayingScore());
+        WhamMediaPlayer player = ReflectionHelpers.getField(activity, "whamMediaPlayer");
+        for (int i = 0; i < 100 && player.lastSongPath == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("scores/songs/trueThrush.wav", player.lastSongPath);
+        show.pause().stop().destroy();
+    }
+
+    @Test
+    public void outsideTheWindowTheButtonShowsTheMessageInEnglish() throws Exception {
+        windowOver();
+        Intent next = pressLightShowButton();
+        assertEquals(WebBrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("<h2>Light show</h2><p>The light show opens during the festival. Come back then!</p>",
+                next.getStringExtra("com.miretra.mea2.activities.WebBrowserActivity.html"));
+    }
+
+    @Test
+    public void outsideTheWindowTheButtonShowsTheMessageInFrench() throws Exception {
+        windowOver();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("preferredLanguage", "fr").commit();
+        Intent next = pressLightShowButton();
+        assertEquals(WebBrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("com.miretra.mea2.activities.WebBrowserActivity.html")
+                .startsWith("<h2>Spectacle lumineux</h2>"));
+    }
+}
