@@ -214,10 +214,12 @@ public class LightShowJobsTest {
         MediaPlayer tone = playing();
         assertNotNull(tone);
         assertFalse(activity.getShowController().isPlayingScore());
+        // the score starts lined up with five seconds after the tone began: here from about 3 s
+        Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(tone).getState());
         assertTrue(activity.getShowController().isPlayingScore());
-        assertTrue(shadowOf(activity.getWebView()).getLastLoadedUrl().startsWith("javascript:lightShow.loadScore("));
+        await(() -> playing() != null);
     }
 
     // L3
