@@ -205,7 +205,13 @@ public class PagesJobsTest {
         // One photo makes the header, not a Photos tab.
         assertEquals(Arrays.asList("Details", "Events"), tabTitles(pager));
         assertEquals(View.VISIBLE, details.findViewById(R.id.image_header).getVisibility());
-        assertTrue(loadedHtml(detailsWebView(pager)).contains("Forty musicians who only play after dark."));
+        WebView body = detailsWebView(pager);
+        assertTrue(loadedHtml(body).contains("Forty musicians who only play after dark."));
+        // A web link in the page opens the in-app browser.
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "https://events.example/festival/595/site/");
+        Intent link = shadowOf(details).getNextStartedActivity();
+        assertEquals(WebBrowserActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("https://events.example/festival/595/site/", link.getStringExtra(WebBrowserActivity.URL_KEY));
         for (int id : new int[] {R.id.share_page, R.id.page_map_place, R.id.page_notes, R.id.page_email}) {
             assertEquals(View.VISIBLE, details.findViewById(id).getVisibility());
         }
