@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -49,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -60,7 +61,6 @@ import org.robolectric.shadows.ShadowWebView;
  * through the landing screen's buttons.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PagesJobsTest {
 
     private Context context;
@@ -384,7 +384,7 @@ public class PagesJobsTest {
         // The bundled photo is shown in the zoomable view once loaded.
         View zoomable = image.findViewById(R.id.image_view);
         assertEquals(View.VISIBLE, zoomable.getVisibility());
-        assertTrue(Color.alpha(pixel(zoomable, zoomable.getWidth() / 2)) > 0);
+        assertNotNull(drawnImage(zoomable));
         assertEquals(View.GONE, image.findViewById(R.id.progress_bar).getVisibility());
 
         selectTab(lanterns, 2);
@@ -421,48 +421,61 @@ public class PagesJobsTest {
         return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    private static int pixel(View view, int x) {
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
-        return shot.getPixel(x, view.getHeight() / 2);
+    /** Where the view draws its bitmap, in view coordinates; null when it draws none. */
+    private static RectF drawnImage(View view) {
+        final RectF[] drawn = new RectF[1];
+        view.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                drawn[0] = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                matrix.mapRect(drawn[0]);
+            }
+        });
+        return drawn[0];
+    }
+
+    /** Two fingers either side of the centre: the pinch starts when they are startSpan apart. */
+    private static void pinch(View view, float startSpan, float endSpan) {
+        float down = (startSpan - 50) / 2;
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200 - down));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200 - down, 200 + down));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 200 - startSpan / 2, 200 + startSpan / 2));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 200 - endSpan / 2, 200 + endSpan / 2));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200 - endSpan / 2, 200 + endSpan / 2));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 200 - endSpan / 2));
+    }
+
+    private static void drag(View view, float from, float to) {
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, from));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, to));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, to));
     }
 
     @Test
     public void j13_zoomableImagePinchZoomsAroundTheFingersAndPansWithinTheImage() {
         ZoomableImageView view = new ZoomableImageView(context);
         view.layout(0, 0, 400, 400);
-        // Left half red, right half blue, fitted to the view at its own size.
-        Bitmap image = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.RED);
-        Canvas blue = new Canvas(image);
-        blue.clipRect(200, 0, 400, 400);
-        blue.drawColor(Color.BLUE);
-        view.setBitmap(image);
-        assertEquals(Color.RED, pixel(view, 190));
-        assertEquals(Color.BLUE, pixel(view, 210));
+        // Fitted to the view and centred.
+        view.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        assertEquals(new RectF(0, 100, 400, 300), drawnImage(view));
 
-        // Fingers 200 px apart, then 250 (the pinch starts), then 500: twice the size around the centre.
-        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
-        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300));
-        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 75, 325));
-        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, -50, 450));
-        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -50, 450));
-        view.onTouchEvent(touch(MotionEvent.ACTION_UP, -50));
+        // Fingers 250 then 500 px apart: twice the size, around the point between them.
+        pinch(view, 250, 500);
+        assertEquals(new RectF(-200, 0, 600, 400), drawnImage(view));
 
-        // A drag moves the zoomed image (red reaches 350 only when it was twice the size and centred);
-        // its edge stops at the view's edge.
-        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
-        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 260));
-        assertEquals(Color.RED, pixel(view, 350));
-        assertEquals(Color.BLUE, pixel(view, 390));
-        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 660));
-        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 660));
-        assertEquals(Color.RED, pixel(view, 2));
-        assertEquals(Color.RED, pixel(view, 390));
+        // A drag moves the zoomed image; its edge stops at the view's edge.
+        drag(view, 100, 250);
+        assertEquals(new RectF(-50, 0, 750, 400), drawnImage(view));
+        drag(view, 100, 600);
+        assertEquals(new RectF(0, 0, 800, 400), drawnImage(view));
+
+        // No more than four times the fitted size.
+        pinch(view, 250, 2500);
+        assertEquals(1600, drawnImage(view).width(), 0);
 
         // A failed load shows nothing.
         view.setBitmap(null);
-        assertEquals(0, pixel(view, 200));
+        assertNull(drawnImage(view));
     }
 
     private String readFile(String name) throws Exception {
