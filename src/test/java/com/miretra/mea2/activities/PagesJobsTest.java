@@ -11,10 +11,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -198,7 +205,13 @@ public class PagesJobsTest {
         // One photo makes the header, not a Photos tab.
         assertEquals(Arrays.asList("Details", "Events"), tabTitles(pager));
         assertEquals(View.VISIBLE, details.findViewById(R.id.image_header).getVisibility());
-        assertTrue(loadedHtml(detailsWebView(pager)).contains("Forty musicians who only play after dark."));
+        WebView body = detailsWebView(pager);
+        assertTrue(loadedHtml(body).contains("Forty musicians who only play after dark."));
+        // A web link in the page opens the in-app browser.
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "https://events.example/festival/595/site/");
+        Intent link = shadowOf(details).getNextStartedActivity();
+        assertEquals(WebBrowserActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("https://events.example/festival/595/site/", link.getStringExtra(WebBrowserActivity.URL_KEY));
         for (int id : new int[] {R.id.share_page, R.id.page_map_place, R.id.page_notes, R.id.page_email}) {
             assertEquals(View.VISIBLE, details.findViewById(id).getVisibility());
         }
@@ -371,9 +384,7 @@ public class PagesJobsTest {
         // The bundled photo is shown in the zoomable view once loaded.
         View zoomable = image.findViewById(R.id.image_view);
         assertEquals(View.VISIBLE, zoomable.getVisibility());
-        java.lang.reflect.Field bitmap = ZoomableImageView.class.getDeclaredField("bitmap");
-        bitmap.setAccessible(true);
-        assertNotNull(bitmap.get(zoomable));
+        assertNotNull(drawnImage(zoomable));
         assertEquals(View.GONE, image.findViewById(R.id.progress_bar).getVisibility());
 
         selectTab(lanterns, 2);
@@ -392,6 +403,79 @@ public class PagesJobsTest {
         lanterns.findViewById(R.id.image_header).performClick();
         ImageDetailsActivity header = follow(lanterns, ImageDetailsActivity.class);
         assertEquals(lanterns.getString(R.string.header_image_title), header.getTitle().toString());
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Where the view draws its bitmap, in view coordinates; null when it draws none. */
+    private static RectF drawnImage(View view) {
+        final RectF[] drawn = new RectF[1];
+        view.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                drawn[0] = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                matrix.mapRect(drawn[0]);
+            }
+        });
+        return drawn[0];
+    }
+
+    /** Two fingers either side of the centre: the pinch starts when they are startSpan apart. */
+    private static void pinch(View view, float startSpan, float endSpan) {
+        float down = (startSpan - 50) / 2;
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200 - down));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200 - down, 200 + down));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 200 - startSpan / 2, 200 + startSpan / 2));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 200 - endSpan / 2, 200 + endSpan / 2));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200 - endSpan / 2, 200 + endSpan / 2));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 200 - endSpan / 2));
+    }
+
+    private static void drag(View view, float from, float to) {
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, from));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, to));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, to));
+    }
+
+    @Test
+    public void j13_zoomableImagePinchZoomsAroundTheFingersAndPansWithinTheImage() {
+        ZoomableImageView view = new ZoomableImageView(context);
+        view.layout(0, 0, 400, 400);
+        // Fitted to the view and centred.
+        view.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        assertEquals(new RectF(0, 100, 400, 300), drawnImage(view));
+
+        // Fingers 250 then 500 px apart: twice the size, around the point between them.
+        pinch(view, 250, 500);
+        assertEquals(new RectF(-200, 0, 600, 400), drawnImage(view));
+
+        // A drag moves the zoomed image; its edge stops at the view's edge.
+        drag(view, 100, 250);
+        assertEquals(new RectF(-50, 0, 750, 400), drawnImage(view));
+        drag(view, 100, 600);
+        assertEquals(new RectF(0, 0, 800, 400), drawnImage(view));
+
+        // No more than four times the fitted size.
+        pinch(view, 250, 2500);
+        assertEquals(1600, drawnImage(view).width(), 0);
+
+        // A failed load shows nothing.
+        view.setBitmap(null);
+        assertNull(drawnImage(view));
     }
 
     private String readFile(String name) throws Exception {
