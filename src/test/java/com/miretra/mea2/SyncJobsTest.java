@@ -1,5 +1,8 @@
 package com.miretra.mea2;
 
+import static com.miretra.mea2.AppSteps.follow;
+import static com.miretra.mea2.AppSteps.landing;
+import static com.miretra.mea2.AppSteps.pressLandingButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -16,20 +18,14 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.miretra.mea.adtran.R;
 import com.miretra.mea2.activities.CalendarActivity;
 import com.miretra.mea2.activities.LandingActivity;
-import com.miretra.mea2.activities.MyEventAppActivity;
 import com.miretra.mea2.activities.fragments.AppVersionUpdateDialog;
 import com.miretra.mea2.activities.fragments.EventsFragment;
-import com.miretra.mea2.models.Button;
 import com.miretra.mea2.models.Event;
 import com.miretra.mea2.services.DataSynchronizer;
 
@@ -44,7 +40,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -84,7 +79,7 @@ public class SyncJobsTest {
     /** J26: an event changed on the server reaches the open calendar through the synchroniser. */
     @Test
     public void aChangeOnTheServerReachesTheOpenCalendar() throws Exception {
-        CalendarActivity calendar = follow(pressLandingButton(startLanding(), "calendar"), CalendarActivity.class);
+        CalendarActivity calendar = follow(pressLandingButton(landing(context), "calendar"), CalendarActivity.class);
         Intent synchronizer = shadowOf((Application) context).getNextStartedService();
         assertEquals(DataSynchronizer.class.getName(), synchronizer.getComponent().getClassName());
         String title = eventTitle(calendar, 101);
@@ -112,14 +107,14 @@ public class SyncJobsTest {
         JSONObject newer = new JSONObject(current).put("version", "2.0").put("versionCode", 2);
         request("PUT", API + "/client/android", newer.toString());
         try {
-            LandingActivity landing = startLanding();
+            LandingActivity landing = landing(context);
             DialogFragment offer = (DialogFragment) landing.getSupportFragmentManager()
                     .findFragmentByTag(AppVersionUpdateDialog.TAG);
             assertNotNull(offer);
             assertEquals("Update available", shadowOf((AlertDialog) offer.getDialog()).getTitle().toString());
 
             // Later the same day the landing screen does not ask again.
-            landing = startLanding();
+            landing = landing(context);
             assertNull(landing.getSupportFragmentManager().findFragmentByTag(AppVersionUpdateDialog.TAG));
         } finally {
             request("PUT", API + "/client/android", current);
@@ -171,37 +166,6 @@ public class SyncJobsTest {
     }
 
     /** From the launcher: the splash screen, then the landing screen it moves on to. */
-    private LandingActivity startLanding() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        return follow(splash, LandingActivity.class);
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    private static Activity pressLandingButton(LandingActivity landing, String function) {
-        TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
-        for (int r = 0; r < table.getChildCount(); r++) {
-            TableRow row = (TableRow) table.getChildAt(r);
-            for (int c = 0; c < row.getChildCount(); c++) {
-                View icon = ((ViewGroup) row.getChildAt(c)).getChildAt(0);
-                if (function.equals(((Button) icon.getTag()).getFunction())) {
-                    icon.performClick();
-                    ShadowLooper.idleMainLooper();
-                    return landing;
-                }
-            }
-        }
-        throw new AssertionError("no " + function + " button");
-    }
-
     /** The title in the calendar's first tab's row for that event. */
     private static String eventTitle(CalendarActivity calendar, long eventId) {
         ViewPager pager = (ViewPager) calendar.findViewById(R.id.pager);

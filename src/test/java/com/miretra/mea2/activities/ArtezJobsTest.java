@@ -1,5 +1,6 @@
 package com.miretra.mea2.activities;
 
+import com.miretra.mea2.AppSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,18 +12,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.miretra.mea.adtran.R;
 import com.miretra.mea2.FreshProcess;
-import com.miretra.mea2.models.Button;
 
-import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -113,22 +109,7 @@ public class ArtezJobsTest {
 
     /** The intent the landing screen's artez button sends, from the app's start. */
     private Intent artezButtonIntent() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
-        for (int r = 0; r < table.getChildCount(); r++) {
-            TableRow row = (TableRow) table.getChildAt(r);
-            for (int c = 0; c < row.getChildCount(); c++) {
-                View icon = ((ViewGroup) row.getChildAt(c)).getChildAt(0);
-                if ("artez".equals(((Button) icon.getTag()).getFunction())) {
-                    icon.performClick();
-                }
-            }
-        }
+        LandingActivity landing = AppSteps.pressLandingButton(AppSteps.landing(context), "artez");
         Intent intent = shadowOf(landing).getNextStartedActivity();
         assertEquals(ArtezActivity.class.getName(), intent.getComponent().getClassName());
         shadowOf(landing).clearNextStartedActivities();

@@ -1,5 +1,9 @@
 package com.miretra.mea2.activities;
 
+import static com.miretra.mea2.AppSteps.follow;
+import static com.miretra.mea2.AppSteps.landing;
+import static com.miretra.mea2.AppSteps.pressLandingButton;
+import static com.miretra.mea2.AppSteps.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -16,8 +19,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -36,7 +37,6 @@ import com.miretra.mea2.AppConfig;
 import com.miretra.mea2.FreshProcess;
 import com.miretra.mea2.activities.fragments.GoogleMapFragment;
 import com.miretra.mea2.activities.fragments.LocationDisabledDialog;
-import com.miretra.mea2.models.Button;
 import com.miretra.mea2.services.CheckinService;
 import com.miretra.util.IOUtils;
 
@@ -62,10 +62,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Checking in and out, anonymously or with Facebook, and the friends checked in, reached from the
@@ -93,16 +91,7 @@ public class CheckinJobsTest {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(45.5030, -73.5660));
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        wifi(context, true);
     }
 
     @After
@@ -123,40 +112,8 @@ public class CheckinJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, next).setup().get();
-        idle();
-        return activity;
-    }
-
-    private LandingActivity landing() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup().get();
-        idle();
-        splash.findViewById(R.id.splash_img).performClick();
-        return follow(splash, LandingActivity.class);
-    }
-
-    private static void clickLandingButton(Activity landing, String function) {
-        ViewGroup table = (ViewGroup) landing.findViewById(R.id.landing_buttons);
-        for (int r = 0; r < table.getChildCount(); r++) {
-            ViewGroup row = (ViewGroup) table.getChildAt(r);
-            for (int c = 0; c < row.getChildCount(); c++) {
-                View icon = ((ViewGroup) row.getChildAt(c)).getChildAt(0);
-                if (function.equals(((Button) icon.getTag()).getFunction())) {
-                    icon.performClick();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no " + function + " button");
-    }
-
     private CheckinActivity openCheckin(LandingActivity landing) {
-        clickLandingButton(landing, "checkin");
+        pressLandingButton(landing, "checkin");
         return follow(landing, CheckinActivity.class);
     }
 
@@ -211,7 +168,7 @@ public class CheckinJobsTest {
     @Test
     public void j17_checkInWithFacebookPostsCheckinMovesAndCheckout() throws Exception {
         System.setProperty(Session.IDENTITY_PROPERTY, "100001:Alex Martin");
-        CheckinActivity checkin = openCheckin(landing());
+        CheckinActivity checkin = openCheckin(landing(context));
         assertEquals("Check in", checkin.getTitle().toString());
         assertTrue(message(checkin).contains("You are not checked in."));
         // Facebook is the default.
@@ -248,7 +205,7 @@ public class CheckinJobsTest {
 
     @Test
     public void checkInAskedForLocationThenRefusedByFacebookThenAnonymous() throws Exception {
-        CheckinActivity checkin = openCheckin(landing());
+        CheckinActivity checkin = openCheckin(landing(context));
 
         // No location service on: the dialog offers the settings.
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -285,7 +242,7 @@ public class CheckinJobsTest {
                 .put(new JSONObject().put("start", "2015-07-01T18:00:00-0400").put("end", "2015-07-05T23:00:00-0400")));
         FreshProcess.installStore(context, store);
 
-        CheckinActivity checkin = openCheckin(landing());
+        CheckinActivity checkin = openCheckin(landing(context));
 
         assertTrue(message(checkin).contains("Check-in opens during the festival."));
         assertEquals(View.GONE, checkin.findViewById(R.id.checkinButton).getVisibility());
@@ -294,13 +251,13 @@ public class CheckinJobsTest {
     @Test
     public void j18_friendsCheckedInAreListedAndShownOnTheMap() throws Exception {
         System.setProperty(Session.IDENTITY_PROPERTY, "100001:Alex Martin");
-        LandingActivity landing = landing();
+        LandingActivity landing = landing(context);
         CheckinActivity checkin = openCheckin(landing);
         checkin.findViewById(R.id.checkinButton).performClick();
         idle();
         runCheckinService();
 
-        clickLandingButton(landing, "map");
+        pressLandingButton(landing, "map");
         MapLandingActivity mapLanding = follow(landing, MapLandingActivity.class);
         mapLanding.findViewById(R.id.google_map_button).performClick();
         MapDisplayActivity map = follow(mapLanding, MapDisplayActivity.class);

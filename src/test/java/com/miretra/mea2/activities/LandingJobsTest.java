@@ -1,5 +1,7 @@
 package com.miretra.mea2.activities;
 
+import static com.miretra.mea2.AppSteps.follow;
+import static com.miretra.mea2.AppSteps.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,8 +19,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,10 +59,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The splash and landing screens and the screens around them, reached as a user reaches them:
@@ -84,21 +82,6 @@ public class LandingJobsTest {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
     }
 
-    /** The phone's networks, named as a device names them (the app reads the type name). */
-    private void online(boolean wifiConnected) {
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        String[] names = {"MOBILE", "WIFI"};
-        int[] types = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI};
-        for (int i = 0; i < 2; i++) {
-            boolean connected = i == 1 && wifiConnected;
-            NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                    : NetworkInfo.DetailedState.DISCONNECTED, types[i], 0, true,
-                    connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-            ReflectionHelpers.setField(info, "mTypeName", names[i]);
-            shadowOf(connectivity).setNetworkInfo(types[i], info);
-        }
-    }
-
     private static void idle() {
         ShadowLooper.idleMainLooper();
     }
@@ -113,15 +96,6 @@ public class LandingJobsTest {
         ActivityController<MyEventAppActivity> splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup();
         idle();
         return splash;
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, next).setup().get();
-        idle();
-        return activity;
     }
 
     private ActivityController<LandingActivity> landingController() {
@@ -410,12 +384,12 @@ public class LandingJobsTest {
         assertEquals("East Pier", list.getAdapter().getItem(0).toString());
         assertEquals("Choose a site", choice.getTitle().toString());
         // Offline, no festival can be chosen.
-        online(false);
+        wifi(context, false);
         shadowOf(list).performItemClick(0);
         assertEquals(choice.getString(R.string.message_no_internet), ShadowToast.getTextOfLatestToast());
         assertFalse(choice.isFinishing());
         assertEquals(AppState.APP_ID_NOT_FOUND, new AppState(context).getAppId());
-        online(true);
+        wifi(context, true);
         shadowOf(list).performItemClick(0);
         assertEquals(596, new AppState(context).getAppId());
 

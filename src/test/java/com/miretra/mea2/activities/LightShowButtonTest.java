@@ -1,5 +1,6 @@
 package com.miretra.mea2.activities;
 
+import com.miretra.mea2.AppSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TableLayout;
 
-import com.miretra.mea.adtran.R;
 import com.miretra.mea2.FreshProcess;
-import com.miretra.mea2.models.Button;
 import com.sellelor.lib.WhamMediaPlayer;
 import com.sellelor.lib.activity.WhamActivity;
 
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.TimeUnit;
 
 /** J30: the landing screen's wham-city-lights button, inside and outside the festival's light-show window. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,26 +46,10 @@ public class LightShowButtonTest {
 
     /** From the launcher through the splash to the landing, then a press on the light-show button. */
     private Intent pressLightShowButton() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
-        for (int r = 0; r < table.getChildCount(); r++) {
-            ViewGroup row = (ViewGroup) table.getChildAt(r);
-            for (int c = 0; c < row.getChildCount(); c++) {
-                View icon = ((ViewGroup) row.getChildAt(c)).getChildAt(0);
-                if ("wham-city-lights".equals(((Button) icon.getTag()).getFunction())) {
-                    icon.performClick();
-                    Intent next = shadowOf(landing).getNextStartedActivity();
-                    assertNotNull(next);
-                    return next;
-                }
-            }
-        }
-        throw new AssertionError("no wham-city-lights button");
+        LandingActivity landing = AppSteps.pressLandingButton(AppSteps.landing(context), "wham-city-lights");
+        Intent next = shadowOf(landing).getNextStartedActivity();
+        assertNotNull(next);
+        return next;
     }
 
     /** The festival's light-show window over, as a later sync would leave the store. */

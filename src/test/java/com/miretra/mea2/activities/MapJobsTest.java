@@ -1,5 +1,9 @@
 package com.miretra.mea2.activities;
 
+import static com.miretra.mea2.AppSteps.follow;
+import static com.miretra.mea2.AppSteps.landing;
+import static com.miretra.mea2.AppSteps.pressLandingButton;
+import static com.miretra.mea2.AppSteps.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +16,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,7 +32,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.miretra.mea.adtran.R;
 import com.miretra.mea2.FreshProcess;
 import com.miretra.mea2.activities.fragments.GoogleMapFragment;
-import com.miretra.mea2.models.Button;
 import com.miretra.mea2.views.ZoomableImageView;
 
 import java.lang.reflect.Field;
@@ -45,15 +46,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The map landing screen, the map with its places, and the routes, reached from the landing
@@ -75,65 +73,16 @@ public class MapJobsTest {
         // Background loads run at once; their results still reach the UI thread through its queue.
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         context = RuntimeEnvironment.getApplication();
-        wifi(true);
-    }
-
-    /** Wi-Fi on or off, the networks named as a device names them (the app reads the type name). */
-    private void wifi(boolean connected) {
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(connectivity).setActiveNetworkInfo(connected ? wifi : null);
+        wifi(context, true);
     }
 
     private static void idle() {
         ShadowLooper.idleMainLooper();
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, next).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** The landing screen, reached from the launcher as a user reaches it. */
-    private LandingActivity landing() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup().get();
-        idle();
-        splash.findViewById(R.id.splash_img).performClick();
-        return follow(splash, LandingActivity.class);
-    }
-
-    private static void clickLandingButton(Activity landing, String function) {
-        ViewGroup table = (ViewGroup) landing.findViewById(R.id.landing_buttons);
-        for (int r = 0; r < table.getChildCount(); r++) {
-            ViewGroup row = (ViewGroup) table.getChildAt(r);
-            for (int c = 0; c < row.getChildCount(); c++) {
-                View icon = ((ViewGroup) row.getChildAt(c)).getChildAt(0);
-                if (function.equals(((Button) icon.getTag()).getFunction())) {
-                    icon.performClick();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no " + function + " button");
-    }
-
     private MapDisplayActivity openMap() {
-        LandingActivity landing = landing();
-        clickLandingButton(landing, "map");
+        LandingActivity landing = landing(context);
+        pressLandingButton(landing, "map");
         MapLandingActivity mapLanding = follow(landing, MapLandingActivity.class);
         mapLanding.findViewById(R.id.google_map_button).performClick();
         return follow(mapLanding, MapDisplayActivity.class);
@@ -178,8 +127,8 @@ public class MapJobsTest {
 
     @Test
     public void j14_mapLandingShowsDirectionsTheZoomableMapAndTheMapButton() throws Exception {
-        LandingActivity landing = landing();
-        clickLandingButton(landing, "map");
+        LandingActivity landing = landing(context);
+        pressLandingButton(landing, "map");
         MapLandingActivity mapLanding = follow(landing, MapLandingActivity.class);
 
         assertEquals("Map", mapLanding.getTitle().toString());
@@ -253,8 +202,8 @@ public class MapJobsTest {
         here.setLongitude(-73.566);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        LandingActivity landing = landing();
-        clickLandingButton(landing, "page");
+        LandingActivity landing = landing(context);
+        pressLandingButton(landing, "page");
         PageDetailsActivity page = follow(landing, PageDetailsActivity.class);
         page.findViewById(R.id.page_map_place).performClick();
         MapDisplayActivity activity = follow(page, MapDisplayActivity.class);
@@ -295,7 +244,7 @@ public class MapJobsTest {
     @Test
     public void j16_withoutNetworkARouteTapSaysSoAndDrawsNothing() {
         MapDisplayActivity activity = openMap();
-        wifi(false);
+        wifi(context, false);
 
         ListView routes = selectTab(activity, "routes");
         clickRow(routes, 0);

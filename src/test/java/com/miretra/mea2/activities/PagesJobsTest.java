@@ -1,5 +1,8 @@
 package com.miretra.mea2.activities;
 
+import com.miretra.mea2.AppSteps;
+import static com.miretra.mea2.AppSteps.follow;
+import static com.miretra.mea2.AppSteps.landing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,15 +32,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.miretra.mea.adtran.R;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.FreshProcess;
 import com.miretra.mea2.activities.fragments.WebViewFragment;
-import com.miretra.mea2.models.Button;
 import com.miretra.mea2.views.ZoomableImageView;
 
 import java.util.ArrayList;
@@ -77,34 +77,9 @@ public class PagesJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, next).setup().get();
-        idle();
-        return activity;
-    }
-
     /** From the launcher: the splash, the landing screen, then a press on the button with this function. */
     private Activity pressLandingButton(String function) {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        LandingActivity landing = follow(splash, LandingActivity.class);
-        TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
-        for (int r = 0; r < table.getChildCount(); r++) {
-            TableRow row = (TableRow) table.getChildAt(r);
-            for (int c = 0; c < row.getChildCount(); c++) {
-                View icon = ((ViewGroup) row.getChildAt(c)).getChildAt(0);
-                if (function.equals(((Button) icon.getTag()).getFunction())) {
-                    icon.performClick();
-                    idle();
-                    return landing;
-                }
-            }
-        }
-        throw new AssertionError("no " + function + " button");
+        return AppSteps.pressLandingButton(landing(context), function);
     }
 
     private static List<String> tabTitles(ViewPager pager) {
