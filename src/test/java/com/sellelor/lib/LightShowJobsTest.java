@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -67,25 +65,8 @@ public class LightShowJobsTest {
     @Before
     public void setUp() {
         // the microphone hears a 1 kHz tone, at the pace of a real one
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int n;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
-                for (int i = 0; i < size; i++, n++) {
-                    data[offset + i] = (short) (12000 * Math.sin(2 * Math.PI * 1000 * n / 44100.0));
-                }
-                try {
-                    Thread.sleep(Math.max(1, size * 1000L / 44100));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ShowPhone.prepare(12000, 1000);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
@@ -93,13 +74,6 @@ public class LightShowJobsTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-    }
-
-    /** The battery's state, as the system keeps it (a sticky broadcast). */
-    private static void battery(int percent, int status) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, status));
     }
 
     private WhamActivity start() {
@@ -282,7 +256,7 @@ public class LightShowJobsTest {
     // L6
     @Test
     public void pageDrivesAccelerometerLedVibrationBrightnessAndQuit() throws Exception {
-        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        ShowPhone.battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING);
         WhamActivity activity = start();
         awaitPage(activity);
         idle();
@@ -308,7 +282,7 @@ public class LightShowJobsTest {
         page.processCommand("brightness:0.6");
         idle();
         assertEquals(0.1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
-        battery(10, BatteryManager.BATTERY_STATUS_CHARGING);
+        ShowPhone.battery(10, BatteryManager.BATTERY_STATUS_CHARGING);
         page.processCommand("brightness:0.6");
         idle();
         assertEquals(0.6f, activity.getWindow().getAttributes().screenBrightness, 0.001f);

@@ -1,5 +1,6 @@
 package com.miretra.mea2.activities;
 
+import com.sellelor.lib.ShowPhone;
 import com.miretra.mea2.AppSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 
 import com.miretra.mea2.FreshProcess;
@@ -24,9 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,20 +64,7 @@ public class LightShowButtonTest {
         assertEquals(WhamActivity.class.getName(), next.getComponent().getClassName());
 
         // the light show starts; its demo is the song the landing registered, without a calibration tone
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
-                try {
-                    Thread.sleep(Math.max(1, size * 1000L / 44100));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShowPhone.prepare(0, 0);
         ActivityController<WhamActivity> show = Robolectric.buildActivity(WhamActivity.class, next).setup();
         WhamActivity activity = show.get();
         activity.demoButtonClicked(null);
