@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.miretra.mea.adtran.R;
 import com.miretra.mea2.activities.LandingActivity;
 import com.miretra.mea2.activities.MyEventAppActivity;
+import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Button;
 
 import java.util.concurrent.TimeUnit;
@@ -26,7 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The steps a user takes that the jobs' tests share: the phone's networks, the way from the
- * launcher to the landing screen, a press on one of its buttons, and the screen that opens.
+ * launcher to the landing screen, the data load, a press on one of its buttons, and the screen
+ * that opens.
  */
 public final class AppSteps {
     private AppSteps() {
@@ -64,6 +66,22 @@ public final class AppSteps {
         MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class, launcher).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         return follow(splash, LandingActivity.class);
+    }
+
+    /** Loads as the splash screen does: in the background, the listener called on the UI thread. */
+    public static AppData loadAsSplash(AppState appState) throws InterruptedException {
+        final AppData[] loaded = new AppData[1];
+        appState.loadData(new AppState.OnAppDataLoadedListener() {
+            @Override
+            public void onAppDataLoad(AppData data) {
+                loaded[0] = data;
+            }
+        });
+        for (int i = 0; i < 500 && loaded[0] == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return loaded[0];
     }
 
     /** A press on the landing screen's button with this function; the landing screen is returned. */

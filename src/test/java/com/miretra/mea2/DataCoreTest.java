@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The festival store: first run from the bundled data, and the rules the screens rest on.
@@ -46,25 +45,9 @@ public class DataCoreTest {
         appState = new AppState(context);
     }
 
-    /** Loads as the splash screen does: in the background, the listener called on the UI thread. */
-    private AppData loadAsSplash() throws InterruptedException {
-        final AppData[] loaded = new AppData[1];
-        appState.loadData(new AppState.OnAppDataLoadedListener() {
-            @Override
-            public void onAppDataLoad(AppData data) {
-                loaded[0] = data;
-            }
-        });
-        for (int i = 0; i < 500 && loaded[0] == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        return loaded[0];
-    }
-
     @Test
     public void firstRunLoadsTheBundledFestival() throws Exception {
-        AppData appData = loadAsSplash();
+        AppData appData = AppSteps.loadAsSplash(appState);
 
         assertNotNull(appData);
         assertTrue(appData.hasFinishedLoading());
@@ -89,7 +72,7 @@ public class DataCoreTest {
 
     @Test
     public void onlyPublishedItemsForThisPlatformAreHandedOut() throws Exception {
-        AppData appData = loadAsSplash();
+        AppData appData = AppSteps.loadAsSplash(appState);
 
         List<Long> eventIds = new ArrayList<Long>();
         for (Event event : appData.findEvents(null, Event.SORT_START)) {
@@ -108,7 +91,7 @@ public class DataCoreTest {
 
     @Test
     public void preferredLanguageComesFirstAndMissingTextsFallBack() throws Exception {
-        AppData appData = loadAsSplash();
+        AppData appData = AppSteps.loadAsSplash(appState);
         assertEquals("Opening Concert", appData.findEventById(101).getTitle());
 
         appState.setPreferredLanuage("fr");
@@ -127,7 +110,7 @@ public class DataCoreTest {
 
     @Test
     public void favouritesAreKeptInTheUserFile() throws Exception {
-        AppData appData = loadAsSplash();
+        AppData appData = AppSteps.loadAsSplash(appState);
         UserData user = appState.getUser();
         user.addFavouriteEvent(appData.findEventById(102), appState.getStats());
         assertTrue(user.toggleFavouritePage(appData.findPageById(202)));
@@ -150,7 +133,7 @@ public class DataCoreTest {
                 .put(new JSONObject().put("start", "2044-07-01T00:00:00-0400").put("end", "2044-07-05T00:00:00-0400")));
         FreshProcess.installStore(context, store);
 
-        AppData appData = loadAsSplash();
+        AppData appData = AppSteps.loadAsSplash(appState);
 
         assertEquals(2, appData.getFestival().getCheckinTimeRanges().size());
         assertFalse(appData.getFestival().isCheckinEnabled());

@@ -1,5 +1,6 @@
 package com.miretra.mea2;
 
+import static com.miretra.mea2.AppSteps.loadAsSplash;
 import static com.miretra.mea2.AppSteps.follow;
 import static com.miretra.mea2.AppSteps.landing;
 import static com.miretra.mea2.AppSteps.pressLandingButton;
@@ -178,21 +179,6 @@ public class SyncJobsTest {
             }
         }
         return null;
-    }
-
-    private static AppData loadAsSplash(AppState appState) throws InterruptedException {
-        final AppData[] loaded = new AppData[1];
-        appState.loadData(new AppState.OnAppDataLoadedListener() {
-            @Override
-            public void onAppDataLoad(AppData data) {
-                loaded[0] = data;
-            }
-        });
-        for (int i = 0; i < 500 && loaded[0] == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        return loaded[0];
     }
 
     private static long serverCount(String key) throws Exception {
