@@ -865,14 +865,14 @@ public class LandingActivity extends FragmentActivity implements AppData.AppData
 
                         intent = new Intent(getApplicationContext(), WhamActivity.class);
                     } else {
-                        // Only English and French messages exist; for any other language no intent
-                        // is built and the press does nothing.
-                        if ("en".equals(lastLocale)) {
+                        // Only English and French messages exist; any language but French gets
+                        // the English one.
+                        if (!"fr".equals(lastLocale)) {
                             intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
                             intent.putExtra(
                                     "com.miretra.mea2.activities.WebBrowserActivity.html",
                                     festival.getSelleLorUnavailableMessageEnglish());
-                        } else if ("fr".equals(lastLocale)) {
+                        } else {
                             intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
                             intent.putExtra(
                                     "com.miretra.mea2.activities.WebBrowserActivity.html",

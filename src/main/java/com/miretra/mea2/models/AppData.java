@@ -790,7 +790,7 @@ public class AppData {
             if (jsonStore.has("banners")) {
                 for (JSONObject bannerJson : new JsonObjectArrayIterator(jsonStore.getJSONArray("banners"))) {
                     if (bannerJson.getInt("status") == STATUS_PUBLISHED) {
-                        String bannerTarget = bannerJson.getString("target");
+                        String bannerTarget = bannerJson.isNull("target") ? null : bannerJson.getString("target");
                         if ((bannerTarget == null) || bannerTarget.equals("all") || bannerTarget.equals("android")) {
                             JsonBanner banner = new JsonBanner(bannerJson, this);
                             if ((requiresImage && !banner.getImages().isEmpty()) || !requiresImage) {
@@ -801,9 +801,9 @@ public class AppData {
                 }
             }
         } catch (JSONException joe) {
-            Log.e(TAG, "Error parsing newsItems", joe);
+            Log.e(TAG, "Error parsing banners", joe);
         } catch (Exception e) {
-            Log.e(TAG, "Error building objects for array newsItems", e);
+            Log.e(TAG, "Error building objects for array banners", e);
         } finally {
             Log.d(TAG, "In getBanners - releasing JSON data read lock. Thread " + Thread.currentThread().getId());
             this.dataLock.readLock().unlock();

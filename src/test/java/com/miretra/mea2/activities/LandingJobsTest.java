@@ -415,6 +415,10 @@ public class LandingJobsTest {
 
     @Test
     public void j24_bannersRotateByTheirDurationAndATapOpensTheBannerPage() throws Exception {
+        // a banner without a target is shown as one for all
+        JSONObject store = FreshProcess.bundledStore(context);
+        store.getJSONArray("banners").getJSONObject(1).remove("target");
+        FreshProcess.installStore(context, store);
         LandingActivity landing = startToLanding();
         BannerView banner = (BannerView) landing.findViewById(R.id.banners);
         Drawable first = banner.getDrawable();

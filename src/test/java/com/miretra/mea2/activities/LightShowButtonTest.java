@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,7 +80,8 @@ public class LightShowButtonTest {
     }
 
     @Test
-    public void outsideTheWindowTheButtonShowsTheMessageInEnglish() throws Exception {
+    @Config(qualifiers = "de")
+    public void outsideTheWindowTheButtonShowsTheMessageInEnglishOnAGermanPhone() throws Exception {
         windowOver();
         Intent next = pressLightShowButton();
         assertEquals(WebBrowserActivity.class.getName(), next.getComponent().getClassName());
