@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -27,9 +28,11 @@ import android.widget.ImageView;
 import com.miretra.mea.adtran.R;
 import com.miretra.mea2.FreshProcess;
 import com.miretra.mea2.views.SlideshowLayout;
+import com.miretra.util.ImageCache;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -98,6 +101,29 @@ public class SouvenirCamJobsTest {
         return preview;
     }
 
+    /** The camera's photo handed to the souvenir screen, composed under the festival's frame and shown. */
+    private Bitmap framedPhoto(SouvenirCamActivity souvenir, Intent camera, Intent result) throws Exception {
+        // The device's camera stand-in hands over an empty picture: put a real one in its place.
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(souvenir).receiveResult(camera, Activity.RESULT_OK, result);
+        final ImageView framed = (ImageView) souvenir.findViewById(R.id.framed_image);
+        settleUntil(() -> framed.getVisibility() == View.VISIBLE);
+        Bitmap photo = ((BitmapDrawable) framed.getDrawable()).getBitmap();
+        // The frame (media 1003 portrait, 1004 landscape) is drawn unscaled over the photo, so it has the
+        // photo's size: its border on the photo's edges, clear inside. Legacy graphics keep no drawn
+        // pixels, so the frame's own are read.
+        Bitmap frame = new ImageCache(app).load(new URL("https://events.example/festival/595/images/media-"
+                + (photo.getWidth() < photo.getHeight() ? 1003 : 1004) + ".png"));
+        int w = photo.getWidth(), h = photo.getHeight();
+        assertEquals(w, frame.getWidth());
+        assertEquals(h, frame.getHeight());
+        assertEquals(0xff, Color.alpha(frame.getPixel(0, 0)));
+        assertEquals(frame.getPixel(0, 0), frame.getPixel(w - 1, h - 1));
+        assertEquals(0, Color.alpha(frame.getPixel(w / 2, h / 2)));
+        return photo;
+    }
+
     @Test
     public void photoIsTakenFramedSavedShownAndSharedOrSentToTheContest() throws Exception {
         final SouvenirCamActivity souvenir = startSouvenirCam();
@@ -118,15 +144,8 @@ public class SouvenirCamJobsTest {
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, result.getIntExtra(SouvenirCameraPreview.EXTRA_CAMERA_FACING, -1));
         assertEquals(270, result.getIntExtra(SouvenirCameraPreview.EXTRA_CAMERA_ROTATION, -1));
 
-        // The device's camera stand-in hands over an empty picture: put a real one in its place.
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
-        shadowOf(souvenir).receiveResult(camera.intent, Activity.RESULT_OK, result);
-
         // Composed under the portrait frame (the festival's 480x640), saved and shown.
-        final ImageView framed = (ImageView) souvenir.findViewById(R.id.framed_image);
-        settleUntil(() -> framed.getVisibility() == View.VISIBLE);
-        Bitmap photo = ((BitmapDrawable) framed.getDrawable()).getBitmap();
+        Bitmap photo = framedPhoto(souvenir, camera.intent, result);
         assertEquals(480, photo.getWidth());
         assertEquals(640, photo.getHeight());
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -156,12 +175,15 @@ public class SouvenirCamJobsTest {
     @Test
     public void shakingTheDeviceTakesThePhotoAfterTheCountdown() throws Exception {
         SouvenirCamActivity souvenir = startSouvenirCam();
-        final SouvenirCameraPreview preview = startPreview(shadowOf(souvenir).getNextStartedActivityForResult());
+        ShadowActivity.IntentForResult camera = shadowOf(souvenir).getNextStartedActivityForResult();
+        final SouvenirCameraPreview preview = startPreview(camera);
         // The festival has photo-taking-shake: the screen says so.
         assertEquals("Shake to take photo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         SensorManager sensors = (SensorManager) preview.getSystemService(Activity.SENSOR_SERVICE);
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        // Held sideways.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {-9, 0, 0}).build());
         for (int i = 0; i < 4; i++) {
             Thread.sleep(150);
             SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, (i % 2 == 0) ? 9 : -9}).build();
@@ -172,5 +194,10 @@ public class SouvenirCamJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         settleUntil(preview::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+
+        // The back camera's photo, held sideways, under the landscape frame (640x480).
+        Bitmap photo = framedPhoto(souvenir, camera.intent, shadowOf(preview).getResultIntent());
+        assertEquals(640, photo.getWidth());
+        assertEquals(480, photo.getHeight());
     }
 }
