@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -83,6 +84,11 @@ public class ArtezJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertNotNull(((ImageView) artez.get().findViewById(R.id.artez_background)).getDrawable());
+        // The participant's amount shows whole on the default screen, under its pictures.
+        View amount = artez.get().findViewById(R.id.artez_amount_raised_aids_ottawa_366);
+        Rect shown = new Rect();
+        assertTrue(amount.getGlobalVisibleRect(shown));
+        assertEquals(amount.getHeight(), shown.height());
         artez.get().findViewById(R.id.artez_button_get_sponsors).performClick();
         assertEquals(View.VISIBLE, artez.get().findViewById(R.id.artez_get_sponsors_view).getVisibility());
 
