@@ -4,13 +4,16 @@
  * the bundled store src/main/assets/app<appId>.json), with what it is sent kept in memory.
  *
  *   GET  /festival/<appId>/api/vNN[?since=<seconds>]   the store, or only the objects changed since
+ *                                                      (a child festival's store: data/app<appId>.json)
  *   PUT  /festival/<appId>/api/vNN/<type>/<id>         edits one object (as the content editor would)
  *   GET|PUT .../client/android                         the Android update info
  *   GET|POST .../stats                                 usage counters (form keyN=..&valueN=..) added up
  *   GET|PUT .../user/<uid>/page-data                   a user's page values
  *   GET|POST .../checkins[?fbid=]                      check-ins; the others checked in with Facebook
  *   POST /artez/mobileParticipantWithSource            the participant's data, or a failure
- *   GET  any other path                                a file of stubs/server/data/files or a bundled image
+ *   GET  .../<id>/picture?width=N&height=N             a Facebook profile picture: a square of one colour
+ *   GET  any other path                                a file of stubs/server/data/files or a bundled image,
+ *                                                      or <name>-<W>x<H>.<ext>: that picture scaled (_ = free)
  *
  * Start by hand: mvn -q test-compile exec:java -Dexec.classpathScope=test
  *   -Dexec.mainClass=localserver.LocalServer -Dmea.server.port=8595
@@ -26,6 +29,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -50,11 +56,15 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 public class LocalServer implements HttpHandler
 {
     private static final Pattern API = Pattern.compile("/festival/(\\d+)/api/v\\d+(/.*)?");
     private static final Pattern ITEM = Pattern.compile("/(\\w+)/(\\d+)");
     private static final Pattern PAGE_DATA = Pattern.compile("/user/([^/]+)/page-data");
+    private static final Pattern PICTURE = Pattern.compile(".*/([^/]+)/picture");
+    private static final Pattern RESIZED = Pattern.compile("(.+)-(\\d+|_)x(\\d+|_)\\.\\w+");
     private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     private static LocalServer instance;
@@ -123,6 +133,7 @@ public class LocalServer implements HttpHandler
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             Matcher api = API.matcher(path);
+            Matcher picture = PICTURE.matcher(path);
             if (path.equals("/artez/mobileParticipantWithSource") && method.equals("POST")) {
                 artez(exchange, form(body(exchange)));
             } else if (api.matches()) {
@@ -182,6 +193,14 @@ public class LocalServer implements HttpHandler
                 } else {
                     send(exchange, 404, "text/plain", "Unknown request " + method + " " + path);
                 }
+            } else if (picture.matches() && method.equals("GET")) {
+                BufferedImage square = new BufferedImage(Integer.parseInt(query.get("width")),
+                    Integer.parseInt(query.get("height")), BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = square.createGraphics();
+                g.setColor(new Color(picture.group(1).hashCode() & 0xffffff));
+                g.fillRect(0, 0, square.getWidth(), square.getHeight());
+                g.dispose();
+                sendImage(exchange, square, "png");
             } else if (method.equals("GET")) {
                 file(exchange, path.substring(path.lastIndexOf('/') + 1));
             } else {
@@ -200,6 +219,9 @@ public class LocalServer implements HttpHandler
     {
         if (!stores.containsKey(appId)) {
             File file = new File(assets, "app" + appId + ".json");
+            if (!file.isFile()) {
+                file = new File(data, "app" + appId + ".json");
+            }
             stores.put(appId, file.isFile() ? JsonParser.parseString(read(file)).getAsJsonObject() : null);
         }
         return stores.get(appId);
@@ -468,11 +490,17 @@ public class LocalServer implements HttpHandler
     private void file(HttpExchange exchange, String name) throws IOException
     {
         File file = findFile(name);
+        Matcher resized = RESIZED.matcher(name);
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        if (file == null && resized.matches() && findFile(resized.group(1)) != null) {
+            sendImage(exchange, scaled(ImageIO.read(findFile(resized.group(1))), resized.group(2), resized.group(3),
+                ext.startsWith("jp")), ext);
+            return;
+        }
         if (file == null) {
             send(exchange, 404, "text/plain", "No file " + name);
             return;
         }
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
         String type = ext.equals("kml") ? "application/vnd.google-earth.kml+xml"
             : ext.equals("png") ? "image/png" : ext.equals("jpg") || ext.equals("jpeg") ? "image/jpeg"
             : ext.equals("json") ? "application/json" : "application/octet-stream";
@@ -480,6 +508,34 @@ public class LocalServer implements HttpHandler
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
+    }
+
+    /** The picture scaled to width x height, a free axis ("_") keeping its aspect. */
+    private static BufferedImage scaled(BufferedImage original, String width, String height, boolean opaque)
+    {
+        int w = width.equals("_") ? -1 : Integer.parseInt(width);
+        int h = height.equals("_") ? -1 : Integer.parseInt(height);
+        if (w < 0) {
+            w = h < 0 ? original.getWidth() : Math.round((float) h * original.getWidth() / original.getHeight());
+        }
+        if (h < 0) {
+            h = Math.round((float) w * original.getHeight() / original.getWidth());
+        }
+        BufferedImage image = new BufferedImage(w, h, opaque ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.drawImage(original, 0, 0, w, h, null);
+        g.dispose();
+        return image;
+    }
+
+    /** The image in its format: png, gif, jpg or jpeg. */
+    private static void sendImage(HttpExchange exchange, BufferedImage image, String format) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        exchange.getResponseHeaders().set("Content-Type", "image/" + (format.startsWith("jp") ? "jpeg" : format));
+        exchange.sendResponseHeaders(200, out.size());
+        exchange.getResponseBody().write(out.toByteArray());
     }
 
     // --- plumbing

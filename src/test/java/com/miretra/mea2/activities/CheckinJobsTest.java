@@ -285,6 +285,9 @@ public class CheckinJobsTest {
             markers.add(marker.getTitle());
         }
         assertTrue(markers.toString(), markers.containsAll(Arrays.asList("Sam Tremblay", "Robin Gagnon")));
+        // A friend's marker carries the profile picture, the size the map asked for.
+        assertEquals(map.getResources().getDimensionPixelSize(R.dimen.facebook_profile_picture_in_map_size),
+                MapContents.markers(mapFragment.getMap()).get(markers.indexOf("Sam Tremblay")).getIcon().getBitmap().getWidth());
         assertEquals(45.5030, mapFragment.getMap().getCameraPosition().target.latitude, 1e-9);
     }
 }

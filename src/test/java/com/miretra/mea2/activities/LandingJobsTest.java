@@ -43,9 +43,12 @@ import com.miretra.util.JSONUtils;
 import com.sellelor.lib.activity.WhamActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import localserver.LocalServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -352,7 +355,7 @@ public class LandingJobsTest {
         assertEquals("Paramètres", text(landing, R.id.settingsButton));
     }
 
-    /** Two child festivals of the bundled one, each with its own store. */
+    /** Two child festivals of the bundled one, each with its own store: East Pier's on the local server. */
     private void installChildren() throws Exception {
         JSONObject parent = FreshProcess.bundledStore(context);
         JSONObject festival = parent.getJSONObject("festival");
@@ -368,7 +371,10 @@ public class LandingJobsTest {
             JSONObject child = FreshProcess.bundledStore(context);
             child.getJSONObject("festival").put("id", id).put("parent", parentRef)
                     .getJSONObject("en").put("title", id == 596 ? "East Pier" : "West Pier");
-            OutputStream out = context.openFileOutput("app" + id + ".json", Context.MODE_PRIVATE);
+            File served = new File("stubs/server/data", "app" + id + ".json");
+            served.deleteOnExit();
+            OutputStream out = id == 596 ? new FileOutputStream(served)
+                    : context.openFileOutput("app" + id + ".json", Context.MODE_PRIVATE);
             out.write(child.toString().getBytes("UTF-8"));
             out.close();
         }
@@ -376,6 +382,7 @@ public class LandingJobsTest {
 
     @Test
     public void j23_severalChildrenAreChosenFromOnFirstRunAndFromTheChildrenButton() throws Exception {
+        LocalServer.ensureStarted();
         installChildren();
         MyEventAppActivity splash = launch().get();
         wait(3);

@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -30,6 +31,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,10 +41,13 @@ import com.miretra.mea2.AppState;
 import com.miretra.mea2.FreshProcess;
 import com.miretra.mea2.activities.fragments.WebViewFragment;
 import com.miretra.mea2.views.ZoomableImageView;
+import com.miretra.util.MD5;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import localserver.LocalServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -344,6 +349,11 @@ public class PagesJobsTest {
 
     @Test
     public void j13_videosPhotosGridZoomableImageAndHeaderImage() throws Exception {
+        // The second photo (not the header) on the local server, which resizes it for the grid.
+        JSONObject store = FreshProcess.bundledStore(context);
+        JSONObject photo = store.getJSONArray("pages").getJSONObject(1).getJSONArray("photos").getJSONObject(1);
+        photo.put("url", LocalServer.ensureStarted().getAddress() + "files/" + MD5.encode(photo.getString("url")) + ".png");
+        FreshProcess.installStore(context, store);
         PageListActivity list = follow(pressLandingButton("page-list"), PageListActivity.class);
         tabList((ViewPager) list.findViewById(R.id.pager), 0).performItemClick(null, 5, 5);
         PageDetailsActivity lanterns = follow(list, PageDetailsActivity.class);
@@ -353,6 +363,10 @@ public class PagesJobsTest {
         selectTab(lanterns, 3);
         GridView photos = (GridView) tab(pager, 3).getView().findViewById(R.id.images_grid);
         assertEquals(2, photos.getAdapter().getCount());
+        // Its thumbnail comes from the server at the size the grid asked for.
+        View cell = photos.getChildAt(1);
+        assertEquals(cell.getLayoutParams().height, ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.image_thumbnail))
+                .getDrawable()).getBitmap().getHeight());
         photos.getAdapter().getView(1, null, photos).performClick();
         ImageDetailsActivity image = follow(lanterns, ImageDetailsActivity.class);
         assertEquals("Paper Lantern Collective - Photo 2", image.getTitle().toString());
