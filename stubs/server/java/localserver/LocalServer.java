@@ -492,8 +492,9 @@ public class LocalServer implements HttpHandler
         File file = findFile(name);
         Matcher resized = RESIZED.matcher(name);
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        if (file == null && resized.matches() && findFile(resized.group(1)) != null) {
-            sendImage(exchange, scaled(ImageIO.read(findFile(resized.group(1))), resized.group(2), resized.group(3),
+        File original = file == null && resized.matches() ? findFile(resized.group(1)) : null;
+        if (original != null) {
+            sendImage(exchange, scaled(ImageIO.read(original), resized.group(2), resized.group(3),
                 ext.startsWith("jp")), ext);
             return;
         }
