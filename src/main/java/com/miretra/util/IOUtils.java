@@ -42,29 +42,24 @@ public class IOUtils {
   public static byte[] readFullBytes(InputStream inputStream) throws IOException
   {
     // Reads in 4096-byte chunks until read returns zero or less, so a stream that never ends
-    // blocks here.
+    // blocks here. A read error (a dropped connection, say) reaches the caller: part of a body is
+    // no body.
     byte[] buffer = new byte[4096];
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    try
+    while (true)
     {
-      while (true)
-      {
-        int ret = inputStream.read(buffer);
-        if (ret <= 0) break;
-        bos.write(buffer, 0, ret);
-      }
-    }
-    catch (IOException e)
-    {
-      // a read error ends the stream; whatever was read so far is returned
+      int ret = inputStream.read(buffer);
+      if (ret <= 0) break;
+      bos.write(buffer, 0, ret);
     }
     return bos.toByteArray();
   }
   
 
-  /** Create a Uri for saving an image or video */
+  /** Create a Uri for saving an image or video; null when there is no file to save to */
   public static Uri getOutputMediaFileUri(Context context, int type, boolean isTemp) {
-      return Uri.fromFile(getOutputMediaFile(context, type, isTemp));
+      File mediaFile = getOutputMediaFile(context, type, isTemp);
+      return mediaFile == null ? null : Uri.fromFile(mediaFile);
   }
 
   public static File getOutputMediaFolder(Context context, int type, boolean isTemp) {
@@ -86,8 +81,7 @@ public class IOUtils {
 
       // Create the storage directory if it does not exist
       if (! mediaStorageDir.exists()){
-          // If the folder cannot be created the caller gets null, and getOutputMediaFileUri then
-          // hands that null to Uri.fromFile.
+          // If the folder cannot be created the caller gets null, as does getOutputMediaFileUri's.
           if (! mediaStorageDir.mkdirs()){
               return null;
           }

@@ -88,19 +88,25 @@ public class ImageCache {
   private Bitmap load(String filename)
   {
     Bitmap bitmap = null;
+    InputStream inputStream = null;
 
     try
     {
       // don't just blindly access the network, even if the file is not available,
       // return null so we know
       //
-      bitmap = BitmapFactory.decodeStream(openStream(filename));
+      inputStream = openStream(filename);
+      bitmap = BitmapFactory.decodeStream(inputStream);
 
       assert (bitmap != null);
     }
     catch (Throwable e)
     {
       Log.e(TAG, "Unable to load image fromcache", e);
+    }
+    finally
+    {
+      close(inputStream);
     }
 
     return bitmap;
@@ -114,10 +120,11 @@ public class ImageCache {
   private Bitmap loadResized(String filename, int width, int height)
   {
     Bitmap bitmap = null;
+    InputStream inputStream = null;
 
     try
     {
-      InputStream inputStream = openStream(filename);
+      inputStream = openStream(filename);
 
       BitmapFactory.Options boundsOption = new BitmapFactory.Options();
       boundsOption.inJustDecodeBounds = true;
@@ -176,8 +183,20 @@ public class ImageCache {
     {
       Log.e(TAG, "Unable to load image fromcache", e);
     }
+    finally
+    {
+      close(inputStream);
+    }
 
     return bitmap;
+  }
+
+  private static void close(InputStream inputStream)
+  {
+    if (inputStream != null)
+    {
+      try { inputStream.close(); } catch (IOException e) {}
+    }
   }
 
   /**

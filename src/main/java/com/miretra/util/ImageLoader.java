@@ -410,10 +410,9 @@ public class ImageLoader {
 			HttpEntity entity = response.getEntity();
 			inputStream = entity.getContent();
 			byte[] b = IOUtils.readFullBytes(inputStream);
-			// If the body does not decode, bmp is null, save then throws on it, and the error is
-			// logged in the catch below.
+			// A body that does not decode (an error page, say) gives null and is not cached.
 			bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
-			cache.save(url, bmp);
+			if (bmp != null) cache.save(url, bmp);
 		}
 		catch (Exception e)
 		{

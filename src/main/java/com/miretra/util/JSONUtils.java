@@ -14,9 +14,7 @@ import org.json.JSONObject;
 public class JSONUtils {
 	/** Convenience method for adding all elements in a collection into an existing jsonarray. */
 	public static <T> JSONArray addAll(JSONArray json, Collection<T> c) throws JSONException {
-		// Writes from index 0, so existing entries in json are overwritten rather than appended.
-		int i = 0;
-		for (T x : c) json.put(i++, x);
+		for (T x : c) json.put(x);
 		return json;
 	}
 

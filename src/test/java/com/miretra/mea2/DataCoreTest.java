@@ -15,11 +15,19 @@ import com.miretra.mea2.models.Event;
 import com.miretra.mea2.models.NewsItem;
 import com.miretra.mea2.models.UserData;
 import com.miretra.util.ImageCache;
+import com.miretra.util.ImageLoader;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import localserver.LocalServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * The festival store: first run from the bundled data, and the rules the screens rest on.
@@ -137,5 +146,30 @@ public class DataCoreTest {
 
         assertEquals(2, appData.getFestival().getCheckinTimeRanges().size());
         assertFalse(appData.getFestival().isCheckinEnabled());
+    }
+
+    @Test
+    public void onlyWholePicturesAreCached() throws Exception {
+        ImageLoader loader = new ImageLoader(context, false);
+        // The connection drops after part of the announced body.
+        final ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(new Runnable() {
+            public void run() {
+                try (Socket socket = dropping.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n\u0089PNG".getBytes("ISO-8859-1"));
+                } catch (IOException e) {
+                }
+            }
+        }).start();
+        URL cut = new URL("http://127.0.0.1:" + dropping.getLocalPort() + "/cut.png");
+        loader.load(cut, new ImageLoader.LoadListener());
+        dropping.close();
+        assertFalse(new ImageCache(context).contains(cut));
+
+        URL missing = new URL(LocalServer.ensureStarted().getAddress() + "files/missing.png");
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: text decodes to null
+        loader.load(missing, new ImageLoader.LoadListener());
+        assertFalse(new ImageCache(context).contains(missing));
     }
 }
