@@ -141,8 +141,10 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 	 */
 	public void stop() {
 		active = false;
-		// Throws if called before onAppDataLoad has created the handler.
-		udpateHandler.removeCallbacks(bannerUpdater);
+		// Before onAppDataLoad has created the handler nothing is scheduled yet.
+		if (udpateHandler != null) {
+			udpateHandler.removeCallbacks(bannerUpdater);
+		}
 	}
 
 	/**
@@ -200,8 +202,11 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 	 * Resets the banners and calls for the application data.
 	 */
 	public void reload() {
-		// Resetting the index makes the reloaded list start again from its first banner.
-		banners.clear();
+		// Resetting the index makes the reloaded list start again from its first banner. Before the
+		// first load there is no list yet.
+		if (banners != null) {
+			banners.clear();
+		}
 		currentIndex = -1;
 		appState.loadData(this);
 	}
@@ -226,7 +231,8 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 		setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				final String uri = currentBanner.getAction();
+				// Before the first banner is shown there is nothing to open.
+				final String uri = (currentBanner != null) ? currentBanner.getAction() : null;
 				// Only actions starting with "http" and longer than four characters open the
 				// details screen and are counted as views.
 				if(uri != null && uri.length() > 4 && uri.substring(0, 4).equals("http")) {

@@ -78,6 +78,9 @@ public class SlideshowLayout extends FrameLayout implements AppState.OnAppDataLo
 
 	/** The context is used to create the image loader later. */
 	private Context context;
+
+	/** Set once the layout leaves its window, after which the slideshow is never rescheduled. */
+	private boolean detached;
 	// endregion
 
 	//*****************************************************
@@ -140,6 +143,7 @@ public class SlideshowLayout extends FrameLayout implements AppState.OnAppDataLo
 	{
 		super.onDetachedFromWindow();
 		Log.d(TAG, "SlideshowLayout detached from window. Stopping the slideshow");
+		detached = true;
 		stopUpdates();
 	}
 
@@ -202,8 +206,9 @@ public class SlideshowLayout extends FrameLayout implements AppState.OnAppDataLo
 	 */
 	public void startUpdates()
 	{
-		// A single image is never rescheduled, since advancing would only reload the same picture.
-		if (udpateHandler != null && slideshowUpdater != null && slideshowImages != null && slideshowImages.size() > 1)
+		// A single image is never rescheduled, since advancing would only reload the same picture,
+		// nor is a layout that has left its window, whose image may still be loading.
+		if (!detached && udpateHandler != null && slideshowUpdater != null && slideshowImages != null && slideshowImages.size() > 1)
 		{
 			udpateHandler.postDelayed(slideshowUpdater, SLIDESHOW_UPDATE_DELAY);
 		}
@@ -242,15 +247,15 @@ public class SlideshowLayout extends FrameLayout implements AppState.OnAppDataLo
 			@Override
 			public void onLoaded(final URL url, final Bitmap bmp)
 			{
-				// On a failed load the indicator stays visible and loadingImage stays true, so
-				// flinging and auto-advance stay off until something else shows an image.
+				// On a failed load the previous image stays, and flinging and auto-advance go on
+				// as after a loaded one.
 				if (bmp != null)
 				{
 					imageView.setImageDrawable(new BitmapDrawable(getContext().getResources(), bmp));
-					loadingImage = false;
-					loadingIndicator.setVisibility(INVISIBLE);
-					startUpdates();
 				}
+				loadingImage = false;
+				loadingIndicator.setVisibility(INVISIBLE);
+				startUpdates();
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import localserver.LocalServer;
 
@@ -454,6 +456,25 @@ public class LandingJobsTest {
     }
 
     @Test
+    public void j24_bannersTakeATapAndAStopBeforeAnyBannerIsShown() throws Exception {
+        // Before the app data has loaded: the landing screen's start and stop.
+        BannerView loading = new BannerView(context);
+        loading.stop();
+        loading.reload();
+        idle();
+        loading.start();
+        idle();
+        assertNotNull(loading.getDrawable());
+
+        // A festival with no banners: a tap on the empty banner opens nothing.
+        FreshProcess.reset();
+        FreshProcess.installStore(context, FreshProcess.bundledStore(context).put("banners", new JSONArray()));
+        LandingActivity landing = startToLanding();
+        landing.findViewById(R.id.banners).performClick();
+        assertNull(shadowOf(landing).getNextStartedActivity());
+    }
+
+    @Test
     public void j25_turnedSidewaysTheLandingAndTheListScreensShowTheSlideshow() throws Exception {
         ActivityController<LandingActivity> controller = landingController();
         LandingActivity landing = controller.get();
@@ -480,6 +501,49 @@ public class LandingJobsTest {
         RuntimeEnvironment.setQualifiers("+port");
         show.configurationChange(new Configuration(context.getResources().getConfiguration()));
         assertTrue(show.get().isFinishing());
+    }
+
+    @Test
+    public void j25_aSlideshowImageThatFailsToLoadIsPassedOver() throws Exception {
+        // The second image's server is down.
+        JSONObject store = FreshProcess.bundledStore(context);
+        store.getJSONArray("media").getJSONObject(1).getJSONObject("en").getJSONArray("images").getJSONObject(0)
+                .put("url", "http://127.0.0.1:1/media-1002.png");
+        FreshProcess.installStore(context, store);
+        landingController();
+        RuntimeEnvironment.setQualifiers("+land");
+        SlideshowActivity show = Robolectric.buildActivity(SlideshowActivity.class).setup().get();
+        idle();
+        ImageView slide = (ImageView) show.findViewById(R.id.slideshow_image);
+        Drawable first = slide.getDrawable();
+        assertNotNull(first);
+        wait(5);
+        assertSame(first, slide.getDrawable());
+        assertEquals(View.INVISIBLE, show.findViewById(R.id.loading_indicator).getVisibility());
+        wait(5);
+        assertNotSame(first, slide.getDrawable());
+    }
+
+    @Test
+    public void j25_aSlideshowClosedWhileItsImageLoadsLoadsNoMore() throws Exception {
+        landingController().pause().stop();
+        RuntimeEnvironment.setQualifiers("+land");
+        // Image loads wait until the test runs them.
+        final List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable load) {
+                loads.add(load);
+            }
+        });
+        ActivityController<SlideshowActivity> show = Robolectric.buildActivity(SlideshowActivity.class).setup();
+        assertEquals(1, loads.size());
+        // Closed before its first image arrives: the image comes, and no other is asked for.
+        show.pause().stop().destroy();
+        loads.remove(0).run();
+        idle();
+        wait(5);
+        assertTrue(loads.isEmpty());
     }
 
     @Test
