@@ -39,6 +39,7 @@ import com.miretra.util.date.DateFormatter;
 
 import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -232,6 +233,18 @@ public class CalendarJobsTest {
         assertEquals(103L, ((Event) rows.getItem(2)).getId());
         assertEquals("L", rows.getItem(3));
         assertEquals("O", rows.getItem(5));
+    }
+
+    @Test
+    public void anEventWithAnEmptyTitleIsListedWithoutALetter() throws Exception {
+        JSONObject store = FreshProcess.bundledStore(app);
+        store.getJSONArray("events").getJSONObject(2).getJSONObject("en").put("title", "");
+        FreshProcess.installStore(app, store);
+        FreshProcess.reset();
+        ListAdapter rows = tab(startCalendar(CalendarButtonConfig.Ordering.Alphabetic), 0).getListView().getAdapter();
+        assertEquals(7, rows.getCount());
+        assertEquals(103L, ((Event) rows.getItem(0)).getId());
+        assertEquals("C", rows.getItem(1));
     }
 
     @Test

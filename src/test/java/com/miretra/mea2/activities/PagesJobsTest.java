@@ -39,6 +39,8 @@ import android.widget.TextView;
 import com.miretra.mea.adtran.R;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.FreshProcess;
+import com.miretra.mea2.activities.fragments.NewsItemFragmentAdapter;
+import com.miretra.mea2.activities.fragments.VideosFragment;
 import com.miretra.mea2.activities.fragments.WebViewFragment;
 import com.miretra.mea2.views.ZoomableImageView;
 import com.miretra.util.MD5;
@@ -175,6 +177,18 @@ public class PagesJobsTest {
     }
 
     @Test
+    public void j6_aPageWithAnEmptyTitleIsListedWithoutASection() throws Exception {
+        JSONObject store = FreshProcess.bundledStore(context);
+        JSONObject food = store.getJSONArray("pages").getJSONObject(2);
+        food.getJSONObject("en").put("title", "");
+        food.getJSONObject("fr").put("title", "");
+        FreshProcess.installStore(context, store);
+        PageListActivity list = follow(pressLandingButton("page-list"), PageListActivity.class);
+        assertEquals(Arrays.asList("", "A", "Accessibility", "P", "Paper Lantern Collective", "T", "The Night Orchestra"),
+                rows(tabList((ViewPager) list.findViewById(R.id.pager), 0)));
+    }
+
+    @Test
     public void j7_pageDetailsSingleWithItsTabsAndHeader() throws Exception {
         PageDetailsActivity details = follow(pressLandingButton("page"), PageDetailsActivity.class);
         assertEquals("The Night Orchestra", details.getTitle().toString());
@@ -307,6 +321,18 @@ public class PagesJobsTest {
         String html = loadedHtml((WebView) item.findViewById(R.id.newsitem_description));
         assertTrue(html.contains("The full programme of the Harbour Lights Festival is out."));
         assertTrue(html.contains("<a href=\"https://events.example/festival/595/news/601\">Read more</a>"));
+
+        // The item as a pager of tabs: one Details tab with the same text.
+        ViewPager pager = new ViewPager(item);
+        pager.setId(R.id.pager);
+        item.setContentView(pager);
+        pager.setAdapter(new NewsItemFragmentAdapter(item.getSupportFragmentManager(), item,
+                new AppState(context).loadData().findNewsItemById(601)));
+        idle();
+        assertEquals(Arrays.asList("Details"), tabTitles(pager));
+        html = loadedHtml(detailsWebView(pager));
+        assertTrue(html.contains("The full programme of the Harbour Lights Festival is out."));
+        assertTrue(html.contains("<a href=\"https://events.example/festival/595/news/601\">Read more</a>"));
     }
 
     @Test
@@ -392,6 +418,15 @@ public class PagesJobsTest {
         lanterns.findViewById(R.id.image_header).performClick();
         ImageDetailsActivity header = follow(lanterns, ImageDetailsActivity.class);
         assertEquals(lanterns.getString(R.string.header_image_title), header.getTitle().toString());
+    }
+
+    @Test
+    public void j13_aVideosTabForAPageNoLongerInTheDataShowsItsEmptyText() throws Exception {
+        PageDetailsActivity details = follow(pressLandingButton("page"), PageDetailsActivity.class);
+        VideosFragment videos = VideosFragment.newFragmentInstanceForPage(999);
+        details.getSupportFragmentManager().beginTransaction().add(android.R.id.content, videos).commit();
+        details.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(View.VISIBLE, videos.getView().findViewById(R.id.videos_empty_text).getVisibility());
     }
 
     private static MotionEvent touch(int action, float... xs) {

@@ -333,8 +333,8 @@ public class CalendarFragmentAdapter extends FragmentPagerAdapter {
 					@Override
 					protected String computeSectionName(Event e) {
 						// Alphabetical sections use the upper-cased first character of the title;
-						// an empty title would throw here.
-						return e.getTitle().substring(0, 1).toUpperCase(Locale.getDefault());
+						// an empty title gets no section header.
+						return e.getTitle().isEmpty() ? null : e.getTitle().substring(0, 1).toUpperCase(Locale.getDefault());
 					}
 				};
 			}

@@ -20,12 +20,6 @@ public class NewsItemFragmentAdapter extends FragmentPagerAdapter {
 	 */
 	public NewsItemFragmentAdapter(FragmentManager fm, NewsItemActivity activity, final NewsItem newsItem) {
 		super(fm);
-		// push title to this fragment
-		WebViewFragment frag = (WebViewFragment) tabs.get(0).getContent();
-		Bundle fragmentArguments = new Bundle();
-		fragmentArguments.putString("title", newsItem.getTitle());
-		frag.setArguments(fragmentArguments);
-		
 		// The description is treated as HTML. A read-more link paragraph is appended only when a
 		// source URL exists.
 		final StringBuilder content = new StringBuilder(newsItem.getDescription());
@@ -48,6 +42,12 @@ public class NewsItemFragmentAdapter extends FragmentPagerAdapter {
 				
 			}
 		});
+
+		// push title to this fragment, keeping the arguments it was built with
+		WebViewFragment frag = (WebViewFragment) tabs.get(0).getContent();
+		Bundle fragmentArguments = frag.getArguments();
+		fragmentArguments.putString("title", newsItem.getTitle());
+		frag.setArguments(fragmentArguments);
 	}
 
 	public Fragment getItem(int position) {

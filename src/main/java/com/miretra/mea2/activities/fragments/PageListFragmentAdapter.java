@@ -341,10 +341,10 @@ public class PageListFragmentAdapter extends FragmentPagerAdapter {
                             Context.LAYOUT_INFLATER_SERVICE ), pagesAdapter, listHeaderColor, listHeaderTextColor ) {
                         @Override
                         protected String computeSectionName(Page page) {
-                            // Drag-and-drop lists get no section headers; otherwise the section is
-                            // the upper-cased first letter of the title. An empty title would
-                            // throw here.
-                            return (ordering == PageListButtonConfig.Ordering.DragAndDrop) ? null : page.getTitle().substring(0, 1).toUpperCase(Locale.getDefault() );
+                            // Drag-and-drop lists and pages with an empty title get no section
+                            // header; otherwise the section is the upper-cased first letter of the
+                            // title.
+                            return (ordering == PageListButtonConfig.Ordering.DragAndDrop || page.getTitle().isEmpty()) ? null : page.getTitle().substring(0, 1).toUpperCase(Locale.getDefault() );
                         }
                     };
 

@@ -133,13 +133,16 @@ public class VideosFragment
 				activityTitle = page.getTitle();
 			}
 		}
-		Collections.sort(videos, new Comparator<OnlineVideo>() {
-			@Override
-			public int compare(OnlineVideo lhs, OnlineVideo rhs) {
-				return lhs.getWeight() < rhs.getWeight() ? -1 : (lhs.getWeight() > rhs.getWeight() ? +1 : 0);
-			}
-		});
-		if (videos.isEmpty()) {
+		if (videos != null) {
+			Collections.sort(videos, new Comparator<OnlineVideo>() {
+				@Override
+				public int compare(OnlineVideo lhs, OnlineVideo rhs) {
+					return lhs.getWeight() < rhs.getWeight() ? -1 : (lhs.getWeight() > rhs.getWeight() ? +1 : 0);
+				}
+			});
+		}
+		// A missing event or page leaves videos null and shows the empty text, as an empty list does.
+		if (videos == null || videos.isEmpty()) {
 			TextView videosEmptyText = (TextView) frame.findViewById(R.id.videos_empty_text);
 			videoThumbnailsGrid.setVisibility(View.GONE);
 			videosEmptyText.setVisibility(View.VISIBLE);
