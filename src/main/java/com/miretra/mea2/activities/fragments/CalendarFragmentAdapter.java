@@ -259,7 +259,7 @@ public class CalendarFragmentAdapter extends FragmentPagerAdapter {
 				if (initialScrollTo > -1) {
 					eventsFragment.setListPosition(initialScrollTo);
 					initialScrollTo = -1;
-				} else if (currentScrollTo > sectionsAdapter.getCount())
+				} else if (currentScrollTo >= sectionsAdapter.getCount())
 					// If list position is higher than the list count, go back to the floor.
 					eventsFragment.setListPosition(sectionsAdapter.getCount()-1);
 				else

@@ -312,11 +312,11 @@ public class PageListFragmentAdapter extends FragmentPagerAdapter {
             pagesFragment.setListAdapter(sectionsAdapter);
 
             // restore the previous scroll position. must wait until the list fragment has an adapter
-            if (pagesFragment.isListLoaded() && searchCriteria == null) {
+            if (pagesFragment.isListLoaded() && ! sectionsAdapter.isEmpty() && searchCriteria == null) {
 
                 // scroll to old position. set to the max scroll in case the adapter's contents were
                 // reduced and old position can't be scrolled to
-                if (currentScrollTo > sectionsAdapter.getCount()) {
+                if (currentScrollTo >= sectionsAdapter.getCount()) {
                     pagesFragment.setListPosition(sectionsAdapter.getCount() - 1);
                 } else {
                     pagesFragment.setListPosition(currentScrollTo);

@@ -154,10 +154,10 @@ public class SponsorListFragmentAdapter extends FragmentPagerAdapter {
             sponsorsFragment.setListAdapter(sectionsAdapter);
 
             // restore the previous scroll position. must wait until the list fragment has an adapter
-            if (sponsorsFragment.isListLoaded()) {
+            if (sponsorsFragment.isListLoaded() && ! sectionsAdapter.isEmpty()) {
                 // scroll to old position. set to the max scroll in case the adapter's contents were
                 // reduced and old position can't be scrolled to
-                if (currentScrollTo > sectionsAdapter.getCount()) {
+                if (currentScrollTo >= sectionsAdapter.getCount()) {
                     sponsorsFragment.setListPosition(sectionsAdapter.getCount() - 1);
                 } else {
                     sponsorsFragment.setListPosition(currentScrollTo);
