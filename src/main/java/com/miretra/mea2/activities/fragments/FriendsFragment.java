@@ -31,8 +31,8 @@ public class FriendsFragment extends Fragment implements AppState.OnAppDataLoade
     private MapDisplayActivity mapDisplayActivity;
     private FacebookFriendAdapter adapter;
     /**
-     * Set on the background thread by LoadFriendsTask and read by the click listener on the UI
-     * thread; click positions map onto this list because the adapter is filled from the same
+     * Set on the UI thread by LoadFriendsTask, together with the adapter, and read by the click
+     * listener; click positions map onto this list because the adapter is filled from the same
      * result.
      */
     List<CheckinInfo> checkins;
@@ -128,8 +128,7 @@ public class FriendsFragment extends Fragment implements AppState.OnAppDataLoade
         @Override
         protected List<CheckinInfo> doInBackground(String... params) {
             try {
-                checkins = FacebookUtils.getCheckedInFriends(appData, params[0]);
-                return checkins;
+                return FacebookUtils.getCheckedInFriends(appData, params[0]);
             } catch (SynchronizeException exception) {
                 // A failed load returns null so onPostExecute leaves the current list untouched
                 // instead of clearing it.
@@ -143,6 +142,7 @@ public class FriendsFragment extends Fragment implements AppState.OnAppDataLoade
             if (result != null) {
                 // The list is replaced rather than appended, so repeated loads do not duplicate
                 // friends.
+                checkins = result;
                 adapter.clear();
                 for (CheckinInfo eachFriend : result) {
                     adapter.add(eachFriend);

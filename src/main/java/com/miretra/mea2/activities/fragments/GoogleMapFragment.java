@@ -514,8 +514,7 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
                                         .position(position)
                                         .title(c.getLabel());
 
-                        // When the picture download fails, the friend gets no marker at all, but
-                        // it can still become the highlighted friend below.
+                        // When the picture download fails, the friend keeps the default pin.
                         try {
                             final int profilePictureSize = GoogleMapFragment.this
                                     .getResources().getDimensionPixelSize(R.dimen.facebook_profile_picture_in_map_size);
@@ -538,8 +537,8 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
                                 }
                             }
 
-                            // A new client is created for each friend, and the response stream is
-                            // never closed here.
+                            // A new client is created for each friend and shut down once its
+                            // picture is read.
                             final HttpClient httpClient = new DefaultHttpClient();
                             final HttpGet httpGet = new HttpGet(profilePictureUrl);
 
@@ -547,6 +546,7 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
 
                             final InputStream inputStream = response.getEntity().getContent();
                             final byte[] profilePictureBytes = IOUtils.readFullBytes(inputStream);
+                            httpClient.getConnectionManager().shutdown();
                             // decodeByteArray returns null for data it cannot decode; the marker
                             // then keeps the default pin.
                             final Bitmap profilePicture = BitmapFactory.decodeByteArray(profilePictureBytes, 0, profilePictureBytes.length);
@@ -554,8 +554,6 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
                             if (profilePicture != null) {
                                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(profilePicture));
                             }
-
-                            result.add(markerOptions);
 
                         } catch (MalformedURLException e) {
                             Log.e(TAG, "Could not download profile picture for Facebook ID " + c.getFacebookId(), e);
@@ -566,6 +564,7 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
                         } catch (IOException e) {
                             Log.e(TAG, "Could not download profile picture for Facebook ID " + c.getFacebookId(), e);
                         }
+                        result.add(markerOptions);
 
                         if (highlightedFriend != null && c.getFacebookId().equals(highlightedFriend.getFacebookId())) {
                             highlightedFriendCoordinates = position;
