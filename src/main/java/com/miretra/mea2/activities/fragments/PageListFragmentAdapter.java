@@ -312,11 +312,11 @@ public class PageListFragmentAdapter extends FragmentPagerAdapter {
             pagesFragment.setListAdapter(sectionsAdapter);
 
             // restore the previous scroll position. must wait until the list fragment has an adapter
-            if (pagesFragment.isListLoaded() && searchCriteria == null) {
+            if (pagesFragment.isListLoaded() && ! sectionsAdapter.isEmpty() && searchCriteria == null) {
 
                 // scroll to old position. set to the max scroll in case the adapter's contents were
                 // reduced and old position can't be scrolled to
-                if (currentScrollTo > sectionsAdapter.getCount()) {
+                if (currentScrollTo >= sectionsAdapter.getCount()) {
                     pagesFragment.setListPosition(sectionsAdapter.getCount() - 1);
                 } else {
                     pagesFragment.setListPosition(currentScrollTo);
@@ -341,10 +341,10 @@ public class PageListFragmentAdapter extends FragmentPagerAdapter {
                             Context.LAYOUT_INFLATER_SERVICE ), pagesAdapter, listHeaderColor, listHeaderTextColor ) {
                         @Override
                         protected String computeSectionName(Page page) {
-                            // Drag-and-drop lists get no section headers; otherwise the section is
-                            // the upper-cased first letter of the title. An empty title would
-                            // throw here.
-                            return (ordering == PageListButtonConfig.Ordering.DragAndDrop) ? null : page.getTitle().substring(0, 1).toUpperCase(Locale.getDefault() );
+                            // Drag-and-drop lists and pages with an empty title get no section
+                            // header; otherwise the section is the upper-cased first letter of the
+                            // title.
+                            return (ordering == PageListButtonConfig.Ordering.DragAndDrop || page.getTitle().isEmpty()) ? null : page.getTitle().substring(0, 1).toUpperCase(Locale.getDefault() );
                         }
                     };
 
