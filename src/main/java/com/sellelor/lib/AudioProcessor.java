@@ -72,7 +72,7 @@ public class AudioProcessor {
      * Generation counter: each stopAudio bumps it, and a running loop exits once its captured
      * value no longer matches.
      */
-    private int iteration = 1;
+    private volatile int iteration = 1;
 
     /**
      * Runs on the audio thread until stopAudio changes the iteration. If no format was found,
@@ -81,7 +81,7 @@ public class AudioProcessor {
     public void runAudio(int iteration) {
         Log.i("AudioProcessor", "Starting AudioRecord");
         fftEngine.reset();
-        recorder = findAudioRecord();
+        AudioRecord recorder = findAudioRecord();
 
         try {
             recorder.startRecording();
@@ -91,8 +91,7 @@ public class AudioProcessor {
             long start = System.currentTimeMillis();
             int nchunks = 0;
             final float[] input = new float[bufferSize];
-            // The field is read without synchronization, so the change made by stopAudio may not
-            // be seen promptly by this thread.
+            // The field is volatile, so this thread sees the change made by stopAudio at once.
             while (iteration == this.iteration) {
                 // read results will be +/- 32k
                 int nread = recorder.read(buffer, 0, buffer.length);

@@ -53,7 +53,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 /** The light show (L1..L8) on its own, with MyApplication as the application. */
 @RunWith(RobolectricTestRunner.class)
@@ -303,6 +305,26 @@ public class LightShowJobsTest {
         await(() -> "0".equals(header.getText().toString()));
         View fftView = main.getChildAt(1);
         assertTrue(draw(fftView).getDescription() != null);
+    }
+
+    // FFT screen: resumed at once it goes on hearing the microphone; destroyed, its timer ends
+    @Test
+    public void fftScreenHearsOnAfterQuickResumeAndEndsItsTimerOnceDestroyed() throws Exception {
+        Set<Thread> timers = timerThreads();
+        ActivityController<FFTActivity> c = Robolectric.buildActivity(FFTActivity.class).setup();
+        controller = c;
+        FFTEngine engine = AudioProcessor.getInstance(c.get()).getFftEngine();
+        await(() -> engine.getLastFiredFrame() >= 0);
+        c.pause().resume();
+        await(() -> engine.getLastFiredFrame() >= 3);
+        c.pause().stop().destroy();
+        controller = null;
+        await(() -> timers.containsAll(timerThreads()));
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     // L8

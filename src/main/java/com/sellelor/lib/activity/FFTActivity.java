@@ -26,6 +26,7 @@ public class FFTActivity extends DDActivity
 	private int lastLastFiredFrame = -1;
 	private TextView textView;
 	private Handler handler = new Handler();
+	private Timer timer;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -56,9 +57,9 @@ public class FFTActivity extends DDActivity
 		setContentView(layout);
     	
     	// The timer thread polls every 100 ms after a 100 ms delay; UI updates are posted to the
-    	// layout because a TimerTask runs off the main thread.
-    	Timer t = new Timer();
-    	t.scheduleAtFixedRate(new TimerTask()
+    	// layout because a TimerTask runs off the main thread. onDestroy cancels it.
+    	timer = new Timer();
+    	timer.scheduleAtFixedRate(new TimerTask()
     	{
 			@Override
 			public void run()
@@ -125,5 +126,12 @@ public class FFTActivity extends DDActivity
 	{
 		super.onStop();
 		Log.d("FFTActivity", "onStop");
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		timer.cancel();
 	}
 }
