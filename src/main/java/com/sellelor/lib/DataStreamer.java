@@ -32,7 +32,7 @@ public class DataStreamer {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
-        // With no active connection nothing is requested and processEof is never called for ptr.
+        // With no active connection nothing is requested, and ptr receives its EOF at once.
         if (networkInfo != null && networkInfo.isConnected()) {
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -41,13 +41,14 @@ public class DataStreamer {
                 }
             }, "WCL Stream: " + url);
             t.start();
+        } else {
+            processEof(ptr);
         }
 
     }
 
     /**
-     * Up to 20 attempts, 15 s apart. processEof runs in the finally even when tryConnection
-     * already called it, so the native side can receive EOF twice.
+     * Up to 20 attempts, 15 s apart. processEof runs once, in the finally, however the attempts end.
      */
     private void runInThread() {
         try {
@@ -74,8 +75,9 @@ public class DataStreamer {
     private boolean tryConnection() {
         Log.i("DataStreamer", "Requesting " + url);
         boolean retry = true;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(60 * 1000); // milliseconds
             conn.setConnectTimeout(30 * 1000); // milliseconds
             conn.setRequestMethod("POST");
@@ -118,15 +120,16 @@ public class DataStreamer {
                 conn.disconnect();
             } else {
                 // try again later
+                conn.disconnect();
                 return true;
             }
 
         } catch (Exception e) {
             // Errors before any data arrives leave retry true, so the loop tries again.
             Log.e("DataStreamer", "Error requesting " + url, e);
-        }
-        if (!retry) {
-            processEof(ptr);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return retry;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -40,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
@@ -53,13 +56,17 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+
+import localserver.LocalServer;
 
 /** The light show (L1..L8) on its own, with MyApplication as the application. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
+@Config(application = MyApplication.class, shadows = LightShowJobsTest.ShadowDataStreamer.class)
 public class LightShowJobsTest {
     private ActivityController<? extends android.app.Activity> controller;
     private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
@@ -325,6 +332,36 @@ public class LightShowJobsTest {
     private static Set<Thread> timerThreads() {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    // DataStreamer: the native consumer hears one EOF after a stream, and one with no network
+    @Test
+    public void streamEndsOnceWithOrWithoutNetwork() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String url = LocalServer.ensureStarted().getAddress() + "festival/595/api/v1/client/android";
+        new DataStreamer(url, new byte[0], 1, context).start();
+        await(() -> ShadowDataStreamer.eofs.containsKey(1L));
+        Thread.sleep(300);
+        assertEquals(Integer.valueOf(1), ShadowDataStreamer.eofs.get(1L));
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        new DataStreamer(url, new byte[0], 2, context).start();
+        await(() -> ShadowDataStreamer.eofs.containsKey(2L));
+    }
+
+    /** The native consumer of a DataStreamer: counts the EOFs each ptr receives. */
+    @Implements(DataStreamer.class)
+    public static class ShadowDataStreamer {
+        static final Map<Long, Integer> eofs = new ConcurrentHashMap<Long, Integer>();
+
+        @Implementation
+        protected static void processDataChunk(long ptr, byte[] buffer, int numRead) {
+        }
+
+        @Implementation
+        protected static void processEof(long ptr) {
+            eofs.merge(ptr, 1, Integer::sum);
+        }
     }
 
     // L8
