@@ -48,6 +48,9 @@ public class WhamMediaPlayer {
 				loadSongFile(path);
 			} catch (Exception e) {
 				Log.e("WhamActivity", "Could not load " + path, e);
+				if (songPlayer != null) {
+					songPlayer.release();
+				}
 				songPlayer = null;
 			}
 			songPaused = false;
@@ -127,16 +130,23 @@ public class WhamMediaPlayer {
 				if (whamActivity.getShowController() != null) {
 					String folder = whamActivity.getShowController().getFolderForCurrentSongOrPreview();
 					Log.i("WhamActivity", "Attempting to load from score folder: " + folder);
-					// An empty folder string means no score folder, leaving the player unprepared
-					// with no data source.
+					// An empty folder string means no score folder, so the asset's failure stands.
 					if (folder.length() > 0) {
 						File fullPath = new File(folder, songPath);
 						Log.i("WhamActivity", "Loading audio file: " + fullPath);
-						// The stream is never closed after setDataSource.
+						// The player keeps its own copy of the descriptor, so the stream is closed.
 						FileInputStream fis = new FileInputStream(fullPath);
-						songPlayer.setDataSource(fis.getFD());
+						try {
+							songPlayer.setDataSource(fis.getFD());
+						} finally {
+							fis.close();
+						}
 						songPlayer.prepare();
+					} else {
+						throw ex;
 					}
+				} else {
+					throw ex;
 				}
 			}
 		}
