@@ -53,8 +53,14 @@ public class UpdateCheckBridgeImpl implements UpdateCheckBridge {
 			File tempFile = File.createTempFile("WCL_", f.getName(), parent);
 			Log.i("UpdateCheckBridgeImpl", "Writing to temp file " + tempFile);
 			FileOutputStream fout = new FileOutputStream(tempFile);
-			fout.write(data);
-			fout.close();
+			try {
+				fout.write(data);
+			} catch (IOException e) {
+				tempFile.delete();
+				throw e;
+			} finally {
+				fout.close();
+			}
 			// The old file is deleted first because renameTo may not replace an existing file; if
 			// the delete fails the rename is still tried and its result is returned.
 			if (f.exists()) {
@@ -165,6 +171,8 @@ public class UpdateCheckBridgeImpl implements UpdateCheckBridge {
 
 		for (String filename : resourcesToCopy) {
 
+			InputStream in = null;
+			FileOutputStream out = null;
 			try {
 				File fileInScoreFolder = new File(scoreFolderAbsolutePath,
 						filename);
@@ -180,7 +188,6 @@ public class UpdateCheckBridgeImpl implements UpdateCheckBridge {
 							+ " to " + scoreFolderAbsolutePath);
 
 					// try main score folder first
-					InputStream in;
 					try {
 						in = context.getAssets().open("scores/" + filename);
 					} catch (FileNotFoundException ex) {
@@ -200,12 +207,12 @@ public class UpdateCheckBridgeImpl implements UpdateCheckBridge {
 					File temp = File.createTempFile("WCL", filename, new File(
 							scoreFolderAbsolutePath));
 
-					FileOutputStream out = new FileOutputStream(temp);
+					out = new FileOutputStream(temp);
 
 					byte[] buf = new byte[4000];
 					int read;
-					// Stops on a read of 0 or -1; the streams are not closed if a read or write
-					// throws.
+					// Stops on a read of 0 or -1; if a read or write throws, the finally below closes
+					// the streams.
 					while ((read = in.read(buf)) > 0) {
 						out.write(buf, 0, read);
 					}
@@ -226,6 +233,17 @@ public class UpdateCheckBridgeImpl implements UpdateCheckBridge {
 			} catch (IOException ex) {
 				Log.w("UpdateCheckBridgeImpl", "Could not copy asset "
 						+ filename, ex);
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+					if (out != null) {
+						out.close();
+					}
+				} catch (IOException ex) {
+					// ignored
+				}
 			}
 		}
 	}
