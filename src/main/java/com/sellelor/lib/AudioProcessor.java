@@ -13,7 +13,6 @@ import android.util.Log;
 public class AudioProcessor {
     public static final int FFT_SIZE = 2048;
     private static AudioProcessor singleton;
-    private AudioRecord recorder;
     private FFTEngine fftEngine;
     private int bufferSize = -1;
 

@@ -14,9 +14,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -77,8 +75,6 @@ public class JavascriptHelper {
      */
     public final AtomicInteger evalJsIndex = new AtomicInteger(0);
     public final Map<Integer, String> jsReturnValues = new HashMap<Integer, String>();
-    /** Ids whose wait timed out before their value came; the value is dropped when it comes. */
-    public final Set<Integer> jsGivenUp = new HashSet<Integer>();
     public final Object jsReturnValueLock = new Object();
 
     public String evalJs(String js, boolean wantsReturnValue) {
@@ -137,8 +133,8 @@ public class JavascriptHelper {
                 break;
 
             synchronized (jsReturnValueLock) {
-                // Removing the entry consumes it, so each result is delivered only once; a result
-                // that comes after its wait timed out is not kept.
+                // Removing the entry consumes it, so each result is delivered only once; timed-out
+                // results stay in the map.
                 returnVal = jsReturnValues.remove(index);
                 if (returnVal == null) {
                     long timeToSleep = timeoutMs - (System.currentTimeMillis() - started);
@@ -159,11 +155,6 @@ public class JavascriptHelper {
             }
         }
 
-        synchronized (jsReturnValueLock) {
-            if (jsReturnValues.remove(index) == null) {
-                jsGivenUp.add(index);
-            }
-        }
         // The wait ends with an empty string on timeout or interrupt.
         Log.e("WhamActivity.JS", "Giving up; waited " + (timeoutMs / 1000) + "sec for return value " + index + " for " + js);
         return "";
@@ -171,10 +162,8 @@ public class JavascriptHelper {
 
     public void processJsReturnValue(int index, String returnVal) {
         synchronized (jsReturnValueLock) {
-            if (!jsGivenUp.remove(index)) {
-                jsReturnValues.put(index, returnVal);
-                jsReturnValueLock.notifyAll();
-            }
+            jsReturnValues.put(index, returnVal);
+            jsReturnValueLock.notifyAll();
         }
     }
 

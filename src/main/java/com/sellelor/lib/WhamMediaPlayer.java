@@ -121,6 +121,7 @@ public class WhamMediaPlayer {
 				AssetFileDescriptor afd = whamActivity.getAssets().openFd(songPath);
 				songPlayer.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 				songPlayer.prepare();
 				Log.i("ShowActivity", "Loaded song from assets: " + songPath);
 			} catch (Exception ex) {

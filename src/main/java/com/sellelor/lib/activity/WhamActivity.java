@@ -812,6 +812,7 @@ public class WhamActivity extends DDActivity implements ShowControllerBridge, Se
 	    	long length = afd.getLength();
 	    	tonePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), length);
 	    	Log.i("WhamActivity", "Playing " + afd.getFileDescriptor() + " at " + afd.getStartOffset() + " for " + length);
+	    	afd.close();
 	    	tonePlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mp, final int what,
