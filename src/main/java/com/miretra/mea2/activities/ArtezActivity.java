@@ -90,14 +90,16 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
                 initializeBottomButtons();
                 initializeGetSponsorsButtons();
 
-                if (savedInstanceState == null) {
-                    ArtezLogin login = getStoredLogin();
-                    if (login == null) {
+                // A recreated screen fetches the data again with the stored login; without one, the
+                // login screen started before still returns its result.
+                ArtezLogin login = getStoredLogin();
+                if (login == null) {
+                    if (savedInstanceState == null) {
                         showArtezLoginScreen();
                     }
-                    else {
-                        fetchArtezData(login);
-                    }
+                }
+                else {
+                    fetchArtezData(login);
                 }
             }
         }
@@ -499,7 +501,11 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
 
     private void setWelcomeText() {
         String labelText;
-        String participantName = _artezData.getParticipant().getFirstName();
+        ArtezParticipant participant = _artezData.getParticipant();
+        if (participant == null || participant.getFirstName() == null) {
+            return;
+        }
+        String participantName = participant.getFirstName();
         String textTemplate = getArtezProgressWelcome();
         labelText = textTemplate.replace(JsonArtezButtonConfig.TAG_PARTICIPANT_FIRST_NAME, participantName);
         TextView tv = (TextView)findViewById(R.id.artez_welcome);
@@ -576,7 +582,9 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
                         artezBackground.setImageBitmap(bmp);
                     }
                 };
-        artezThermoBackgroundLoader.load(image.getSafeURL(), artezThermoBackgroundListener);
+        if (image != null) {
+            artezThermoBackgroundLoader.load(image.getSafeURL(), artezThermoBackgroundListener);
+        }
     }
 
     private void setArtezProgressBandBackground() {
@@ -591,7 +599,9 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
                         artezBackground.setImageBitmap(bmp);
                     }
                 };
-        artezThermoProgressBandBackgroundLoader.load(image.getSafeURL(), artezThermoProgressBandBackgroundListener);
+        if (image != null) {
+            artezThermoProgressBandBackgroundLoader.load(image.getSafeURL(), artezThermoProgressBandBackgroundListener);
+        }
     }
 
     private void setArtezProgressBackgroundImage() {
@@ -606,7 +616,9 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
                         artezBackground.setImageBitmap(bmp);
                     }
                 };
-        artezProgressBackgroundLoader.load(image.getSafeURL(), artezProgressBackgroundListener);
+        if (image != null) {
+            artezProgressBackgroundLoader.load(image.getSafeURL(), artezProgressBackgroundListener);
+        }
     }
 
     private void setArtezBackgroundImage() {
@@ -621,7 +633,9 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
                         artezBackground.setImageBitmap(bmp);
                     }
                 };
-        artezBackgroundLoader.load(image.getSafeURL(), artezBackgroundListener);
+        if (image != null) {
+            artezBackgroundLoader.load(image.getSafeURL(), artezBackgroundListener);
+        }
     }
 
     private Image getArtezBackgroundImage(final String imageTagName) {

@@ -19,9 +19,13 @@ import android.widget.TextView;
 
 import com.miretra.mea.adtran.R;
 import com.miretra.mea2.FreshProcess;
+import com.miretra.mea2.models.artez.ArtezMobileParticipantWithSourceData;
 
 
 import localserver.LocalServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +101,10 @@ public class ArtezJobsTest {
         assertNull(shadowOf(again.get()).getNextStartedActivity());
         waitForLogin(again.get());
         assertEquals("Welcome, Jamie", text(again.get(), R.id.artez_welcome));
+        // Turned (recreated with its saved state), the screen fetches its data again.
+        again.recreate();
+        waitForLogin(again.get());
+        assertEquals("Welcome, Jamie", text(again.get(), R.id.artez_welcome));
         again.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
         assertTrue(again.get().isFinishing());
         ActivityController<ArtezActivity> afterLogout = Robolectric.buildActivity(ArtezActivity.class, artezButton).setup();
@@ -111,6 +119,33 @@ public class ArtezJobsTest {
                 shadowOf(dialog).getTitle().toString());
         assertNull(context.getSharedPreferences(ArtezActivity.ARTEZ_PREFERENCES, Context.MODE_PRIVATE)
                 .getString(ArtezActivity.ARTEZ_PREFERENCES_KEY_USER, null));
+    }
+
+    @Test
+    public void dataShowsWithoutBackgroundMediaOrAParticipantName() throws Exception {
+        // The festival has no media tagged for the fundraising backgrounds.
+        JSONObject store = FreshProcess.bundledStore(context);
+        JSONArray tags = new JSONArray();
+        for (int i = 0; i < store.getJSONArray("mediaTags").length(); i++) {
+            JSONObject tag = store.getJSONArray("mediaTags").getJSONObject(i);
+            if (!tag.getString("name").startsWith("artez")) {
+                tags.put(tag);
+            }
+        }
+        FreshProcess.installStore(context, store.put("mediaTags", tags));
+        context.getSharedPreferences(ArtezActivity.ARTEZ_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(ArtezActivity.ARTEZ_PREFERENCES_KEY_USER, "walker")
+                .putString(ArtezActivity.ARTEZ_PREFERENCES_KEY_PASSWORD, "secret1").commit();
+        ArtezActivity artez = Robolectric.buildActivity(ArtezActivity.class, artezButtonIntent()).setup().get();
+        waitForLogin(artez);
+        assertEquals("Welcome, Jamie", text(artez, R.id.artez_welcome));
+        assertEquals("$31250.50", text(artez, R.id.artez_raised_total));
+
+        // An answer whose participant has no first name still shows the event's total.
+        artez.new FetchArtezDataTask(artez.new ArtezLogin("7001", "walker", "secret1")).onPostExecute(
+                new ArtezMobileParticipantWithSourceData("{\"event\": {\"eventName\": \"Festival Walk\","
+                        + " \"eventAmountRaised\": 100.0}, \"participant\": {\"lastName\": \"Walker\"}}"));
+        assertEquals("$100.00", text(artez, R.id.artez_raised_total));
     }
 
     /** The intent the landing screen's artez button sends, from the app's start. */
