@@ -160,6 +160,9 @@ public class CalendarActivity extends ActionBarFragmentActivity
     StateListDrawable tabBackground = null;
     ColorStateList tabTextColors = null;
     try {
+      if (button == null) {
+        throw new IllegalArgumentException("button " + buttonId + " not found");
+      }
       listHeaderColor = button.getHeaderBackground();
       listHeaderTextColor = getResources().getColor(android.R.color.white);
       
@@ -411,6 +414,9 @@ public class CalendarActivity extends ActionBarFragmentActivity
    * Start search mode.
    */
   private void startSearch() {
+    if (searchBar == null) {
+      return;
+    }
     searching = true;
     searchBar.setVisibility(View.VISIBLE);
     searchBar.requestFocus();

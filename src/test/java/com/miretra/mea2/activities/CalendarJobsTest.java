@@ -223,6 +223,17 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void aCalendarWhoseButtonIsNoLongerInTheDataOpensWithItsDefaultTabs() throws Exception {
+        Intent intent = calendarIntent(button("calendar"), CalendarButtonConfig.Ordering.Chronological);
+        intent.putExtra("buttonId", 999L);
+        calendar = Robolectric.buildActivity(CalendarActivity.class, intent).setup();
+        settle();
+        ViewPager pager = (ViewPager) calendar.get().findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(8, tab(calendar.get(), 0).getListView().getAdapter().getCount());
+    }
+
+    @Test
     public void alphabeticCalendarHasLetterSections() throws Exception {
         CalendarActivity activity = startCalendar(CalendarButtonConfig.Ordering.Alphabetic);
         ListAdapter rows = tab(activity, 0).getListView().getAdapter();
