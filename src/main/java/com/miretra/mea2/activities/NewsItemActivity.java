@@ -77,7 +77,7 @@ public class NewsItemActivity extends ActionBarFragmentActivity implements AppSt
 	@Override
 	public void onAppDataLoad(AppData appData) {
 		// Assertions are off by default on Android, so a missing id falls back to -1 and a missing
-		// item fails at the first dereference below.
+		// item closes the screen.
 		assert getIntent() != null && getIntent().getExtras() != null;
 		assert getIntent().hasExtra("newsItemId");
 
@@ -85,6 +85,10 @@ public class NewsItemActivity extends ActionBarFragmentActivity implements AppSt
 		newsItem = appData.findNewsItemById(newsItemId);
 
 		assert newsItem != null : "news item not found with id: " + newsItemId;
+		if (newsItem == null) {
+			finish();
+			return;
+		}
 
 		descriptionView = (WebView) findViewById(R.id.newsitem_description);
 		// Set here and again in loadDataWithBaseURL so non-ASCII text in the description renders

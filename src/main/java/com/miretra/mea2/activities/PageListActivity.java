@@ -193,6 +193,10 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
      * When in search mode, the search bar is visible and the software keyboard pops up.
      */
     private void startSearch() {
+    	// The search bar exists once data has loaded; before that there is nothing to search.
+    	if (searchBar == null) {
+    		return;
+    	}
     	searching = true;
     	searchBar.setVisibility(View.VISIBLE);
     	searchBar.requestFocus();

@@ -42,6 +42,7 @@ import com.miretra.mea2.FreshProcess;
 import com.miretra.mea2.activities.fragments.NewsItemFragmentAdapter;
 import com.miretra.mea2.activities.fragments.VideosFragment;
 import com.miretra.mea2.activities.fragments.WebViewFragment;
+import com.miretra.mea2.views.SlideshowLayout;
 import com.miretra.mea2.views.ZoomableImageView;
 import com.miretra.util.MD5;
 
@@ -333,6 +334,25 @@ public class PagesJobsTest {
         html = loadedHtml(detailsWebView(pager));
         assertTrue(html.contains("The full programme of the Harbour Lights Festival is out."));
         assertTrue(html.contains("<a href=\"https://events.example/festival/595/news/601\">Read more</a>"));
+    }
+
+    @Test
+    public void aNewsItemNoLongerInTheDataClosesItsScreen() {
+        Intent intent = new Intent(context, NewsItemActivity.class).putExtra("newsItemId", 9999L);
+        NewsItemActivity item = Robolectric.buildActivity(NewsItemActivity.class, intent).setup().get();
+        idle();
+        assertTrue(item.isFinishing());
+    }
+
+    @Test
+    public void searchOnAPageListTurnedSidewaysBeforeItsDataLoadedDoesNothing() {
+        // Sideways the list hands over to the slideshow and loads no data.
+        RuntimeEnvironment.setQualifiers("+land");
+        Intent intent = new Intent(context, PageListActivity.class).putExtra(SlideshowLayout.BUNDLE_KEY_HAS_SLIDESHOW, true);
+        PageListActivity list = Robolectric.buildActivity(PageListActivity.class, intent).setup().get();
+        shadowOf(list).clickMenuItem(R.id.menu_search);
+        assertEquals(View.GONE, list.findViewById(R.id.search_bar).getVisibility());
+        assertFalse(list.isFinishing());
     }
 
     @Test
