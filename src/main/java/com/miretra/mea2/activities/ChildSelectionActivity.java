@@ -292,8 +292,10 @@ public class ChildSelectionActivity extends ActionBarFragmentActivity implements
         
         // list exists?
         if ((childrenAdapter != null) && (list != null)) {
-            // update data set
-            childrenAdapter.notifyDataSetChanged();
+            // show the new list, which loadData has just replaced
+            childrenAdapter = new ArrayAdapter<Child>(this,
+                android.R.layout.simple_list_item_single_choice, children);
+            list.setAdapter(childrenAdapter);
             
             // remove selection
             list.clearChoices();

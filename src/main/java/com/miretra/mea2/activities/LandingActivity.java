@@ -483,8 +483,9 @@ public class LandingActivity extends FragmentActivity implements AppData.AppData
 			}
 		}
 		if(buttonsToDisplay.size() > 0) {
-            // Example: 6 buttons look up COLUMN_COUNTS[6] = 3 columns.
-            final int columnCount = COLUMN_COUNTS[buttonsToDisplay.size()];
+            // Example: 6 buttons look up COLUMN_COUNTS[6] = 3 columns; more buttons than the table
+            // covers take its last count.
+            final int columnCount = COLUMN_COUNTS[Math.min(buttonsToDisplay.size(), COLUMN_COUNTS.length - 1)];
             int rowCount = 0;
             final int buttonMaxSize = getResources().getDimensionPixelSize(R.dimen.landing_button_max_size);
             final int buttonMargin = getResources().getDimensionPixelSize(R.dimen.landing_button_margin_horizontal) * 2;

@@ -39,7 +39,7 @@ public class MyEventAppActivity extends Activity implements AppData.AppDataListe
     private boolean proceedOnLoad;
     /**
      * Guards against leaving the splash screen twice, since the tap, the timer and the load
-     * callback can each trigger it.
+     * callback can each trigger it, and against leaving it once it is destroyed.
      */
     private boolean activityFinished;
 
@@ -144,6 +144,16 @@ public class MyEventAppActivity extends Activity implements AppData.AppDataListe
     {
         super.onStop();
         appState.removeListener(this);
+    }
+
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Left by Back (or otherwise destroyed), the splash screen must not open the app later.
+        activityFinished = true;
+        splashDelayHandler.removeCallbacks(splashDelayWorker);
     }
 
 

@@ -155,9 +155,8 @@ public class NotesActivity extends ActionBarFragmentActivity {
 
 	private String generateEmailBody() {
 		String emailDetails = getIntent().getStringExtra(BUNDLE_KEY_EMAIL_DETAILS);
-		// The text goes through Html.fromHtml so the <br> tags become line breaks. This also turns
-		// any markup the user typed into plain text, and a missing details extra shows up as
-		// "null".
-		return Html.fromHtml(notesTextView.getText() + HTML_LONG_BREAK + emailDetails).toString();
+		// The notes are plain text and go in as typed; the details go through Html.fromHtml so the
+		// <br> tags become line breaks. A missing details extra shows up as "null".
+		return notesTextView.getText() + Html.fromHtml(HTML_LONG_BREAK + emailDetails).toString();
 	}
 }

@@ -137,6 +137,7 @@ public class SettingsActivity extends ActionBarFragmentActivity implements AppDa
 		// Buttons are rebuilt on every load or data change, so the old ones are dropped first to
 		// avoid duplicates.
 		languageRadioButtonsGroup.removeAllViews();
+		selectedLanguageIndex = -1;
 
 		for (int i = 0; i < languages.length; i++) {
 			try {
@@ -156,13 +157,13 @@ public class SettingsActivity extends ActionBarFragmentActivity implements AppDa
 		}
 
 		// With no match for the stored preference the first language is shown as selected; with an
-		// empty list the index stays at its old value and no button is checked.
+		// empty list the index stays at -1 and no button is checked.
 		if (selectedLanguageIndex < 0 && languages.length > 0 ) {
 			selectedLanguageIndex = 0;
 		}
 
-		// The upper bound guards against a stale index from an earlier load that is larger than
-		// the rebuilt list, which would otherwise make getChildAt return null.
+		// The bounds check keeps an index outside the rebuilt list from making getChildAt return
+		// null.
 		if (selectedLanguageIndex >= 0 && selectedLanguageIndex <= languageRadioButtonsGroup.getChildCount() - 1) {
 			RadioButton button = (RadioButton) languageRadioButtonsGroup.getChildAt(selectedLanguageIndex);
 			button.setChecked(true);
@@ -221,7 +222,7 @@ public class SettingsActivity extends ActionBarFragmentActivity implements AppDa
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					onLanguageRadioButtonCheckedChanged();
+					onLanguageRadioButtonCheckedChanged(buttonView, isChecked);
 				}
 			});
 		}
@@ -235,13 +236,14 @@ public class SettingsActivity extends ActionBarFragmentActivity implements AppDa
 	}
 
 	/**
-	 * A checked change fires on both the button being unchecked and the one being checked; only
-	 * the checked one is passed on, so each switch selects once, though the listener runs twice.
+	 * A checked change fires on both the button being unchecked and the one being checked, and the
+	 * old one is still checked when the new one fires; only the button just checked is passed on,
+	 * so each switch selects once, though the listener runs twice.
 	 */
-	private void onLanguageRadioButtonCheckedChanged() {
+	private void onLanguageRadioButtonCheckedChanged(CompoundButton changed, boolean isChecked) {
 		for ( int i = 0; i < languageRadioButtonsGroup.getChildCount(); i++) {
 			RadioButton button = (RadioButton) languageRadioButtonsGroup.getChildAt(i);
-			if (button.isChecked()) {
+			if (button == changed && isChecked) {
 				onLanguageSelected(i);
 			}
 		}

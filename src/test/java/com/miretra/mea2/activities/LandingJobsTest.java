@@ -162,6 +162,14 @@ public class LandingJobsTest {
         assertEquals(13, landingButtons(landing).size());
         assertEquals("Schedule", text(landing, R.id.landing_button_label));
 
+        // Back before the delay leaves the app: nothing opens afterwards.
+        FreshProcess.reset();
+        ActivityController<MyEventAppActivity> left = launch();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        wait(3);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
         // The next start keeps the id, leaves at a tap and counts the launch again.
         FreshProcess.reset();
         MyEventAppActivity again = launch().get();
@@ -227,6 +235,21 @@ public class LandingJobsTest {
         landing.findViewById(R.id.moreButton).performClick();
         assertEquals(LandingActivity.REQUEST_MORE_INFO, shadowOf(landing).getNextStartedActivityForResult().requestCode);
         assertEquals(View.GONE, landing.findViewById(R.id.childrenButton).getVisibility());
+    }
+
+    @Test
+    public void fourteenButtonsMakeFourColumns() throws Exception {
+        JSONObject store = FreshProcess.bundledStore(context);
+        JSONObject extra = new JSONObject(store.getJSONArray("buttons").getJSONObject(1).toString()).put("id", 914);
+        FreshProcess.installStore(context, store.put("buttons", store.getJSONArray("buttons").put(extra)));
+
+        LandingActivity landing = startToLanding();
+
+        assertEquals(14, landingButtons(landing).size());
+        TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
+        assertEquals(4, table.getChildCount());
+        assertEquals(4, ((TableRow) table.getChildAt(0)).getChildCount());
+        assertEquals(2, ((TableRow) table.getChildAt(3)).getChildCount());
     }
 
     @Test
@@ -319,6 +342,11 @@ public class LandingJobsTest {
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith("Meet Ana at the stage\n\n"));
         assertTrue(body, body.contains(notes.getTitle().toString().replace(notes.getString(R.string.notes_title_suffix), "")));
+        // The notes go as typed: brackets, ampersands and line breaks stay.
+        ((EditText) again.findViewById(R.id.notes_text)).setText("Bring <2> chairs & a rug\nGate B");
+        shadowOf(again).clickMenuItem(R.id.menu_email);
+        body = shadowOf(again).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.startsWith("Bring <2> chairs & a rug\nGate B\n\n"));
     }
 
     @Test
@@ -336,6 +364,10 @@ public class LandingJobsTest {
         ((RadioButton) languages.getChildAt(1)).performClick();
         assertEquals("Langue", text(settings, R.id.settings_languages_radiogroup_title));
         assertEquals("Paramètres", settings.getTitle().toString());
+        // The switch selects French once, and English not at all.
+        JSONObject stats = JSONUtils.loadJSONObjectFromFile(context, "stats_595.json");
+        assertEquals(1, stats.getInt("view:mobile:language:fr"));
+        assertFalse(stats.has("view:mobile:language:en"));
 
         AppState appState = new AppState(context);
         appState.getUser().setPageValue(201, "favourite_song", "Harbour Waltz");
@@ -420,6 +452,29 @@ public class LandingJobsTest {
         idle();
         assertEquals(597, new AppState(context).getAppId());
         assertNotNull(landing.findViewById(R.id.landing_buttons));
+    }
+
+    @Test
+    public void theChildListFollowsADataChange() throws Exception {
+        installChildren();
+        ChildSelectionActivity choice = Robolectric.buildActivity(ChildSelectionActivity.class).setup().get();
+        idle();
+        // A sync brings a third child.
+        JSONObject store = FreshProcess.bundledStore(context);
+        store.getJSONObject("festival").put("children", new JSONArray()
+                .put(new JSONObject().put("id", 597).put("title", "West Pier"))
+                .put(new JSONObject().put("id", 596).put("title", "East Pier"))
+                .put(new JSONObject().put("id", 598).put("title", "North Pier")));
+        FreshProcess.installStore(context, store);
+        FreshProcess.reset();
+        choice.onAppDataChanged(new AppState(context).loadData());
+
+        ListView list = (ListView) choice.findViewById(R.id.children_list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("North Pier", list.getAdapter().getItem(1).toString());
+        wifi(context, true);
+        shadowOf(list).performItemClick(1);
+        assertEquals(598, new AppState(context).getAppId());
     }
 
     @Test
