@@ -48,6 +48,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.mariotaku.actionbarcompat.ActionBarFragmentActivity;
 
@@ -125,9 +126,10 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                     if (files == null || files.length == 0) {
                         dialog.cancel();
                     } else {
-                        // The file taken is the last entry in the listing, and File.list gives no
-                        // ordering guarantee. The path is held in a field because the scan begins
-                        // asynchronously in onMediaScannerConnected.
+                        // The names carry their time of saving (MEA_IMG_yyyyMMdd_HHmmss.jpg), so the
+                        // last in sorted order is the latest photo. The path is held in a field
+                        // because the scan begins asynchronously in onMediaScannerConnected.
+                        Arrays.sort(files);
                         mediaScannerPath = path.getAbsolutePath() + "/" + files[files.length - 1];
                         mediaScanner = new MediaScannerConnection(this, this);
                         mediaScanner.connect();
@@ -383,7 +385,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 				}
 
                 // savePicture sets savedImageUri, which share and the contest button depend on. A
-                // failed write is only logged, and the bitmap is still returned and shown.
+                // failed write leaves it null, and the bitmap is still returned and shown.
                 savePicture(overlay);
 			}
 
@@ -508,7 +510,9 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 									}
 								});
 
-						if (frameMedia != null) {
+						// Offline the bundled frame is drawn, so its default size is kept, as in
+						// getFrameWidth and getFrameHeight.
+						if (frameMedia != null && NetworkUtils.isNetworkAvailable(SouvenirCamActivity.this)) {
 							Image frame = getFrameImage();
 							// In portrait the downloaded frame's width and height are read
 							// swapped. The taller-than-wide check below swaps them again.
@@ -527,7 +531,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 									}
 								});
 
-						if (frameMedia != null) {
+						if (frameMedia != null && NetworkUtils.isNetworkAvailable(SouvenirCamActivity.this)) {
 							Image frame = getFrameImage();
 							frameWidth = frame.getWidth();
 							frameHeight = frame.getHeight();
@@ -599,11 +603,15 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                 File photoFile = new File(savedImageUri.getPath());
                 fos = new FileOutputStream(photoFile);
 
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                // compress reports a failed write by returning false.
+                if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                    throw new IOException("Could not compress the image");
+                }
 
                 fos.flush();
             } catch (Exception e) {
                 Log.e("SouvenirCamActivity", "Could not write image to disk", e);
+                savedImageUri = null;
             } finally {
                 if (fos != null) {
                     try {

@@ -73,6 +73,7 @@ public class SouvenirCameraPreview extends Activity {
 	 * Used to detect shake gestures.
 	 */
 	private ShakeListener shakeListener;
+	private AlertDialog shakeDialog;
 	/**
 	 * Camera facing direction: back or front.
 	 */
@@ -249,7 +250,8 @@ public class SouvenirCameraPreview extends Activity {
 	private void showShakeToTakePictureDialog() {
 		if(photoTakingShakeEnabled) {
 			final AlertDialog dialog = new AlertDialog.Builder(this).setMessage("Shake to take photo").show();
-			// Hide the dialog after 3 seconds.
+			shakeDialog = dialog;
+			// Hide the dialog after 3 seconds, or at onDestroy if the screen closes sooner.
 			new CountDownTimer(3000, 1000) {
 				@Override public void onTick(long millisUntilFinished) { }
 				@Override public void onFinish() {
@@ -436,8 +438,16 @@ public class SouvenirCameraPreview extends Activity {
 		shakeListener.pause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (shakeDialog != null) {
+			shakeDialog.dismiss();
+		}
+	}
+
 	/**
-	 * Save picture to Uri and return to caller activity.
+	 * Save picture to Uri and return to caller activity; a failed save returns RESULT_CANCELED.
 	 */
 	class SavePhotoTask extends AsyncTask<byte[], String, String> {
 
@@ -453,10 +463,14 @@ public class SouvenirCameraPreview extends Activity {
 			try {
 				FileOutputStream fos = new FileOutputStream(photo.getPath());
 
-				fos.write(jpeg[0]);
-				fos.close();
+				try {
+					fos.write(jpeg[0]);
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG, "Exception in photoCallback", e);
+				return e.toString();
 			}
 
 			return (null);
@@ -482,7 +496,7 @@ public class SouvenirCameraPreview extends Activity {
 		    intent.putExtra(EXTRA_CAMERA_ROTATION, cameraRotation);
 			intent.putExtra(EXTRA_CAMERA_FACING, cameraFacing);
 			intent.putExtra(EXTRA_COVERS_OPTIMALLY, mPreview.coversOptimally);
-			setResult(RESULT_OK, intent);
+			setResult(result == null ? RESULT_OK : RESULT_CANCELED, intent);
 			finish();
 		}
 	}
