@@ -80,9 +80,13 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 
 		// Initialize the Event so that it's easy to access
 		event = appData.findEventById(id);
-		// This assert is also usually inactive; if no event matches the id, the next line throws a
-		// NullPointerException.
+		// This assert is also usually inactive; if no event matches the id, for example after a sync
+		// removed it, the screen closes.
 		assert event != null;
+		if (event == null) {
+			finish();
+			return;
+		}
 		final String eventTitle = event.getTitle();
 		setTitle(eventTitle);
 

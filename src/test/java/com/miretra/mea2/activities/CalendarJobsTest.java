@@ -338,6 +338,14 @@ public class CalendarJobsTest {
         assertNull(shadowOf(free).getNextStartedActivity());
     }
 
+    @Test
+    public void anEventNoLongerInTheDataClosesItsDetails() throws Exception {
+        Intent intent = new Intent(app, CalendarDetailsActivity.class).putExtra("id", 999L);
+        CalendarDetailsActivity activity = Robolectric.buildActivity(CalendarDetailsActivity.class, intent).setup().get();
+        settle();
+        assertTrue(activity.isFinishing());
+    }
+
     private int reminders() {
         Cursor cursor = app.getContentResolver().query(Uri.parse("content://com.android.calendar/reminders"),
                 null, null, null, null);
