@@ -223,6 +223,17 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void aCalendarWhoseButtonIsNoLongerInTheDataOpensWithItsDefaultTabs() throws Exception {
+        Intent intent = calendarIntent(button("calendar"), CalendarButtonConfig.Ordering.Chronological);
+        intent.putExtra("buttonId", 999L);
+        calendar = Robolectric.buildActivity(CalendarActivity.class, intent).setup();
+        settle();
+        ViewPager pager = (ViewPager) calendar.get().findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(8, tab(calendar.get(), 0).getListView().getAdapter().getCount());
+    }
+
+    @Test
     public void alphabeticCalendarHasLetterSections() throws Exception {
         CalendarActivity activity = startCalendar(CalendarButtonConfig.Ordering.Alphabetic);
         ListAdapter rows = tab(activity, 0).getListView().getAdapter();
@@ -325,6 +336,14 @@ public class CalendarJobsTest {
         assertEquals(View.VISIBLE, free.findViewById(R.id.event_tickets).getVisibility());
         free.findViewById(R.id.event_tickets).performClick();
         assertNull(shadowOf(free).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEventNoLongerInTheDataClosesItsDetails() throws Exception {
+        Intent intent = new Intent(app, CalendarDetailsActivity.class).putExtra("id", 999L);
+        CalendarDetailsActivity activity = Robolectric.buildActivity(CalendarDetailsActivity.class, intent).setup().get();
+        settle();
+        assertTrue(activity.isFinishing());
     }
 
     private int reminders() {
