@@ -327,8 +327,12 @@ public class AppState
         
         // Also change it for the app and user data
         getData().setPreferredLanguage(language);
-        // getUser returns null before the app data has loaded, so this call requires loaded data.
-        getUser().setPreferredLanguage(language);
+        // getUser returns null before the app data has loaded; the user data is then left as is.
+        UserData user = getUser();
+        if (user != null)
+        {
+            user.setPreferredLanguage(language);
+        }
         
         // Set it in our configuration
         this.applyPreferredLanguage(language);

@@ -14,11 +14,13 @@ import com.miretra.mea2.models.Button;
 import com.miretra.mea2.models.Event;
 import com.miretra.mea2.models.NewsItem;
 import com.miretra.mea2.models.UserData;
+import com.miretra.mea2.models.tags.MediaTag;
 import com.miretra.util.ImageCache;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -106,6 +108,41 @@ public class DataCoreTest {
         List<NewsItem> news = appData.getNewsItems();
         assertEquals(1, news.size());
         assertEquals(602, news.get(0).getId());
+    }
+
+    @Test
+    public void aLanguageChosenBeforeTheDataHasLoadedIsUsedOnceItHas() throws Exception {
+        appState.setPreferredLanuage("fr");
+
+        AppData appData = AppSteps.loadAsSplash(appState);
+        assertEquals(Arrays.asList("fr", "en"), Arrays.asList(appData.getLanguages()));
+        assertEquals("Concert d'ouverture", appData.findEventById(101).getTitle());
+    }
+
+    @Test
+    public void anotherFestivalDropsTheUserDataOfTheLastOne() throws Exception {
+        AppSteps.loadAsSplash(appState);
+        assertNotNull(appState.getUser());
+
+        appState.setAppId(596);
+
+        // Festival 596 has not loaded yet, so it has no user data.
+        assertNull(appState.getUser());
+    }
+
+    @Test
+    public void wholeNumberCoordinatesAndTagsFoundByIdAreKept() throws Exception {
+        JSONObject store = FreshProcess.bundledStore(context);
+        store.getJSONArray("places").getJSONObject(2).put("latitude", 45).put("longitude", -73);
+        FreshProcess.installStore(context, store);
+
+        AppData appData = AppSteps.loadAsSplash(appState);
+
+        assertEquals(3, appData.getPlaces(true).size());
+        assertEquals(45.0, appData.getPlace(303).getLatitude(), 0.0);
+        assertEquals(-73.0, appData.getPlace(303).getLongitude(), 0.0);
+        // Tags read twice are equal, and a hash set finds one by the other.
+        assertTrue(new HashSet<MediaTag>(appData.getMediaTags()).contains(appData.getMediaTag("slideshow")));
     }
 
     @Test

@@ -225,13 +225,12 @@ public abstract class AbstractJsonObject {
    */
   protected final double getDouble(String propertyName, double defaultValue) {
     Object value = get(propertyName);
-    // Integral JSON numbers arrive as Integer or Long and are not instanceof Double, so a value of
-    // 3 returns the default rather than 3.0.
-    if (value == null || !(value instanceof Double) || JSONObject.NULL.equals(value)) {
+    // Integral JSON numbers arrive as Integer or Long, so any Number is taken: 3 gives 3.0.
+    if (value == null || !(value instanceof Number) || JSONObject.NULL.equals(value)) {
       return defaultValue;
     }
 
-    return (Double) value;
+    return ((Number) value).doubleValue();
   }
 
   /**

@@ -615,7 +615,10 @@ public class AppData {
 
     public void setPreferredLanguage(String language) {
         this.preferredLanguage = language;
-        this.initLanguages();
+        // Before the festival has loaded, getLanguages builds the list on its first use.
+        if (this.hasFinishedLoading()) {
+            this.initLanguages();
+        }
     }
 
 

@@ -11,10 +11,15 @@ public class JsonMediaTag extends AbstractJsonTag implements MediaTag{
 	
 	/**
 	 * Equality is by id only, so two tags with the same id match even if other fields differ;
-	 * hashCode is not overridden alongside this.
+	 * hashCode follows it.
 	 */
 	@Override
 	public boolean equals(Object o){
 		return o instanceof JsonMediaTag && this.getId() == ((JsonMediaTag)o).getId();
+	}
+
+	@Override
+	public int hashCode(){
+		return Long.valueOf(getId()).hashCode();
 	}
 }
