@@ -37,15 +37,19 @@ import com.miretra.mea2.models.UserData;
 import com.miretra.util.JSONUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import localserver.LocalServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +152,16 @@ public class SyncJobsTest {
         assertFalse(user.needsDataPushing());
     }
 
+    /** A full download keeps each event and page whole in a file of its own, and closes them all. */
+    @Test
+    public void aFullDownloadClosesTheFilesItWrites() throws Exception {
+        assertTrue(new AppData(context, AppConfig.APP_ID, "en").update());
+
+        assertTrue(new File(context.getFilesDir(), "events-101").exists());
+        assertTrue(new File(context.getFilesDir(), "pages-201").exists());
+        assertEquals(0, openFilesIn(context.getFilesDir()));
+    }
+
     /** J28: counts kept across a restart of the app are all posted, then cleared. */
     @Test
     public void usageCountersAreKeptAndPosted() throws Exception {
@@ -184,6 +198,21 @@ public class SyncJobsTest {
     private static long serverCount(String key) throws Exception {
         JSONObject totals = new JSONObject(request("GET", API + "/stats", null));
         return totals.optLong(key, 0);
+    }
+
+    /** How many of the files in the folder this process holds open (Linux: /proc/self/fd). */
+    private static int openFilesIn(File folder) throws Exception {
+        File[] open = new File("/proc/self/fd").listFiles();
+        Assume.assumeNotNull((Object) open);
+        int count = 0;
+        for (File fd : open) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).startsWith(folder.getCanonicalFile().toPath()) ? 1 : 0;
+            } catch (IOException closed) {
+                // closed while listed
+            }
+        }
+        return count;
     }
 
     static String request(String method, String url, String body) throws Exception {

@@ -316,13 +316,18 @@ public class AppData {
     }
 
     /**
-     * Copies until read() returns -1. Neither stream is closed here.
+     * Copies until read() returns -1, then closes both streams.
      */
     private void copy(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[4096];
         int readSize;
-        while ((readSize = input.read(buffer)) >= 0) {
-            output.write(buffer, 0, readSize);
+        try {
+            while ((readSize = input.read(buffer)) >= 0) {
+                output.write(buffer, 0, readSize);
+            }
+        } finally {
+            input.close();
+            output.close();
         }
     }
 
@@ -412,8 +417,8 @@ public class AppData {
     public void wipeMemory() {
         // clear the data in memory
         try {
-            Log.d(TAG, "In wipeMemory - acquiring JSON data read lock. Thread " + Thread.currentThread().getId());
-            this.dataLock.readLock().lock();
+            Log.d(TAG, "In wipeMemory - acquiring JSON data write lock. Thread " + Thread.currentThread().getId());
+            this.dataLock.writeLock().lock();
             Log.d(TAG, "Wiping JSON from memory");
             for (Iterator<?> iter = jsonStore.keys(); iter.hasNext(); ) {
                 iter.next();
@@ -422,8 +427,8 @@ public class AppData {
             // Zero forces the next update() down the full download path.
             this.maxLastUpdated = 0;
         } finally {
-            Log.d(TAG, "In wipeMemory - releasing JSON data read lock. Thread " + Thread.currentThread().getId());
-            this.dataLock.readLock().unlock();
+            Log.d(TAG, "In wipeMemory - releasing JSON data write lock. Thread " + Thread.currentThread().getId());
+            this.dataLock.writeLock().unlock();
         }
     }
 
@@ -1114,7 +1119,11 @@ public class AppData {
             Log.d(TAG, "In saveObject - acquiring AppData class lock. Thread " + Thread.currentThread().getId());
             synchronized (AppData.class) {
                 FileOutputStream fileOutput = context.openFileOutput(type + "-" + object.getLong("id"), Context.MODE_PRIVATE);
-                fileOutput.write(object.toString().getBytes());
+                try {
+                    fileOutput.write(object.toString().getBytes());
+                } finally {
+                    fileOutput.close();
+                }
             }
             Log.d(TAG, "In saveObject - releasing AppData class lock. Thread " + Thread.currentThread().getId());
             return true;
