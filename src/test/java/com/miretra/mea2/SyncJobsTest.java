@@ -152,6 +152,26 @@ public class SyncJobsTest {
         assertFalse(user.needsDataPushing());
     }
 
+    /** Page values in any script reach the server as they were typed. */
+    @Test
+    public void pageValuesInAnyScriptArePushedIntact() throws Exception {
+        AppState appState = new AppState(context);
+        AppData appData = loadAsSplash(appState);
+        appState.getUser().setPageValue(202, "name", "Zoë Ōtsuka 大塚");
+        appState.addListener(new AppData.AppDataListener() {
+            @Override
+            public void onAppDataChanged(AppData data) {
+            }
+        });
+
+        assertTrue(appState.trySynchronize());
+
+        String uid = JSONUtils.loadJSONObjectFromFile(context, "user" + appData.getFestival().getId() + ".json")
+                .getString("uid");
+        JSONArray pushed = new JSONArray(request("GET", API + "/user/" + uid + "/page-data", null));
+        assertEquals("Zoë Ōtsuka 大塚", pushed.getJSONObject(0).getString("value"));
+    }
+
     /** A full download keeps each event and page whole in a file of its own, and closes them all. */
     @Test
     public void aFullDownloadClosesTheFilesItWrites() throws Exception {

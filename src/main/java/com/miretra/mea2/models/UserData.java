@@ -405,8 +405,11 @@ public class UserData implements Synchronizable {
 	        // MODE_PRIVATE replaces the whole file on each call. Failures are only logged, so the
 	        // cached object and the file can differ afterwards.
 	        OutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-	        os.write(obj.toString().getBytes());
-	        os.close();
+	        try {
+	            os.write(obj.toString().getBytes());
+	        } finally {
+	            os.close();
+	        }
 		} catch (Exception e) {
 			Log.e(TAG, "Could not write file to disk", e);
 		}
@@ -446,7 +449,7 @@ public class UserData implements Synchronizable {
 			
 			HttpPut put = new HttpPut(AppConfig.API_PREFIX + appId + AppConfig.API_SUFFIX + "/user/"
 					+ user.getString("uid") + "/page-data");
-			StringEntity entity = new StringEntity(pageValues.toString());
+			StringEntity entity = new StringEntity(pageValues.toString(), "UTF-8");
 			entity.setContentType("application/json;charset=UTF-8");
 			final BasicHeader basicHeader = new BasicHeader("Content-Type",
 					"application/json;charset=UTF-8");
