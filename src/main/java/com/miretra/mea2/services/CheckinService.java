@@ -205,6 +205,19 @@ public class CheckinService extends Service implements AppData.AppDataListener, 
      * first fresh-location attempt one moving interval later.
      */
     private void startCheckin() {
+    	// A later start (e.g. after a Facebook sign-in) replaces the running cycle, so its pending
+    	// round, fix request and provider timeouts go first.
+    	if (locationUpdateHandler != null) {
+    		locationUpdateHandler.removeCallbacksAndMessages(null);
+    		locationManager.removeUpdates(locationListener);
+    	}
+    	if (gpsProviderTimer != null) {
+    		gpsProviderTimer.cancel();
+    	}
+    	if (networkProviderTimer != null) {
+    		networkProviderTimer.cancel();
+    	}
+    	
     	// Acquire a reference to the system Location Manager
         locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -61,7 +62,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +204,24 @@ public class CheckinJobsTest {
         assertNull(find(checkedInSeenBy("100002"), "100001"));
         assertEquals(checkin.getString(R.string.button_label_checkin), button(checkin));
         assertTrue(message(checkin).contains("You are not checked in."));
+    }
+
+    /** Started again once signed in with Facebook, the service keeps one polling cycle, not two. */
+    @Test
+    public void aSecondStartReplacesThePollingCycle() throws Exception {
+        ServiceController<CheckinService> service = Robolectric.buildService(CheckinService.class).create();
+        service.startCommand(0, 1);
+        idle();
+        ShadowPausedMessageQueue mainQueue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int pending = mainQueue.internalGetSize();
+
+        CheckinService.startService(context, "100001");
+        service.get().onStartCommand(startedCheckinService(), 0, 2);
+        idle();
+
+        assertEquals(pending, mainQueue.internalGetSize());
+        assertEquals(45.5030, find(checkedInSeenBy("100002"), "100001").getDouble("latitude"), 1e-9);
+        service.destroy();
     }
 
     @Test
