@@ -657,9 +657,8 @@ public class AppState
             
             // Feature: If there are cached app data, load that first
             Log.d(TAG, "Check if we need to load local data");
-            // These checks read the shared static field, and the loads run on the local reference
-            // taken above.
-            if (!AppState.appData.hasFinishedLoading())
+            // The checks and the loads all use the reference taken above.
+            if (!appData.hasFinishedLoading())
             {
                 try
                 {
@@ -676,7 +675,7 @@ public class AppState
             Log.d(TAG, "Check if we need to download data");
             // Runs after a failed or empty local load; if the cached data already completed
             // loading, no download happens here.
-            if (!AppState.appData.hasFinishedLoading())
+            if (!appData.hasFinishedLoading())
             {
                 try
                 {

@@ -351,7 +351,8 @@ public class ReminderManager {
 		  if (eventCursor != null && eventCursor.moveToFirst()) {
 		      // get the id of the found event
 		      eventId = eventCursor.getLong(eventCursor.getColumnIndex(EventColumns.ID));
-		      // if found close the cursor
+		  }
+		  if (eventCursor != null) {
 		      eventCursor.close();
 		  }
 		  

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps event counters in the private file stats_<appId>.json and uploads them in synchronize().
- * The counters are cleared only after the server answers 200.
+ * The posted counts are taken off only after the server answers 200.
  */
 public class StatsData {
 	private static final String TAG = StatsData.class.getCanonicalName();
@@ -58,7 +58,7 @@ public class StatsData {
 	 */
 	public Counter getCounter(final Counter.Type key)
 	{
-		assert key.toString().contains("<id>") : "This key needs an id";
+		assert !key.toString().contains("<id>") : "This key needs an id";
 		return getCounter(key.toString(), "");
 	}
 	
@@ -152,8 +152,11 @@ public class StatsData {
 		
 		try {
 			s = context.openFileOutput(jsonFn, Context.MODE_PRIVATE);
-			s.write(jsonObject.toString().getBytes());
-			s.close();
+			try {
+				s.write(jsonObject.toString().getBytes());
+			} finally {
+				s.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "Could not write file to disk", e);
 		}
@@ -181,11 +184,19 @@ public class StatsData {
 			HttpResponse response = client.execute(request);
 			
 			if (response.getStatusLine().getStatusCode() == 200) {
-				// Clears the file and sets stats to null under the same lock as track, so the next
-				// track call reloads from the now-empty file. Counts tracked between the read
-				// above and this point are discarded.
+				// Takes the posted counts off the file and sets stats to null under the same lock as
+				// track, so the next track call reloads from the file. Counts tracked between the
+				// read above and this point stay for the next post.
 				synchronized (StatsData.this) {
-					writeJSON(getStatsFileName(), new JSONObject());
+					JSONObject left = getStatsObject();
+					for (Iterator<String> keys = statsToPost.keys(); keys.hasNext(); ) {
+						String key = keys.next();
+						left.put(key, left.optInt(key) - statsToPost.getInt(key));
+						if (left.getInt(key) == 0) {
+							left.remove(key);
+						}
+					}
+					writeJSON(getStatsFileName(), left);
 					stats = null;
 				}
 			} else {

@@ -1,6 +1,7 @@
 package com.miretra.mea2.tasks;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.miretra.mea2.models.artez.ArtezMobileParticipantWithSourceData;
 
@@ -30,6 +31,7 @@ public class ArtezGetDataTask extends AsyncTask<Void, Integer, ArtezMobilePartic
 	//*****************************************************
 	// region CONSTANTS
 	//*****************************************************
+	private static final String TAG = ArtezGetDataTask.class.getSimpleName();
 	private static final String HEADER_CONTENT_TYPE = "Content-Type";
 	private static final String HEADER_CONTENT_TYPE_VALUE = "application/x-www-form-urlencoded";
 
@@ -78,8 +80,8 @@ public class ArtezGetDataTask extends AsyncTask<Void, Integer, ArtezMobilePartic
 
 		HttpResponse response;
 		HttpEntity responseEntity;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(ARTEZ_URL);
 			httpPost.setHeader(HEADER_CONTENT_TYPE, HEADER_CONTENT_TYPE_VALUE);
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -100,12 +102,15 @@ public class ArtezGetDataTask extends AsyncTask<Void, Integer, ArtezMobilePartic
 			return parseServerResponse(results);
 		}
 		catch (Exception e) {
+			Log.e(TAG, "Could not get the participant data", e);
 			return null;
 		}
 		finally {
 			if (destroyConnection) {
 				urlConnection.disconnect();
 			}
+			// Closes the response's connection, and with it its stream.
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -76,12 +76,8 @@ public class ArtezParticipant extends ArtezJsonWrapper {
     return getStringValueOrNull(FIRST_NAME);
   }
 
-  /**
-   * Goes through the date parser, so this returns a Date and gives null unless the value parses
-   * with the shared date pattern.
-   */
-  public Date getMiddleName() {
-    return getDateValueOrNull(MIDDLE_NAME);
+  public String getMiddleName() {
+    return getStringValueOrNull(MIDDLE_NAME);
   }
 
   public String getLastName() {
