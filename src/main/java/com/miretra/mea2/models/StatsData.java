@@ -192,7 +192,7 @@ public class StatsData {
 					for (Iterator<String> keys = statsToPost.keys(); keys.hasNext(); ) {
 						String key = keys.next();
 						left.put(key, left.optInt(key) - statsToPost.getInt(key));
-						if (left.getInt(key) == 0) {
+						if (left.getInt(key) <= 0) {
 							left.remove(key);
 						}
 					}
