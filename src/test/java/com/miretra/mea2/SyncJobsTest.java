@@ -49,7 +49,6 @@ import localserver.LocalServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -223,7 +222,6 @@ public class SyncJobsTest {
     /** How many of the files in the folder this process holds open (Linux: /proc/self/fd). */
     private static int openFilesIn(File folder) throws Exception {
         File[] open = new File("/proc/self/fd").listFiles();
-        Assume.assumeNotNull((Object) open);
         int count = 0;
         for (File fd : open) {
             try {

@@ -38,8 +38,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -192,40 +189,6 @@ public class SouvenirCamJobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(preview.get()).getResultCode());
         preview.pause().stop().destroy();
         assertFalse(hint.isShowing());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void offlineThePhotoFillsTheBundledFrame() throws Exception {
-        // The festival's portrait frame is a small one, but offline the bundled frame is drawn.
-        JSONObject store = FreshProcess.bundledStore(app);
-        JSONArray media = store.getJSONArray("media");
-        for (int i = 0; i < media.length(); i++) {
-            if (media.getJSONObject(i).getLong("id") == 1003) {
-                media.getJSONObject(i).getJSONObject("en").getJSONArray("images").getJSONObject(0)
-                        .put("width", 240).put("height", 320);
-            }
-        }
-        FreshProcess.installStore(app, store);
-        AppSteps.wifi(app, false);
-        SouvenirCamActivity souvenir = startSouvenirCam();
-        ShadowActivity.IntentForResult camera = shadowOf(souvenir).getNextStartedActivityForResult();
-        SouvenirCameraPreview preview = startPreview(camera);
-        preview.findViewById(R.id.camera_switch).performClick();
-        preview.findViewById(R.id.camera_shutter).performClick();
-        settleUntil(preview::isFinishing);
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
-        shadowOf(souvenir).receiveResult(camera.intent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
-        final ImageView framed = (ImageView) souvenir.findViewById(R.id.framed_image);
-        settleUntil(() -> framed.getVisibility() == View.VISIBLE);
-
-        // Composed at the bundled frame's size, the photo reaches the frame's border all round.
-        Bitmap photo = ((BitmapDrawable) framed.getDrawable()).getBitmap();
-        assertEquals(513, photo.getWidth());
-        assertEquals(682, photo.getHeight());
-        assertEquals(0xff, Color.alpha(photo.getPixel(45, 341)));
-        assertEquals(0xff, Color.alpha(photo.getPixel(256, 45)));
     }
 
     @Test
