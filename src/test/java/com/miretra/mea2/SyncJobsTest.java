@@ -125,13 +125,13 @@ public class SyncJobsTest {
         }
     }
 
-    /** J8: values set in a page's form are pushed to the server with the next synchronisation. */
+    /** J8: values set in a page's form, in any script, are pushed to the server with the next synchronisation. */
     @Test
     public void pageValuesArePushedToTheServer() throws Exception {
         AppState appState = new AppState(context);
         AppData appData = loadAsSplash(appState);
         UserData user = appState.getUser();
-        user.setPageValue(202, "email", "jamie@example.org");
+        user.setPageValue(202, "name", "Zoë Ōtsuka 大塚");
         // The open screen listens, so the synchroniser runs.
         appState.addListener(new AppData.AppDataListener() {
             @Override
@@ -146,29 +146,9 @@ public class SyncJobsTest {
         JSONArray pushed = new JSONArray(request("GET", API + "/user/" + uid + "/page-data", null));
         assertEquals(1, pushed.length());
         assertEquals(202, pushed.getJSONObject(0).getLong("pageId"));
-        assertEquals("email", pushed.getJSONObject(0).getString("name"));
-        assertEquals("jamie@example.org", pushed.getJSONObject(0).getString("value"));
-        assertFalse(user.needsDataPushing());
-    }
-
-    /** Page values in any script reach the server as they were typed. */
-    @Test
-    public void pageValuesInAnyScriptArePushedIntact() throws Exception {
-        AppState appState = new AppState(context);
-        AppData appData = loadAsSplash(appState);
-        appState.getUser().setPageValue(202, "name", "Zoë Ōtsuka 大塚");
-        appState.addListener(new AppData.AppDataListener() {
-            @Override
-            public void onAppDataChanged(AppData data) {
-            }
-        });
-
-        assertTrue(appState.trySynchronize());
-
-        String uid = JSONUtils.loadJSONObjectFromFile(context, "user" + appData.getFestival().getId() + ".json")
-                .getString("uid");
-        JSONArray pushed = new JSONArray(request("GET", API + "/user/" + uid + "/page-data", null));
+        assertEquals("name", pushed.getJSONObject(0).getString("name"));
         assertEquals("Zoë Ōtsuka 大塚", pushed.getJSONObject(0).getString("value"));
+        assertFalse(user.needsDataPushing());
     }
 
     /** A full download keeps each event and page whole in a file of its own, and closes them all. */
