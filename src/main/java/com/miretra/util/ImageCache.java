@@ -166,9 +166,9 @@ public class ImageCache {
       inputStream.close();
       inputStream = openStream(filename);
 
-      Bitmap croppedBitmap = BitmapFactory.decodeStream(inputStream, null, decodeOption);
+      Bitmap sampledBitmap = BitmapFactory.decodeStream(inputStream, null, decodeOption);
 
-      if (croppedBitmap == null)
+      if (sampledBitmap == null)
       {
         Log.e(TAG, "Unable to decode stream for image in cache");
       }
@@ -176,7 +176,7 @@ public class ImageCache {
       {
         // The sampled bitmap is at least the target size and is scaled to exactly width by height,
         // which can distort the image if the aspect ratios differ.
-        bitmap = Bitmap.createScaledBitmap(croppedBitmap, width, height, true);
+        bitmap = Bitmap.createScaledBitmap(sampledBitmap, width, height, true);
       }
     }
     catch (Exception e)
