@@ -220,9 +220,9 @@ public class ImageLoader {
 			// 800x400 image gives aspect fitness 1, area fitness 0.64, and total (3 + 0.64) / 4 =
 			// 0.91.
 			double eachFitness =
-					((double)ASPECT_RATIO_COEFFICIENT * eachAspectRatioFitness +
-					  (double)IMAGE_AREA_COEFFICIENT * eachAreaFitness) / 
-					(double)(ASPECT_RATIO_COEFFICIENT + IMAGE_AREA_COEFFICIENT);
+					(ASPECT_RATIO_COEFFICIENT * eachAspectRatioFitness +
+					  IMAGE_AREA_COEFFICIENT * eachAreaFitness) / 
+					(ASPECT_RATIO_COEFFICIENT + IMAGE_AREA_COEFFICIENT);
 			
 			// An exact match ends the search early, so a later image with the same fitness is
 			// never considered.
