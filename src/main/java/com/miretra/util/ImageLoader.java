@@ -71,8 +71,8 @@ public class ImageLoader {
 		@Override
 		public void run() {
 			if (targetView instanceof ImageView) {
-				// If ZoomableImageView is itself an ImageView, this first branch handles it and
-				// the second branch is never reached.
+				// ZoomableImageView is a plain View, not an ImageView, so it takes the second
+				// branch.
 				loadInto((ImageView)targetView, bitmap);
 			}
 			else if (targetView instanceof ZoomableImageView) {

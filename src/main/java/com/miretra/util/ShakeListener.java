@@ -138,7 +138,7 @@ public class ShakeListener implements SensorEventListener {
 				mNowZ = z;
 
 				// Sums the three axes, so opposing changes on different axes cancel out; diff is
-				// always over 100 ms here, so a per-axis total change of 5 already exceeds the 500
+				// always over 100 ms here, so the summed change must be over 5 to exceed the 500
 				// threshold.
 				float speed = Math.abs(mNowX + mNowY + mNowZ - mLastX - mLastY - mLastZ) / diff * 10000;
 				if (speed > FORCE_THRESHOLD) {
