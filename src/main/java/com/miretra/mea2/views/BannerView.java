@@ -238,8 +238,8 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 				if(uri != null && uri.length() > 4 && uri.substring(0, 4).equals("http")) {
 					appState.getStats().getCounter(Counter.Type.BANNER_VIEW, currentBanner.getId()).increment();
 					Intent openBannerURLIntent = new Intent(getContext(), BannerDetailsActivity.class);
-					openBannerURLIntent.putExtra("com.miretra.mea2.activities.BannerDetailsActivity.title", currentBanner.getTitle());
-					openBannerURLIntent.putExtra("com.miretra.mea2.activities.BannerDetailsActivity.url", uri);
+					openBannerURLIntent.putExtra(BannerDetailsActivity.TITLE_KEY, currentBanner.getTitle());
+					openBannerURLIntent.putExtra(BannerDetailsActivity.URL_KEY, uri);
 					getContext().startActivity(openBannerURLIntent);
 				}
 			}

@@ -190,13 +190,13 @@ public class VideosFragment
 								eventId).increment();
 					}
 					Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
-					intent.putExtra("com.miretra.mea2.activities.VideoDetailsActivity.title", 
+					intent.putExtra(VideoDetailsActivity.TITLE_KEY, 
 							activityTitle
 							+ " - "
 							+ getActivity().getString(R.string.video_title)
 							+ (position + 1)
 					);
-					intent.putExtra("com.miretra.mea2.activities.VideoDetailsActivity.url", video.getURL().toString());
+					intent.putExtra(VideoDetailsActivity.URL_KEY, video.getURL().toString());
 					startActivity(intent);
 				}
 			});
