@@ -18,9 +18,8 @@ public class SponsorListAdapter extends ArrayAdapter<Sponsor> {
 
 	private LayoutInflater inflater;
 	
-	public SponsorListAdapter(Activity activity, List<Sponsor> newsItems) {
-		// The constructor's list parameter holds sponsors despite its name.
-		super(activity, R.layout.pagelist_list_item, R.id.page_title, newsItems);
+	public SponsorListAdapter(Activity activity, List<Sponsor> sponsors) {
+		super(activity, R.layout.pagelist_list_item, R.id.page_title, sponsors);
 		
 		this.inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 	}
@@ -33,12 +32,12 @@ public class SponsorListAdapter extends ArrayAdapter<Sponsor> {
 			convertView = inflater.inflate(R.layout.newsitem_list_item, null);
 		}
 		
-		final Sponsor newsItem = getItem(position);
+		final Sponsor sponsor = getItem(position);
 		
-		convertView.setTag(newsItem);
+		convertView.setTag(sponsor);
 		
 		final TextView titleText = (TextView)convertView.findViewById(R.id.page_title);
-		titleText.setText(newsItem.getTitle());
+		titleText.setText(sponsor.getTitle());
 		
 		// Reset on each bind so a recycled row launches the sponsor now at this position.
 		convertView.setOnClickListener(new View.OnClickListener() {
