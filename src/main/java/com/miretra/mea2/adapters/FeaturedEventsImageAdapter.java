@@ -67,7 +67,7 @@ public class FeaturedEventsImageAdapter extends PagerAdapter {
 			for(Event event : events) {
 				if(event != null) {
 					List<Image> photoList = event.getPhotos();
-					if(photoList != null && photoList.size() >= 1 && ((Image)photoList.get(0)).getURL() != null) {
+					if(photoList != null && photoList.size() >= 1 && photoList.get(0).getURL() != null) {
 						res.add(event);
 					}
 				}

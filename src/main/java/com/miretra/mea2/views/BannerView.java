@@ -17,7 +17,6 @@ import com.miretra.mea2.activities.BannerDetailsActivity;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Banner;
 import com.miretra.mea2.models.Counter;
-import com.miretra.mea2.models.Image;
 import com.miretra.util.ImageLoader;
 
 import java.net.URL;
@@ -181,7 +180,7 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 			currentIndex %= banners.size();
 			currentBanner = banners.get(currentIndex);
 			// Only the first image of each banner is used.
-			imageLoader.load(((Image) currentBanner.getImages().get(0)).getSafeURL(), new ImageLoader.LoadListener() {
+			imageLoader.load(currentBanner.getImages().get(0).getSafeURL(), new ImageLoader.LoadListener() {
 				@Override
 				public void onLoaded(final URL url, final Bitmap bmp) {
 					if(bmp != null) {
