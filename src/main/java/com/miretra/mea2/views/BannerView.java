@@ -17,7 +17,6 @@ import com.miretra.mea2.activities.BannerDetailsActivity;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Banner;
 import com.miretra.mea2.models.Counter;
-import com.miretra.mea2.models.Image;
 import com.miretra.util.ImageLoader;
 
 import java.net.URL;
@@ -181,7 +180,7 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 			currentIndex %= banners.size();
 			currentBanner = banners.get(currentIndex);
 			// Only the first image of each banner is used.
-			imageLoader.load(((Image) currentBanner.getImages().get(0)).getSafeURL(), new ImageLoader.LoadListener() {
+			imageLoader.load(currentBanner.getImages().get(0).getSafeURL(), new ImageLoader.LoadListener() {
 				@Override
 				public void onLoaded(final URL url, final Bitmap bmp) {
 					if(bmp != null) {
@@ -238,8 +237,8 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 				if(uri != null && uri.length() > 4 && uri.substring(0, 4).equals("http")) {
 					appState.getStats().getCounter(Counter.Type.BANNER_VIEW, currentBanner.getId()).increment();
 					Intent openBannerURLIntent = new Intent(getContext(), BannerDetailsActivity.class);
-					openBannerURLIntent.putExtra("com.miretra.mea2.activities.BannerDetailsActivity.title", currentBanner.getTitle());
-					openBannerURLIntent.putExtra("com.miretra.mea2.activities.BannerDetailsActivity.url", uri);
+					openBannerURLIntent.putExtra(BannerDetailsActivity.TITLE_KEY, currentBanner.getTitle());
+					openBannerURLIntent.putExtra(BannerDetailsActivity.URL_KEY, uri);
 					getContext().startActivity(openBannerURLIntent);
 				}
 			}
