@@ -40,23 +40,23 @@ public class JsonImage extends AbstractJsonObject implements Image
 			if (imageWidth - maxBitmapWidth > imageHeight - maxBitmapHeight)
 			{
 				/* The width is out of boundaries more than the height, resize just by width */
-				url = JsonImage.buildResizedURL(url, maxBitmapWidth, -1);
+				url = JsonImage.buildResizedURL(url, maxBitmapWidth, ANY_SIZE);
 			}
 			else
 			{
 				/* The height is out of boundaries more than the width, resize just by height */
-				url = JsonImage.buildResizedURL(url, -1, maxBitmapHeight);
+				url = JsonImage.buildResizedURL(url, ANY_SIZE, maxBitmapHeight);
 			}
 		}
 		else if (imageWidth > maxBitmapWidth)
 		{
 			/* The image is too large just by width, resize just by width */
-			url = JsonImage.buildResizedURL(url, maxBitmapWidth, -1);
+			url = JsonImage.buildResizedURL(url, maxBitmapWidth, ANY_SIZE);
 		}
 		else if (imageHeight > maxBitmapHeight)
 		{
 			/* The image is too large just by height, resize just by height */
-			url = JsonImage.buildResizedURL(url, -1, maxBitmapHeight); 
+			url = JsonImage.buildResizedURL(url, ANY_SIZE, maxBitmapHeight); 
 		}
 		
 		return url;
@@ -88,8 +88,8 @@ public class JsonImage extends AbstractJsonObject implements Image
 		{
 			try
 			{
-				String widthStr = width == -1 ? "_" : "" + width;
-				String heightStr = height == -1 ? "_" : "" + height;
+				String widthStr = width == ANY_SIZE ? "_" : "" + width;
+				String heightStr = height == ANY_SIZE ? "_" : "" + height;
 				
 				if (srcUrl.getFile().endsWith(".jpg"))
 					return new URL(srcUrl.toExternalForm() + "-" + widthStr + "x" + heightStr + ".jpg");
