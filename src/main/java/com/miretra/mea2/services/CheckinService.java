@@ -493,8 +493,7 @@ public class CheckinService extends Service implements AppData.AppDataListener, 
     private String getCheckinUri() {
     	long checkinAppId = appState.getAppId();
     	
-    	// -1 means no app id was set in AppState.
-    	if (checkinAppId == -1) {
+    	if (checkinAppId == AppState.APP_ID_NOT_FOUND) {
     		// Use a default if this wasn't set by the application.
     		checkinAppId = AppConfig.APP_ID;
     	}
