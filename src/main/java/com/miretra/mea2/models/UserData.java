@@ -92,14 +92,14 @@ public class UserData implements Synchronizable {
 		final ReminderManager manager = new ReminderManager(togglingContext, preferredCalendarId);
 		// A final copy of added so the anonymous Runnable can capture it.
 		final boolean managerAdded = added;
-		// A value of -1 means no calendar has been chosen yet. The user is asked, and the reminder
-		// step runs in the callback.
-		if (preferredCalendarId == -1) {
+		// No calendar has been chosen yet. The user is asked, and the reminder step runs in the
+		// callback.
+		if (preferredCalendarId == ReminderManager.INVALID_CALENDAR_ID) {
 			manager.askUserForCalendar(new Runnable() {
 				@Override
 				public void run() {
 					// Get the new preferred calendar
-					if (appState.getFavoriteCalendar() == -1) {
+					if (appState.getFavoriteCalendar() == ReminderManager.INVALID_CALENDAR_ID) {
 						// User did not select a calendar to use
 						return;
 					}
