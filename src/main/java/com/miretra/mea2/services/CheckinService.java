@@ -186,9 +186,9 @@ public class CheckinService extends Service implements AppData.AppDataListener, 
 
     @Override
     public void onAppDataLoad(AppData appData) {
-        checkinMovingInterval = (long)(appData.getFestival().getCheckinMovingInterval() * MILLISECONDS);
+        checkinMovingInterval = appData.getFestival().getCheckinMovingInterval() * MILLISECONDS;
         // Intervals arrive in seconds; a 60 s moving interval becomes 60000 ms.
-        checkinStationaryInterval = (long)(appData.getFestival().getCheckinStationaryInterval() * MILLISECONDS) - STATIONARY_INTERVAL_TOLERANCE;
+        checkinStationaryInterval = appData.getFestival().getCheckinStationaryInterval() * MILLISECONDS - STATIONARY_INTERVAL_TOLERANCE;
         startCheckin();
     }
     
@@ -411,9 +411,9 @@ public class CheckinService extends Service implements AppData.AppDataListener, 
     	
     	// Great-circle distance using the spherical law of cosines and the earth's radius in kilometres
     	double distance = Math.acos(
-    			( Math.sin( Math.toRadians((double)latOne) ) * Math.sin( Math.toRadians((double)latTwo) ) ) +
-    					( Math.cos( Math.toRadians((double)latOne) ) * Math.cos( Math.toRadians((double)latTwo) ) *
-    							( Math.cos( Math.toRadians((double)lonOne) - Math.toRadians((double)lonTwo) ) )
+    			( Math.sin( Math.toRadians(latOne) ) * Math.sin( Math.toRadians(latTwo) ) ) +
+    					( Math.cos( Math.toRadians(latOne) ) * Math.cos( Math.toRadians(latTwo) ) *
+    							( Math.cos( Math.toRadians(lonOne) - Math.toRadians(lonTwo) ) )
     					)) * 6371.0 * 1000.0;
     	// Cast truncates toward zero, so 10.9 m becomes 10 and does not exceed MINIMUM_DISTANCE.
     	int distanceMeters = (int)distance;
