@@ -212,8 +212,7 @@ public class StatsData {
 	 * Sends the stats as numbered pairs: key1/value1, key2/value2, and so on, counting from 1.
 	 */
 	private List<NameValuePair> buildPostParams(JSONObject statsToPost) throws JSONException {
-		@SuppressWarnings("unchecked")
-		Iterator<String> keys = (Iterator<String>) statsToPost.keys();
+		Iterator<String> keys = statsToPost.keys();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		int keyCount = 0;
