@@ -419,13 +419,13 @@ public class UserData implements Synchronizable {
 	/**
 	 * IOException and JSONException from the push are both wrapped in SynchronizeException.
 	 */
-	public boolean synchronize(boolean shouldRenenew) throws SynchronizeException {
+	public boolean synchronize(boolean forcePush) throws SynchronizeException {
 		try {
 			if (context == null) {
 				Log.w(TAG, "Context is null, bailing on synchonize");
 			}
 
-			return pushPageData(shouldRenenew);
+			return pushPageData(forcePush);
 			
 		} catch (IOException e) {
 			throw new SynchronizeException(e);
