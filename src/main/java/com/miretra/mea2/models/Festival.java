@@ -33,7 +33,7 @@ public interface Festival {
   String getChildSelectionHeading();
   String getChildSelectionDescription();
   /**
-   * Presumably the language list that drives per-language fallback lookups.
+   * The festival's language codes; AppData orders them for the per-language fallback lookups.
    */
   String[] getLanguages();
 
