@@ -24,11 +24,7 @@ class JsonObjectArrayIterator implements Iterable<JSONObject> {
   @Override
   public Iterator<JSONObject> iterator() {
     return new Iterator<JSONObject>() {
-      private int currentIndex;
-
-        {
-          currentIndex = 0;
-        }
+      private int currentIndex = 0;
 
       @Override
       public boolean hasNext() {

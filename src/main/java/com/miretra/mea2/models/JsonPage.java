@@ -24,11 +24,7 @@ public class JsonPage extends AbstractJsonObject implements Page {
    * Resolved lazily on the first getPlace call and then reused even if the JSON later changes.
    */
   Place place = null;
-  private boolean expanded;
-
-  {
-    expanded = false;
-  }
+  private boolean expanded = false;
 
   public JsonPage(final JSONObject json, final AppData appData) {
     super(json, appData);
