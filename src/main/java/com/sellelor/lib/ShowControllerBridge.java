@@ -12,19 +12,19 @@ public interface ShowControllerBridge {
 
 	public void continuePlayingSong(String url, double position);
 
-	public void enableHomeMode(boolean b);
+	public void enableHomeMode(boolean enabled);
 
 	/**
 	 * Evaluates the given script in the web view and returns its result as a string.
 	 */
-	public String evalJs(String string, boolean b);
+	public String evalJs(String js, boolean wantsReturnValue);
 
 	/**
 	 * Throws FileNotFoundException when the url cannot be resolved to content.
 	 */
 	public byte[] loadFile(String url) throws FileNotFoundException;
 
-	public void loadLightshowHtml(String string, boolean b) throws MalformedURLException;
+	public void loadLightshowHtml(String path, boolean forceReload) throws MalformedURLException;
 
 	public void pauseSong(boolean paused);
 

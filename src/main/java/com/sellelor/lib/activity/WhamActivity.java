@@ -536,12 +536,12 @@ public class WhamActivity extends DDActivity implements ShowControllerBridge, Se
 	}
 
 	@Override
-	public String evalJs(String js, boolean mustPreserveAlpha) {
-		return javascriptHelper.evalJs(js,  mustPreserveAlpha);
+	public String evalJs(String js, boolean wantsReturnValue) {
+		return javascriptHelper.evalJs(js,  wantsReturnValue);
 	}
 
-	public void processJsReturnValue(int requestCode, String value) {
-		javascriptHelper.processJsReturnValue(requestCode, value);
+	public void processJsReturnValue(int index, String returnValue) {
+		javascriptHelper.processJsReturnValue(index, returnValue);
 	}
 	
 	@Override
@@ -606,9 +606,9 @@ public class WhamActivity extends DDActivity implements ShowControllerBridge, Se
 	}
 
 	@Override
-	public void loadLightshowHtml(final String resource, final boolean mustPreserveAlpha)
+	public void loadLightshowHtml(final String path, final boolean forceReload)
 			throws MalformedURLException {
-		javascriptHelper.loadLightshowHtml(resource, mustPreserveAlpha);
+		javascriptHelper.loadLightshowHtml(path, forceReload);
 	}
 	
 	@Override
