@@ -182,7 +182,7 @@ public class FFTEngine {
     // JNI lifecycle calls
     public native void reset();
 
-    private native void initNative(UpdateCheckBridgeImpl sbi, String persistentWclPath);
+    private native void initNative(UpdateCheckBridgeImpl updateCheckBridge, String persistentWclPath);
 
     public native void stopAudio();
 

@@ -8,7 +8,7 @@ public interface ShowController {
 	
 	public void reset();
 	
-	public void processHintPixel(int intPixel);
+	public void processHintPixel(int hintPixel);
 	
 	/**
 	 * songPosition is in seconds, matching the conversion to milliseconds in the media player.
@@ -25,7 +25,7 @@ public interface ShowController {
 	
 	public String getFolderForCurrentSongOrPreview();
 
-	public void addJsSong(int number, String name, String url);
+	public void addJsSong(int songNumber, String jsPath, String checkpoint);
 	
 	public void pauseAudio(boolean pause);
 }

@@ -30,7 +30,7 @@ public interface UpdateCheckBridge {
 
 	void setUserProperty(String key, String value);
 
-	void showAppUpdateAlert(String string);
+	void showAppUpdateAlert(String url);
 	
 	void copyFilesFromResourcesToScoreFolderIfNewer(String scoreFolderAbsolutePath, String[] resourcesToCopy);
 }
