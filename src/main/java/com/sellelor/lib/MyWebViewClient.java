@@ -15,7 +15,7 @@ public class MyWebViewClient extends WebViewClient {
 
 	
 	private WhamActivity whamActivity;
-	public boolean setDefaultColor = false;
+	public boolean pageFinishedHandled = false;
 	
 	public MyWebViewClient(WhamActivity whamActivity) {
 		this.whamActivity = whamActivity;
@@ -44,8 +44,8 @@ public class MyWebViewClient extends WebViewClient {
 			Log.e("WhamActivity", "onPageFinished");
 			// The flag makes this a one-shot, so later page loads or redirects never re-run the
 			// start-up script or re-post the runnable.
-			if (!setDefaultColor) {
-				setDefaultColor = true;
+			if (!pageFinishedHandled) {
+				pageFinishedHandled = true;
 				// Waits 500 ms on the activity handler before marking the page loaded, setting the
 				// OS variable, unpausing the show and showing the web view.
 				whamActivity.getHandler().postDelayed(new Runnable() {
