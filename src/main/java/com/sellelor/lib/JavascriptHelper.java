@@ -41,8 +41,8 @@ public class JavascriptHelper {
         try {
             // Tries, in order: packaged asset, local file path, then any URL; a malformed URL
             // yields null.
-            if (urlStr.startsWith("file:///android_asset/")) {
-                is = whamActivity.getAssets().open(urlStr.substring("file:///android_asset/".length()));
+            if (urlStr.startsWith(WhamActivity.ANDROID_ASSET_URL_PREFIX)) {
+                is = whamActivity.getAssets().open(urlStr.substring(WhamActivity.ANDROID_ASSET_URL_PREFIX.length()));
             } else if (new File(urlStr).exists()) {
                 is = new FileInputStream(urlStr);
             } else {

@@ -134,7 +134,7 @@ public class UpdateCheckBridgeImpl implements UpdateCheckBridge {
 
 	public String getUserProperty(String key) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"updateCheckPrefs", android.content.Context.MODE_PRIVATE);
+				DDUtil.PREFS_NAME, android.content.Context.MODE_PRIVATE);
 		// Returns null when the key was never set.
 		String retval = settings.getString(key, null);
 		return retval;
@@ -143,7 +143,7 @@ public class UpdateCheckBridgeImpl implements UpdateCheckBridge {
 	public void setUserProperty(String key, String value) {
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					"updateCheckPrefs", android.content.Context.MODE_PRIVATE);
+					DDUtil.PREFS_NAME, android.content.Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			prefsEditor.putString(key, value);
 			// commit writes synchronously and blocks the caller until the preferences are stored.

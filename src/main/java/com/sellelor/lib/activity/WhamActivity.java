@@ -754,9 +754,8 @@ public class WhamActivity extends DDActivity implements ShowControllerBridge, Se
 						String appName = "this";
 						try {
 							PackageManager pm = getPackageManager();
-							// The value 128 matches PackageManager.GET_META_DATA. If the lookup
-							// fails, the name falls back to "this".
-							ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), 128);
+							// If the lookup fails, the name falls back to "this".
+							ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 							CharSequence sq = pm.getApplicationLabel(ai);
 							if (sq != null) {
 								appName = "the " + sq.toString();

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.sellelor.lib.AudioProcessor;
 import com.sellelor.lib.DDUtil;
 import com.sellelor.lib.FFTEngine;
 
@@ -44,7 +45,7 @@ public class OscilloscopeView extends View
 		if ( engine == null )
 		{
 			// Test samples let layout editors render the view without an engine.
-			samples = DDUtil.fillSamples(2048, 200);
+			samples = DDUtil.fillSamples(AudioProcessor.FFT_SIZE, 200);
 		}
 		// live app; get samples from microphone
 		else
