@@ -107,8 +107,6 @@ public class UpdateCheckBridgeImpl implements UpdateCheckBridge {
 	private String getDeviceName() {
 		String manufacturer = Build.MANUFACTURER;
 		String model = Build.MODEL;
-		String bd = Build.BRAND;
-		String pd = Build.PRODUCT;
 		// Avoids repeating the maker name: manufacturer "Samsung" with model "Samsung X1" gives
 		// "Samsung X1", not "Samsung Samsung X1".
 		if (model.startsWith(manufacturer)) {

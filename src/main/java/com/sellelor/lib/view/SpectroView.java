@@ -49,7 +49,7 @@ public class SpectroView extends View
 		canvas.drawRect(10, 10, 200, 200, paint);
 		
 		// The stride equals the width, so the array must hold at least width*height pixels.
-		canvas.drawBitmap(colors, 0, width, 0, 0, (int)width, (int)height, false, null);
+		canvas.drawBitmap(colors, 0, width, 0, 0, width, height, false, null);
 		
 		postInvalidateDelayed(100);
 	}
