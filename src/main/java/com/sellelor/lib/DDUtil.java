@@ -20,7 +20,7 @@ import java.io.OutputStream;
 /**
  * Lightshow util functions.
  *
- * Nothing in here should have any javascript or JNI stuff - those should go in {@link JavascriptHelper} and {@link JniHelper} respectively.
+ * Nothing in here should have any javascript or JNI stuff - those should go in {@link JavascriptHelper} and {@link FFTEngine} respectively.
  */
 public final class DDUtil {
     /**
