@@ -107,8 +107,6 @@ public class UpdateCheckBridgeImpl implements UpdateCheckBridge {
 	private String getDeviceName() {
 		String manufacturer = Build.MANUFACTURER;
 		String model = Build.MODEL;
-		String bd = Build.BRAND;
-		String pd = Build.PRODUCT;
 		// Avoids repeating the maker name: manufacturer "Samsung" with model "Samsung X1" gives
 		// "Samsung X1", not "Samsung Samsung X1".
 		if (model.startsWith(manufacturer)) {
@@ -134,7 +132,7 @@ public class UpdateCheckBridgeImpl implements UpdateCheckBridge {
 
 	public String getUserProperty(String key) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"updateCheckPrefs", android.content.Context.MODE_PRIVATE);
+				DDUtil.PREFS_NAME, android.content.Context.MODE_PRIVATE);
 		// Returns null when the key was never set.
 		String retval = settings.getString(key, null);
 		return retval;
@@ -143,7 +141,7 @@ public class UpdateCheckBridgeImpl implements UpdateCheckBridge {
 	public void setUserProperty(String key, String value) {
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					"updateCheckPrefs", android.content.Context.MODE_PRIVATE);
+					DDUtil.PREFS_NAME, android.content.Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			prefsEditor.putString(key, value);
 			// commit writes synchronously and blocks the caller until the preferences are stored.

@@ -536,12 +536,12 @@ public class WhamActivity extends DDActivity implements ShowControllerBridge, Se
 	}
 
 	@Override
-	public String evalJs(String js, boolean mustPreserveAlpha) {
-		return javascriptHelper.evalJs(js,  mustPreserveAlpha);
+	public String evalJs(String js, boolean wantsReturnValue) {
+		return javascriptHelper.evalJs(js,  wantsReturnValue);
 	}
 
-	public void processJsReturnValue(int requestCode, String value) {
-		javascriptHelper.processJsReturnValue(requestCode, value);
+	public void processJsReturnValue(int index, String returnValue) {
+		javascriptHelper.processJsReturnValue(index, returnValue);
 	}
 	
 	@Override
@@ -606,9 +606,9 @@ public class WhamActivity extends DDActivity implements ShowControllerBridge, Se
 	}
 
 	@Override
-	public void loadLightshowHtml(final String resource, final boolean mustPreserveAlpha)
+	public void loadLightshowHtml(final String path, final boolean forceReload)
 			throws MalformedURLException {
-		javascriptHelper.loadLightshowHtml(resource, mustPreserveAlpha);
+		javascriptHelper.loadLightshowHtml(path, forceReload);
 	}
 	
 	@Override
@@ -754,9 +754,8 @@ public class WhamActivity extends DDActivity implements ShowControllerBridge, Se
 						String appName = "this";
 						try {
 							PackageManager pm = getPackageManager();
-							// The value 128 matches PackageManager.GET_META_DATA. If the lookup
-							// fails, the name falls back to "this".
-							ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), 128);
+							// If the lookup fails, the name falls back to "this".
+							ApplicationInfo ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 							CharSequence sq = pm.getApplicationLabel(ai);
 							if (sq != null) {
 								appName = "the " + sq.toString();
