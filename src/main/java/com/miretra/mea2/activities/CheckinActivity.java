@@ -145,7 +145,7 @@ public class CheckinActivity extends ActionBarFragmentActivity implements AppDat
 			// The stored checked-in state is stale if the checkin service is no longer running.
 			if (appState.isCheckedIn() && !isCheckinServiceRunning()) {
 				Log.d(TAG, "Checkin is supposed to be on, but the service is not running.");
-				appState.setCheckedInSource(0);
+				appState.setCheckedInSource(AppState.CHECKIN_OFF);
 			}
 			updateCheckinButton(appState.isCheckedIn());
 			updateMessage();
@@ -182,7 +182,7 @@ public class CheckinActivity extends ActionBarFragmentActivity implements AppDat
 				public void onClick(View view) {
 					// The source is cleared before the service stops, so updateMessage shows the
 					// not-checked-in text.
-					appState.setCheckedInSource(0);
+					appState.setCheckedInSource(AppState.CHECKIN_OFF);
 					stopService(new Intent(getApplicationContext(), CheckinService.class));
 					updateCheckinButton(false);
 					updateMessage();
@@ -224,11 +224,11 @@ public class CheckinActivity extends ActionBarFragmentActivity implements AppDat
 		WebView messageView = (WebView)findViewById(R.id.checkinMessageWebView);
 		Festival festival = appState.loadData().getFestival();
 		int checkedInSource = appState.getCheckedInSource();
-		if (checkedInSource == 0) {
+		if (checkedInSource == AppState.CHECKIN_OFF) {
 			messageView.loadDataWithBaseURL(null, festival.getCheckinNotCheckedIn(), "text/html", "utf-8", null);
-		} else if (checkedInSource == 1) {
+		} else if (checkedInSource == AppState.CHECKIN_ANONYMOUS) {
 			messageView.loadDataWithBaseURL(null, festival.getCheckinAnonymousMessage(), "text/html", "utf-8", null);
-		} else if (checkedInSource == 2) {
+		} else if (checkedInSource == AppState.CHECKIN_FACEBOOK) {
 			messageView.loadDataWithBaseURL(null, festival.getCheckinFacebookMessage(), "text/html", "utf-8", null);
 		}
 	}
@@ -237,7 +237,7 @@ public class CheckinActivity extends ActionBarFragmentActivity implements AppDat
 		CheckBox facebookCheckbox = (CheckBox)findViewById(R.id.checkinToFacebook);
 		// The Facebook box is checked by default when not checked in, and unchecked only for an
 		// anonymous check-in.
-		facebookCheckbox.setChecked(checkedInSource == 2 || checkedInSource == 0);
+		facebookCheckbox.setChecked(checkedInSource == AppState.CHECKIN_FACEBOOK || checkedInSource == AppState.CHECKIN_OFF);
 	}
 
 	private boolean isCheckinServiceRunning() {
@@ -262,7 +262,7 @@ public class CheckinActivity extends ActionBarFragmentActivity implements AppDat
 			public void success(String facebookUserId) {
 				// State is recorded only after login succeeds; the callback has no failure branch,
 				// so a failed login leaves the user checked out.
-				appState.setCheckedInSource(2);
+				appState.setCheckedInSource(AppState.CHECKIN_FACEBOOK);
 				CheckinService.startService(CheckinActivity.this, facebookUserId);
 				updateCheckinButton(true);
 				updateMessage();
@@ -272,7 +272,7 @@ public class CheckinActivity extends ActionBarFragmentActivity implements AppDat
 	}
 
 	private void startAnonymousCheckin() {
-		appState.setCheckedInSource(1);
+		appState.setCheckedInSource(AppState.CHECKIN_ANONYMOUS);
 		CheckinService.startService(CheckinActivity.this);
 		updateCheckinButton(true);
 		updateMessage();

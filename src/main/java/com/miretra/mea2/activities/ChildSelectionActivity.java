@@ -281,7 +281,7 @@ public class ChildSelectionActivity extends ActionBarFragmentActivity implements
         long currentAppId = appState.getAppId();
         // An app id of -1 is treated as "no festival chosen yet" and leaves the list without a
         // checked row.
-        if (currentAppId == -1) {
+        if (currentAppId == AppState.APP_ID_NOT_FOUND) {
             currentFestivalIndex = -1;
         } else {    
             Child currentChild = findChild(currentAppId, children);

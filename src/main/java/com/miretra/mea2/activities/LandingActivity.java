@@ -134,7 +134,7 @@ public class LandingActivity extends FragmentActivity implements AppData.AppData
 
 		// An app id of -1 means no app is chosen yet, so the user is sent to pick one and this
 		// screen closes without setting a layout.
-		if (appState.getAppId() == -1)
+		if (appState.getAppId() == AppState.APP_ID_NOT_FOUND)
 		{
 			 MyEventAppActivity.startActivity(this);
 			 finish();

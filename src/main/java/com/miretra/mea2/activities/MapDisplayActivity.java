@@ -140,7 +140,7 @@ public class MapDisplayActivity extends ActionBarFragmentActivity implements
         appState.getStats().getCounter(Counter.Type.MAP_GOOGLE).increment();
 
         // Check-in source 2 is Facebook
-        boolean friendsTabEnabled = (appState.getCheckedInSource() == 2) &&
+        boolean friendsTabEnabled = (appState.getCheckedInSource() == AppState.CHECKIN_FACEBOOK) &&
             NetworkUtils.isNetworkAvailable(this);
 
         if (friendsTabEnabled) {

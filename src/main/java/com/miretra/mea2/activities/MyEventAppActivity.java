@@ -215,7 +215,7 @@ public class MyEventAppActivity extends Activity implements AppData.AppDataListe
 
             // No app id selected yet
 
-            if (appState.getAppId() == -1L) {
+            if (appState.getAppId() == AppState.APP_ID_NOT_FOUND) {
                 // Loads the data synchronously, because this path can run from a tap or the timer
                 // before the asynchronous load has finished.
                 AppData appData = appState.loadData();
