@@ -66,9 +66,9 @@ public class ChildSelectionActivity extends ActionBarFragmentActivity implements
      */
     public static final void startActivity(final Activity parent) {
         Intent intent = new Intent(parent, ChildSelectionActivity.class);
-        // Request code 1 is the only one used; results come back as RESULT_CHANGE or
+        // REQUEST_PICK_CHILD is the only request code used; results come back as RESULT_CHANGE or
         // RESULT_NO_CHANGE.
-        parent.startActivityForResult(intent, 1);
+        parent.startActivityForResult(intent, LandingActivity.REQUEST_PICK_CHILD);
     }
     
     /**

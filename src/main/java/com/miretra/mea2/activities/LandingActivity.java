@@ -234,12 +234,12 @@ public class LandingActivity extends FragmentActivity implements AppData.AppData
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 2 from the child picker means a different festival was chosen: show its
-		// splash and reload. Result code 3 keeps the current festival and only restarts banners.
-		if (requestCode == REQUEST_PICK_CHILD && resultCode == 2) {
+		// RESULT_CHANGE from the child picker means a different festival was chosen: show its
+		// splash and reload. RESULT_NO_CHANGE keeps the current festival and only restarts banners.
+		if (requestCode == REQUEST_PICK_CHILD && resultCode == ChildSelectionActivity.RESULT_CHANGE) {
 			setContentView(R.layout.activity_splash);
 			tryDisplaySplash(data);
-		} else if (requestCode == REQUEST_PICK_CHILD && resultCode == 3) {
+		} else if (requestCode == REQUEST_PICK_CHILD && resultCode == ChildSelectionActivity.RESULT_NO_CHANGE) {
 			banners = (BannerView)findViewById(R.id.banners);
 			if (banners != null) {
 				Log.d(TAG, "Starting banners on the landing screen");

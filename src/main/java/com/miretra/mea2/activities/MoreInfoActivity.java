@@ -41,8 +41,8 @@ public class MoreInfoActivity extends ActionBarFragmentActivity implements AppDa
     public static void startActivity(Activity parent)
     {
         Intent intent = new Intent(parent, MoreInfoActivity.class);
-        // Started for a result with request code 2; the screen itself never calls setResult.
-        parent.startActivityForResult(intent, 2);
+        // Started for a result with REQUEST_MORE_INFO; the screen itself never calls setResult.
+        parent.startActivityForResult(intent, LandingActivity.REQUEST_MORE_INFO);
     }
 
 
