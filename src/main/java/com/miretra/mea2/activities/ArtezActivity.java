@@ -373,8 +373,8 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
         ArtezLogin login = null;
 
         if (data != null) {
-            String user = data.getStringExtra(ARTEZ_PREFERENCES_KEY_USER);
-            String password = data.getStringExtra(ARTEZ_PREFERENCES_KEY_PASSWORD);
+            String user = data.getStringExtra(ArtezLoginActivity.RESULT_EXTRA_USER);
+            String password = data.getStringExtra(ArtezLoginActivity.RESULT_EXTRA_PASSWORD);
             if (user != null && password != null) {
                 login = new ArtezLogin(_eventId, user, password);
             }

@@ -695,11 +695,11 @@ public class LandingActivity extends FragmentActivity implements AppData.AppData
                     intent.putExtra("buttonId", button.getId());
                     CalendarButtonConfig config = button.getCalendarConfig();
                     if (config != null) {
-                        intent.putExtra("featuredTagId", config.getFeaturedTagId());
+                        intent.putExtra(CalendarActivity.EXTRA_FEATURED_TAG_ID, config.getFeaturedTagId());
                     }
                 } else if (SUPPORTED_BUTTONS.get(1).equals(buttonFunction)) {
                     intent = new Intent(getApplicationContext(), PageDetailsActivity.class);
-                    intent.putExtra("pageId", button.getPageConfig().getPageId());
+                    intent.putExtra(PageDetailsActivity.EXTRA_PAGE_ID, button.getPageConfig().getPageId());
                 } else if (SUPPORTED_BUTTONS.get(2).equals(buttonFunction)) {
                     com.miretra.mea2.models.configurations.PageListButtonConfig.Ordering ordering =
                             button.getPageListConfig().getOrdering();
@@ -759,14 +759,14 @@ public class LandingActivity extends FragmentActivity implements AppData.AppData
                         // intent is built and nothing opens.
                         if (!pages.isEmpty()) {
                             intent = new Intent(getApplicationContext(), PageDetailsActivity.class);
-                            intent.putExtra("sequenceTitle", button.getTitle());
-                            intent.putExtra("pageId", pageIds[0]);
-                            intent.putExtra("pageIds", pageIds);
+                            intent.putExtra(PageDetailsActivity.EXTRA_SEQUENCE_TITLE, button.getTitle());
+                            intent.putExtra(PageDetailsActivity.EXTRA_PAGE_ID, pageIds[0]);
+                            intent.putExtra(PageDetailsActivity.EXTRA_PAGE_ID_LIST, pageIds);
                             Festival festival = appData.getFestival();
                             String controllsPosition = festival.getAndroidSequentialPageControlsPosition();
                             if (controllsPosition != null) {
                                 intent.putExtra(
-                                        "navigationButtonGroupLocation",
+                                        PageDetailsActivity.EXTRA_NAVIGATION_BUTTON_GROUP_LOCATION,
                                         PageDetailsActivity.NavigationButtonGroupLocation.valueOf(controllsPosition));
                             }
                         }
@@ -819,22 +819,22 @@ public class LandingActivity extends FragmentActivity implements AppData.AppData
                     }
                     if (config.openInternally()) {
                         intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-                        intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", modifiedUrl);
+                        intent.putExtra(WebBrowserActivity.URL_KEY, modifiedUrl);
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(modifiedUrl));
                     }
                 } else if (SUPPORTED_BUTTONS.get(7).equals(buttonFunction)) {
                     Festival festival = appData.getFestival();
                     intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-                    intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.html", festival.getAdmission());
+                    intent.putExtra(WebBrowserActivity.HTML_KEY, festival.getAdmission());
 
                     String ticketPhoneNumber = festival.getTicketPhoneNumber();
                     if (ticketPhoneNumber != null && !"".equals(ticketPhoneNumber)) {
-                        intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.ticket_phone", ticketPhoneNumber);
+                        intent.putExtra(WebBrowserActivity.TICKET_PHONE_KEY, ticketPhoneNumber);
                     }
                     URL ticketUrl = festival.getTicketURL();
                     if (ticketUrl != null) {
-                        intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.ticket_url", ticketUrl.toExternalForm());
+                        intent.putExtra(WebBrowserActivity.TICKET_URL_KEY, ticketUrl.toExternalForm());
                     }
                     appState.getStats().getCounter(Counter.Type.ADMISSION).increment();
                 } else if (SUPPORTED_BUTTONS.get(8).equals(buttonFunction) ||
@@ -843,7 +843,7 @@ public class LandingActivity extends FragmentActivity implements AppData.AppData
                 } else if (SUPPORTED_BUTTONS.get(10).equals(buttonFunction)) {
                     Festival festival = appData.getFestival();
                     intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-                    intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.html", festival.getDescription());
+                    intent.putExtra(WebBrowserActivity.HTML_KEY, festival.getDescription());
                     appState.getStats().getCounter(Counter.Type.INFO).increment();
 
                 } else if (SUPPORTED_BUTTONS.get(11).equals(buttonFunction)) {
@@ -871,12 +871,12 @@ public class LandingActivity extends FragmentActivity implements AppData.AppData
                         if (!"fr".equals(lastLocale)) {
                             intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
                             intent.putExtra(
-                                    "com.miretra.mea2.activities.WebBrowserActivity.html",
+                                    WebBrowserActivity.HTML_KEY,
                                     festival.getSelleLorUnavailableMessageEnglish());
                         } else {
                             intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
                             intent.putExtra(
-                                    "com.miretra.mea2.activities.WebBrowserActivity.html",
+                                    WebBrowserActivity.HTML_KEY,
                                     festival.getSelleLorUnavailableMessageFrench());
                         }
                     }
@@ -884,8 +884,8 @@ public class LandingActivity extends FragmentActivity implements AppData.AppData
                     intent = new Intent(getApplicationContext(), ArtezActivity.class);
                     Festival festival = appData.getFestival();
                     String eventId = festival.getArtezEventId();
-                    intent.putExtra("ArtezEventId", eventId);
-                    intent.putExtra("ArtezButtonId", button.getId());
+                    intent.putExtra(ArtezActivity.EXTRA_ARTEZ_EVENT_ID, eventId);
+                    intent.putExtra(ArtezActivity.EXTRA_ARTEZ_BUTTON_ID, button.getId());
                 }
 
                 // Every branch that sets an intent gets the button title and the slideshow flag

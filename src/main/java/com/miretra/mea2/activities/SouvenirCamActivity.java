@@ -213,11 +213,11 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 				//Load Data
 				appState.loadData(this);
 				
-				final int rotation = data.getIntExtra("com.miretra.mea2.activities.SouvenirCameraPreview.rotation", 0);
+				final int rotation = data.getIntExtra(SouvenirCameraPreview.EXTRA_DEVICE_ROTATION, 0);
 				// The defaults are 0 for display rotation, 90 for sensor orientation and the back
 				// camera, used when the preview returns no such extra.
-				final int cameraOrientation = data.getIntExtra("com.miretra.mea2.activities.SouvenirCameraPreview.cameraOrientation", 90);
-				final int cameraFacing = data.getIntExtra("com.miretra.mea2.activities.SouvenirCameraPreview.cameraFacing", Camera.CameraInfo.CAMERA_FACING_BACK);
+				final int cameraOrientation = data.getIntExtra(SouvenirCameraPreview.EXTRA_CAMERA_ROTATION, 90);
+				final int cameraFacing = data.getIntExtra(SouvenirCameraPreview.EXTRA_CAMERA_FACING, Camera.CameraInfo.CAMERA_FACING_BACK);
 			
 				imageView.setVisibility(View.INVISIBLE);
 				dialog = ProgressDialog.show(this, null, getString(R.string.dialog_processing_photo), true, false);

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
@@ -110,7 +111,7 @@ public class SouvenirCameraPreview extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		appState = new AppState(this);
 
-		outputFileUri = getIntent().getParcelableExtra("output");
+		outputFileUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		setContentView(R.layout.activity_souvenir_camera_preview);
 
 		numberOfCameras = Camera.getNumberOfCameras();
