@@ -483,8 +483,8 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 			try {
 				// These default sizes match the bundled frame's fallback sizes in getFrameWidth
 				// and getFrameHeight, here in landscape order.
-				int frameWidth = 682;
-				int frameHeight = 513;
+				int frameWidth = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
+				int frameHeight = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 
 				// Get the dimensions of the bitmap
 				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -630,9 +630,9 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 			// would not match the frame that is actually drawn.
 			if (frameMedia == null || !NetworkUtils.isNetworkAvailable(SouvenirCamActivity.this)) {
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-					retVal = 513;
+					retVal = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 				} else {
-					retVal = 682;
+					retVal = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
 				}
 			} else {
 				retVal = getFrameImage().getWidth();
@@ -646,9 +646,9 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 
 			if (frameMedia == null || !NetworkUtils.isNetworkAvailable(SouvenirCamActivity.this)) {
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-					retVal = 682;
+					retVal = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
 				} else {
-					retVal = 513;
+					retVal = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 				}
 			} else {
 				retVal = getFrameImage().getHeight();
