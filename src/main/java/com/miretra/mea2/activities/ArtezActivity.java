@@ -655,7 +655,6 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
                 @Override
                 public boolean matches(Media item) {
                     boolean done = false;
-                    boolean result = false;
                     List<MediaTag> mediaTags = item.getTags();
                     if (mediaTags != null) {
                         for (MediaTag mediaTag : mediaTags) {
@@ -665,8 +664,7 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
                             }
                         }
                     }
-                    result = done;
-                    return result;
+                    return done;
                 }
             });
 

@@ -128,7 +128,7 @@ public class CalendarActivity extends ActionBarFragmentActivity
   public void onAppDataLoad(final AppData appData) {
     Bundle extras = CalendarActivity.this.getIntent().getExtras();
 
-    final String title = (String)extras.getString("title");
+    final String title = extras.getString("title");
     if (title != null) {
       setTitle(title);
     }

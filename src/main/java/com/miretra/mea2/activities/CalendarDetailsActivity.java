@@ -20,7 +20,6 @@ import com.miretra.mea2.activities.fragments.DisplayPhoneNumberDialog;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Counter;
 import com.miretra.mea2.models.Event;
-import com.miretra.mea2.models.Image;
 import com.miretra.mea2.models.Place;
 import com.miretra.mea2.services.DataSynchronizer;
 import com.miretra.mea2.views.BannerView;
@@ -144,7 +143,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 		if (headerImage != null) {
 			if (event.hasPhotos()) {
 				// Only the first photo is used, for both the header and the full-size view.
-				final URL firstPhotoUrl = ((Image) event.getPhotos().get(0)).getSafeURL();
+				final URL firstPhotoUrl = event.getPhotos().get(0).getSafeURL();
 				headerImage.setVisibility(View.VISIBLE);
 				headerImage.setOnClickListener(new View.OnClickListener() {
 					@Override

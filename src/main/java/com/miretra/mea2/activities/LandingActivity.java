@@ -701,7 +701,7 @@ public class LandingActivity extends FragmentActivity implements AppData.AppData
                     intent = new Intent(getApplicationContext(), PageDetailsActivity.class);
                     intent.putExtra(PageDetailsActivity.EXTRA_PAGE_ID, button.getPageConfig().getPageId());
                 } else if (SUPPORTED_BUTTONS.get(2).equals(buttonFunction)) {
-                    com.miretra.mea2.models.configurations.PageListButtonConfig.Ordering ordering =
+                    PageListButtonConfig.Ordering ordering =
                             button.getPageListConfig().getOrdering();
                     if (ordering == PageListButtonConfig.Ordering.Sequential) {
                         Criteria<Page> criteria = appData.buildPageCriteriaFromFilterTags(

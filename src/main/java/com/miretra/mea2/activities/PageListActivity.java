@@ -241,7 +241,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 		}
 		
 		// Retrieve the page tags we'll filter by
-		long[] filterTagIds = (long[])(long[])extras.getSerializable("tagIds");
+		long[] filterTagIds = (long[])extras.getSerializable("tagIds");
 		// An empty tag list, after lookup, means every page matches.
 		final List<PageTag> filterTags = appData.findPageTags(filterTagIds);
 		Criteria<Page> criteria;
