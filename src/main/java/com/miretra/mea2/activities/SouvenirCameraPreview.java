@@ -194,29 +194,29 @@ public class SouvenirCameraPreview extends Activity {
 			public void onRotationChange(int rotation) {
 				// Sensor rotations 90 and 270 map to 270 and 90 for the switch icon, so the icon
 				// counter-rotates to stay upright; 180 stays 180.
-				int rotatePercent = 0;
+				int rotateDegrees = 0;
 				if(rotation == 0) {
 					mPreview.onOrientationChange(getLandscapeFrameWidth(), getLandscapeFrameHeight());
 				}
 				else
 			    if(rotation == 180) {
 					mPreview.onOrientationChange(getLandscapeFrameWidth(), getLandscapeFrameHeight());
-					rotatePercent = 180;
+					rotateDegrees = 180;
 			    }
 			    else
 			    if(rotation == 90) {
 					// Portrait frames are passed as height then width, giving the preview the
 					// frame's size as seen on a landscape-held surface.
 					mPreview.onOrientationChange(getPortraitFrameHeight(), getPortraitFrameWidth());
-					rotatePercent = 270;
+					rotateDegrees = 270;
 				}
 			    else
 			    if(rotation == 270) {
 					mPreview.onOrientationChange(getPortraitFrameHeight(), getPortraitFrameWidth());
-					rotatePercent = 90;
+					rotateDegrees = 90;
 			    }
 			    Matrix matrix = new Matrix();
-			    matrix.postRotate(rotatePercent, cameraSwitch.getWidth()/2, cameraSwitch.getHeight()/2);
+			    matrix.postRotate(rotateDegrees, cameraSwitch.getWidth()/2, cameraSwitch.getHeight()/2);
 			    cameraSwitch.setScaleType(ImageView.ScaleType.MATRIX);
 			    cameraSwitch.setImageMatrix(matrix);
 			    cameraSwitch.invalidate();
