@@ -373,8 +373,8 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
         ArtezLogin login = null;
 
         if (data != null) {
-            String user = data.getStringExtra(ARTEZ_PREFERENCES_KEY_USER);
-            String password = data.getStringExtra(ARTEZ_PREFERENCES_KEY_PASSWORD);
+            String user = data.getStringExtra(ArtezLoginActivity.RESULT_EXTRA_USER);
+            String password = data.getStringExtra(ArtezLoginActivity.RESULT_EXTRA_PASSWORD);
             if (user != null && password != null) {
                 login = new ArtezLogin(_eventId, user, password);
             }
@@ -655,7 +655,6 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
                 @Override
                 public boolean matches(Media item) {
                     boolean done = false;
-                    boolean result = false;
                     List<MediaTag> mediaTags = item.getTags();
                     if (mediaTags != null) {
                         for (MediaTag mediaTag : mediaTags) {
@@ -665,8 +664,7 @@ public class ArtezActivity extends Activity implements AppState.OnAppDataLoadedL
                             }
                         }
                     }
-                    result = done;
-                    return result;
+                    return done;
                 }
             });
 

@@ -213,11 +213,11 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 				//Load Data
 				appState.loadData(this);
 				
-				final int rotation = data.getIntExtra("com.miretra.mea2.activities.SouvenirCameraPreview.rotation", 0);
+				final int rotation = data.getIntExtra(SouvenirCameraPreview.EXTRA_DEVICE_ROTATION, 0);
 				// The defaults are 0 for display rotation, 90 for sensor orientation and the back
 				// camera, used when the preview returns no such extra.
-				final int cameraOrientation = data.getIntExtra("com.miretra.mea2.activities.SouvenirCameraPreview.cameraOrientation", 90);
-				final int cameraFacing = data.getIntExtra("com.miretra.mea2.activities.SouvenirCameraPreview.cameraFacing", Camera.CameraInfo.CAMERA_FACING_BACK);
+				final int cameraOrientation = data.getIntExtra(SouvenirCameraPreview.EXTRA_CAMERA_ROTATION, 90);
+				final int cameraFacing = data.getIntExtra(SouvenirCameraPreview.EXTRA_CAMERA_FACING, Camera.CameraInfo.CAMERA_FACING_BACK);
 			
 				imageView.setVisibility(View.INVISIBLE);
 				dialog = ProgressDialog.show(this, null, getString(R.string.dialog_processing_photo), true, false);
@@ -483,8 +483,8 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 			try {
 				// These default sizes match the bundled frame's fallback sizes in getFrameWidth
 				// and getFrameHeight, here in landscape order.
-				int frameWidth = 682;
-				int frameHeight = 513;
+				int frameWidth = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
+				int frameHeight = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 
 				// Get the dimensions of the bitmap
 				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -630,9 +630,9 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 			// would not match the frame that is actually drawn.
 			if (frameMedia == null || !NetworkUtils.isNetworkAvailable(SouvenirCamActivity.this)) {
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-					retVal = 513;
+					retVal = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 				} else {
-					retVal = 682;
+					retVal = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
 				}
 			} else {
 				retVal = getFrameImage().getWidth();
@@ -646,9 +646,9 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 
 			if (frameMedia == null || !NetworkUtils.isNetworkAvailable(SouvenirCamActivity.this)) {
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-					retVal = 682;
+					retVal = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
 				} else {
-					retVal = 513;
+					retVal = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
 				}
 			} else {
 				retVal = getFrameImage().getHeight();
