@@ -191,8 +191,10 @@ public class StatsData {
 					JSONObject left = getStatsObject();
 					for (Iterator<String> keys = statsToPost.keys(); keys.hasNext(); ) {
 						String key = keys.next();
-						left.put(key, left.optInt(key) - statsToPost.getInt(key));
-						if (left.getInt(key) <= 0) {
+						int count = left.optInt(key) - statsToPost.getInt(key);
+						if (count > 0) {
+							left.put(key, count);
+						} else {
 							left.remove(key);
 						}
 					}
